@@ -190,7 +190,7 @@ public class MPHEchoHandler extends Timer {
                     cancel();
                     return;
                 }
-                byte[] data = null;
+                ByteBuffer data = null;
                 final long timeSend = System.nanoTime();
 
                 final long echoID = idGenerator.nextLong();

@@ -315,7 +315,7 @@ public class SSHConnection implements Runnable {
 			ChannelSession session =  m_ChannelSessions.get(iChannel);
 			if( session != null)
 			{
-				sendChannelClose(iChannel);
+				sendChannelClose(session.m_iSenderChannel);
 	    		session.notifyChannelClose();
 	    		m_ChannelSessions.remove(iChannel);
 			}

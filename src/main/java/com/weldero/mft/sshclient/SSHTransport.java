@@ -1588,7 +1588,7 @@ public class SSHTransport extends Buffer {
             BigInteger bi_g = tmpBuffer.getBigInteger();
             BigInteger bi_y = tmpBuffer.getBigInteger();
 
-            DSAPublicKeySpec dss = new DSAPublicKeySpec(bi_p, bi_q, bi_g, bi_y);
+            DSAPublicKeySpec dss = new DSAPublicKeySpec(bi_y, bi_p, bi_q, bi_g);
             KeyFactory keyFactory = KeyFactory.getInstance("DSA");
             m_ServerPublicKey = keyFactory.generatePublic(dss);
         } else if (strType.equals(m_strSshRsa)) {

@@ -64,6 +64,14 @@ public class Trace
    public static final int TRACE_LEVEL_SERVER_DOWNLOAD = 0x4000;
    public static final int TRACE_LEVEL_MPH_CHART_2	= 0x8000;
    public static final int TRACE_LEVEL_ERRORS				= 0x10000;
+
+   // levels by their number, as the accelerated transport names them
+   public static final int level_1		= TRACE_LEVEL_BASIC;
+   public static final int level_64		= TRACE_LEVEL_MPH_OPERATION;
+   public static final int level_1024	= TRACE_LEVEL_MPH_STATS;
+   public static final int level_2048	= TRACE_LEVEL_MPH_CHART_1;
+   public static final int level_4096	= TRACE_LEVEL_MPH_VERBOSE;
+   public static final int level_32768	= TRACE_LEVEL_MPH_CHART_2;
  
 	//standard level for web tracing
 	public static final int WEB_TRACE_LEVEL_STD 				= TRACE_LEVEL_BASIC+TRACE_LEVEL_SSH_3+TRACE_LEVEL_SSH_2;

@@ -901,7 +901,7 @@ public class WebRequest {
 					    			Holder<String>secureServerHostname = new Holder<String>();
 					    			Holder<Integer>secureServerPort = new Holder<Integer>();
 					    			Holder<Integer>serviceClass = new Holder<Integer>();
-					    			Holder<Integer>someInt = new Holder<Integer>();
+					    			Holder<Boolean>attachmentsOverrideable = new Holder<Boolean>();
 					    			Holder<Integer>thresholdLatencyForTCP = new Holder<Integer>();
 					    			Holder<Boolean>recipientAuthenticationRequired = new Holder<Boolean>();
 					    			Holder<Boolean>recipientAuthenticationOverridable = new Holder<Boolean>();
@@ -933,7 +933,7 @@ public class WebRequest {
 		            				}
 
 			            				try {
-			            					m_mft.processKoolerProfile(rp.getRequestClientTime(), rp.getRequestServerID(), maxTransferRate, maxTransferRateOverridable, startingTransferRate, transferRateAutoTune, packetSize, useUDP, enableHTTPFailOver, encryption, mac, tracing, tracingOverridable, attachmentMaxSize, attachmentOffloadingType, attachmentAutoMinSize, retries, retryInterval, emailTemplate, agreementTemplate, agreementTemplateOverridable, reminders, firstReminder, reminderInterval, receiverNotificationsOverridable, notifyOnUploadSuccess, notifyOnUploadFailure, notifyOnDownloadOfOneFileByAllReceivers, notifyOnDownloadOfOneFileByOneReceiver, notifyOnDownloadOfAllFilesByAllReceivers, notifyOnDownloadOfAllFilesByOneReceiver, senderNotificationsOverridable, xferExpiration, xferExpirationMagnitude, lifeCycleOverridable, secureServerHostname, secureServerPort, serviceClass, someInt, thresholdLatencyForTCP, recipientAuthenticationRequired, recipientAuthenticationOverridable, sendFolderSupport, autoInviteRecipients, fileIntegrityRetries);
+			            					m_mft.processKoolerProfile(rp.getRequestClientTime(), rp.getRequestServerID(), maxTransferRate, maxTransferRateOverridable, startingTransferRate, transferRateAutoTune, packetSize, useUDP, enableHTTPFailOver, encryption, mac, tracing, tracingOverridable, attachmentMaxSize, attachmentOffloadingType, attachmentAutoMinSize, retries, retryInterval, emailTemplate, agreementTemplate, agreementTemplateOverridable, reminders, firstReminder, reminderInterval, receiverNotificationsOverridable, notifyOnUploadSuccess, notifyOnUploadFailure, notifyOnDownloadOfOneFileByAllReceivers, notifyOnDownloadOfOneFileByOneReceiver, notifyOnDownloadOfAllFilesByAllReceivers, notifyOnDownloadOfAllFilesByOneReceiver, senderNotificationsOverridable, xferExpiration, xferExpirationMagnitude, lifeCycleOverridable, secureServerHostname, secureServerPort, serviceClass, attachmentsOverrideable, thresholdLatencyForTCP, recipientAuthenticationRequired, recipientAuthenticationOverridable, sendFolderSupport, autoInviteRecipients, fileIntegrityRetries);
 			            				} catch (WebServiceException e) {
 			            					Manager.doSysOut("WebRequest.send()  WebService (processKoolerProfile) execution failed. "+e.getMessage());
 			            					Manager.doSysOut("WebRequest.send()  ProcessKoolerProfile params: " + log );
@@ -984,6 +984,7 @@ public class WebRequest {
                                 	xmlResult.put("//SecureServerHostname/text()",secureServerHostname.value);
                                 	xmlResult.put("//SecureServerPort/text()",Integer.toString(secureServerPort.value));
                                 	xmlResult.put("//ServiceClass/text()",Integer.toString(serviceClass.value));
+                                	xmlResult.put("//AttachmentsOverrideable/text()",Boolean.toString(attachmentsOverrideable.value));
                                 	
                                 	xmlResult.put("//ThresholdLatencyForTCP/text()",Integer.toString(thresholdLatencyForTCP.value));
                                 	xmlResult.put("//RecipientAuthenticationRequired/text()",Boolean.toString(recipientAuthenticationRequired.value));
