@@ -1771,13 +1771,14 @@ public class WebRequest {
 			String key = null;
 			String value = null;
 			// Header index 0 is the status line and has a null key. The loop stops at the first
-			// index with no header. Set-Cookie values are hidden in the log but parsed for a
-			// JSESSIONID, which the proxies later send as a Cookie header.
+			// index with no header. Set-Cookie values (header name in any case, as HTTP allows)
+			// are hidden in the log but parsed for a JSESSIONID, which the proxies later send as a
+			// Cookie header.
 			while (( value = connection.getHeaderField(j)) != null) {
 				key = connection.getHeaderFieldKey(j); 
-				System.out.println((key==null?"":key + ": ") + ((key != null && key.contains("Set-Cookie")) ? "<hidden>" : value));
+				System.out.println((key==null?"":key + ": ") + ((key != null && key.toLowerCase().contains("set-cookie")) ? "<hidden>" : value));
 				
-				if ( key != null && key.contains("Set-Cookie") ) {
+				if ( key != null && key.toLowerCase().contains("set-cookie") ) {
 					String sessionId = getJSessionIDFromCookieValue(value);
 					if ( sessionId != null ) {
 						manager.setSessionId(sessionId);
@@ -1841,7 +1842,7 @@ public class WebRequest {
 	
 	/**
 	 * Replaces the stored list with every Set-Cookie header of this login response. The header
-	 * name match is case-sensitive.
+	 * name is matched in any case, as HTTP header names are case-insensitive.
 	 */
 	private void setLastHeaderCookies(HttpURLConnection connection) {
 		m_lastCookieHeaders = new LinkedList<String>();
@@ -1849,7 +1850,7 @@ public class WebRequest {
 		String value = null;
 		for( int i = 0 ; ( value = connection.getHeaderField(i)) != null ; ++i ) {
 			String headerKey = connection.getHeaderFieldKey(i); 
-			if ( headerKey != null && headerKey.contains("Set-Cookie")) {
+			if ( headerKey != null && headerKey.toLowerCase().contains("set-cookie")) {
 				m_lastCookieHeaders.add(value);	
 			}
 		}
