@@ -61,6 +61,7 @@ class SftpSessionTest {
         assertEquals(0, m.connectToServer());
         try {
             int id = m.startSFTPSession();
+            assertTrue(id >= 0);
 
             complete(m.makeDirectory(id, "box"));
             complete(m.changeDirectory(id, "box"));
