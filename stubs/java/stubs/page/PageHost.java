@@ -195,8 +195,11 @@ public class PageHost implements AppletStub {
         throw new IllegalArgumentException(type.getName());
     }
 
-    /** Does what a user does in the file chooser dialog: picks the file and presses its button. */
-    private void choose(File file) throws Exception {
+    /**
+     * Does what a user does in the file chooser dialog now showing (waits up to 30 s for it): picks
+     * the file and presses its button; cancels the dialog when file is null.
+     */
+    public static void choose(File file) throws Exception {
         JFileChooser chooser = null;
         for (long end = System.currentTimeMillis() + 30000; chooser == null; Thread.sleep(100)) {
             if (System.currentTimeMillis() > end)

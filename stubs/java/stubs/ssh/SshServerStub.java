@@ -149,8 +149,9 @@ public class SshServerStub {
         Files.createDirectories(rootFolder);
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(rootFolder.toAbsolutePath()));
         sshd.setSubsystemFactories(List.of(stub.new PauseAwareSftpFactory()));
-        // stderr joined to stdout: the client reads channel data only
-        sshd.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-c", "exec /bin/sh -i 2>&1"));
+        // MINA runs "/bin/sh -c <command>"; stderr is joined to stdout since the client reads
+        // channel data only (no extended data)
+        sshd.setShellFactory(new ProcessShellFactory("exec /bin/sh +m -i 2>&1", "/bin/sh", "+m", "-i"));
 
         sshd.start();
         return stub;

@@ -19,6 +19,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.annotation.Resource;
 import javax.jws.WebService;
@@ -31,6 +33,12 @@ import javax.xml.ws.handler.MessageContext;
 @WebService(endpointInterface = "com.weldero.mft.mftws.MFT", serviceName = "MFT", portName = "MFTSOAP",
         targetNamespace = "http://mft.weldero.com/MFTWS/")
 public class MftEndpoint implements MFT {
+    /** The runtime logs every fault it sends (SEVERE, with a stack trace); refusing is this stand-in's job. */
+    private static final Logger FAULT_LOG = Logger.getLogger("com.sun.xml.ws.server.sei.TieHandler");
+    static {
+        FAULT_LOG.setLevel(Level.OFF);
+    }
+
     @Resource
     private WebServiceContext context;
     private final WebAppStub app;

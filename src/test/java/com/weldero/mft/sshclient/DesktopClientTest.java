@@ -50,7 +50,7 @@ class DesktopClientTest {
         System.clearProperty("stubs.registry.file");
     }
 
-    /** Writes the registry values; with an InstallDir, installs the client stand-in there. */
+    /** Writes the registry values and installs the client stand-in in dir/client. */
     void registry(String... lines) throws Exception {
         Files.createDirectories(dir.resolve("client"));
         Files.copy(Path.of("stubs/registry/TransferManager.exe"), dir.resolve("client/TransferManager.exe"),
