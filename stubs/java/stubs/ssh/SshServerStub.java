@@ -9,14 +9,15 @@
  * "otds@weldero.com" (stubs.Tickets.redeem must give the same user), the certificate method
  * "landlord_authentication@weldero.com". Global request "getLandlordCredentials@weldero.com".
  * Channels: "session" with subsystem "sftp" (rooted at rootFolder, plus the pause request
- * "transfer-paused@weldero.com") and pty-req + shell (/bin/sh).
+ * "transfer-paused@weldero.com") and pty-req + shell ("/bin/sh +m -i", stderr joined to stdout).
  *
- * Users file values read here (stubs.Users; the file is read again at each login):
+ * Users file values read here (stubs.Users; the file is read again at each login and request):
  *   name=password                          password login
  *   name.authorized_keys=path              OpenSSH authorized_keys file for publickey login
  *   server.trusted_certificates=p1,p2      PEM or DER X.509 files trusted for the certificate
  *                                          method (the presented certificate is accepted when it
- *                                          equals one of them or is signed by one of them)
+ *                                          equals one of them or is signed by one of them; the
+ *                                          user name the client sends is not checked)
  *   server.landlord_credentials.<ticket>=resourceID,resourceKey,otdsAdminID,ticket
  *                                          the four strings the global request answers for <ticket>
  *   ("server" is a pseudo-user: it has no password line, so it cannot log in.)
