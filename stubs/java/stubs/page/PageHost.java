@@ -11,6 +11,7 @@
  *   method arg...             calls a public method of the applet; prints "method -> return value"
  *   a.b arg...                calls a() with no arguments, then b(args) on what it returns
  *   name = method arg...      the same, keeping the return value; "$name" in a later argument uses it
+ *                             (else the page parameter name), "$name.b arg..." calls b on it
  *   wait function [seconds]   waits (default 30 s) until the page receives a call of that function
  *   choose [path]             approves path in the file chooser dialog now showing (cancels it
  *                             without a path), as a user would
@@ -34,9 +35,6 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
-import java.security.Policy;
-import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +61,6 @@ public class PageHost implements AppletStub {
             System.err.println("usage: PageHost <applet class> <script file> [name=value ...]");
             System.exit(2);
         }
-        trustApplets();
         PageHost host = new PageHost(Path.of(args[1]).toAbsolutePath());
         for (int i = 2; i < args.length; i++) {
             int eq = args[i].indexOf('=');
@@ -71,19 +68,6 @@ public class PageHost implements AppletStub {
         }
         boolean ok = host.run(args[0], Files.readAllLines(Path.of(args[1])));
         System.exit(ok ? 0 : 1);
-    }
-
-    /**
-     * The plug-in runs the (signed) applet with all permissions: the applet's own checks
-     * (AccessController.checkPermission, e.g. before it opens a socket) pass, as in the browser.
-     */
-    public static void trustApplets() {
-        Policy.setPolicy(new Policy() {
-            @Override
-            public boolean implies(ProtectionDomain domain, Permission permission) {
-                return true;
-            }
-        });
     }
 
     /** Loads the page: the applet's life with the script lines between start() and stop(). */
@@ -138,7 +122,7 @@ public class PageHost implements AppletStub {
             Object target = applet;
             String[] chain = name.split("\\.");
             for (int i = 0; i < chain.length - 1; i++)
-                target = invoke(target, chain[i], List.of());
+                target = i == 0 && chain[0].startsWith("$") ? vars.get(chain[0].substring(1)) : invoke(target, chain[i], List.of());
             Object result = invoke(target, chain[chain.length - 1], args);
             if (var != null)
                 vars.put(var, result);
@@ -164,8 +148,8 @@ public class PageHost implements AppletStub {
     }
 
     private Object convert(String s, Class<?> type) {
-        if (s.startsWith("$") && vars.containsKey(s.substring(1)))
-            s = String.valueOf(vars.get(s.substring(1)));
+        if (s.startsWith("$") && (vars.containsKey(s.substring(1)) || getParameter(s.substring(1)) != null))
+            s = String.valueOf(vars.containsKey(s.substring(1)) ? vars.get(s.substring(1)) : getParameter(s.substring(1)));
         if (type == String.class || type == Object.class)
             return s.equals("null") ? null : s;
         if (type == int.class || type == Integer.class)

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
@@ -298,7 +299,17 @@ public final class MPHDispatcher  {
 
             do {
                 MPHPacket aftPacket = MPHPacket.getPacket(0);
-                SocketAddress isa = m_dgChannel.receive(aftPacket.byteBuf);
+                SocketAddress isa = null;
+                try {
+                    isa = m_dgChannel.receive(aftPacket.byteBuf);
+                } catch (PortUnreachableException ex) {
+                    // A client channel is connected, so an ICMP "port unreachable" for a datagram
+                    // sent before the peer's UDP socket was bound (the first probe ping) comes back
+                    // here once. It does not end the dispatcher; the next receive works again.
+                    Trace.printException(ex, "UDP Dispatcher Thread: Peer UDP port not reachable yet.");
+                    MPHPacket.releasePacket(aftPacket);
+                    continue;
+                }
 
                 if (isa == null) {//No packet.
                     MPHPacket.releasePacket(aftPacket);

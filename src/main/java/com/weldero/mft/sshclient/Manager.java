@@ -6153,11 +6153,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		        	if( m_reflectionObject != null )
 		        	{
 		        		// Calls a public method named after the handler that takes one
-		        		// ClientStatus. Any failure is caught below and only printed.
+		        		// ClientStatus (null for the file chooser, which has no status). Any
+		        		// failure is caught below and only printed.
 		        		m_reflectionObject
 		        			.getClass()
 		        			.getMethod( strHandler, ClientStatus.class )
-		        			.invoke(m_reflectionObject, stats[0]);		        			
+		        			.invoke(m_reflectionObject, stats == null ? null : stats[0]);		        			
 		        	}
 		        	else
 		        	{

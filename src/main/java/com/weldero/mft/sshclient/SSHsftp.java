@@ -1,8 +1,15 @@
 package com.weldero.mft.sshclient;
 
+import com.weldero.mft.util.HashAlgorithm;
 import com.weldero.mft.util.HashAlgorithmController;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -557,8 +564,155 @@ public class SSHsftp implements Runnable
 	//	command line
 	// ===========================================>
 
+	/**
+	 * Manager.main's program: one operation on the server, run through the Manager's blocking
+	 * calls as a page makes them (the Manager opens its own session; this object is not one).
+	 * Nothing older fixes the syntax; it is the plainest one in the manner of SimpleGrep's options:
+	 *   -host H [-port P] -user U -password W  operation [arguments]
+	 * Remote paths are taken from the login folder. Each run is one session, so cd only checks
+	 * the folder and prints it as the server resolves it.
+	 * Returns 0 when the operation succeeds, 1 when it fails, 2 (after the usage) on bad arguments.
+	 */
 	public int runCommandLine(String[] args)
 	{
-		return -1;
+		String strHost = null;
+		String strUser = null;
+		String strPassword = null;
+		int iPort = 22;
+
+		int i = 0;
+		for (; args != null && i < args.length && args[i].startsWith("-"); i += 2)
+		{
+			if (i + 1 >= args.length)
+				return commandLineUsage("no value for " + args[i]);
+			String strValue = args[i + 1];
+			if (args[i].equals("-host"))
+				strHost = strValue;
+			else if (args[i].equals("-user"))
+				strUser = strValue;
+			else if (args[i].equals("-password"))
+				strPassword = strValue;
+			else if (args[i].equals("-port"))
+			{
+				try
+				{
+					iPort = Integer.parseInt(strValue);
+				}
+				catch (NumberFormatException e)
+				{
+					return commandLineUsage("invalid port " + strValue);
+				}
+			}
+			else
+				return commandLineUsage("invalid option " + args[i]);
+		}
+		if (strHost == null || strUser == null || strPassword == null)
+			return commandLineUsage("please provide -host, -user and -password");
+		if (args == null || i >= args.length)
+			return commandLineUsage("please provide an operation");
+
+		String strOperation = args[i];
+		int iOperands = args.length - i - 1;
+		int iExpected = commandLineOperands(strOperation);
+		if (iExpected < 0)
+			return commandLineUsage("invalid operation " + strOperation);
+		// ls alone lists the login folder
+		if (iOperands != iExpected && !(strOperation.equals("ls") && iOperands == 0))
+			return commandLineUsage(strOperation + " takes " + iExpected + " argument(s)");
+		String strArg1 = iOperands > 0 ? args[i + 1] : "";
+		String strArg2 = iOperands > 1 ? args[i + 2] : "";
+
+		m_Manager.setBlockingMode(true);
+		m_Manager.setIgnoreServerSettings(true);
+		m_Manager.setHostname(strHost);
+		m_Manager.setPort(iPort);
+		m_Manager.setUsername(strUser);
+		m_Manager.setPassword(strPassword);
+		int iConnect = m_Manager.connectToServer();
+		if (iConnect != 0)
+		{
+			System.out.println("ERROR: connection to " + strHost + ":" + iPort + " failed: " + m_Manager.getStatusMessage(iConnect));
+			m_Manager.disconnect();
+			return 1;
+		}
+		try
+		{
+			int iSession = m_Manager.startSFTPSession();
+			if (iSession < 0)
+			{
+				System.out.println("ERROR: the SFTP session could not be started");
+				return 1;
+			}
+			ClientStatus status;
+			switch (strOperation)
+			{
+			case "pwd":		status = m_Manager.getCurrentWorkingDirectory(iSession); break;
+			case "ls":		status = m_Manager.listCurrentWorkingDirectory(iSession, strArg1); break;
+			case "mkdir":	status = m_Manager.makeDirectory(iSession, strArg1); break;
+			case "cd":		status = m_Manager.changeDirectory(iSession, strArg1); break;
+			case "rmdir":	status = m_Manager.removeDirectory(iSession, strArg1); break;
+			case "rm":		status = m_Manager.deleteFile(iSession, strArg1); break;
+			case "rename":	status = m_Manager.renameFile(iSession, strArg1, strArg2); break;
+			// the remote name doubles as the file ID, as in Manager.putFile(session, source, fileID)
+			case "put":		status = m_Manager.putFile(iSession, strArg1, strArg2); break;
+			case "get":		status = m_Manager.getFile(iSession, strArg1, strArg1, strArg2); break;
+			default:
+				// stat: getRemoteFileSize gives the size only, the session's live status has the rest
+				m_Manager.getRemoteFileSize(iSession, strArg1);
+				status = m_Manager.getClientStatus(iSession).clone();
+				if (status.m_iStatus == ClientStatus.STATUS_IDLE)
+				{
+					status.m_iStatus = ClientStatus.STATUS_COMPLETE;
+					status.m_strResult = String.format("%s: size %d, permissions %o, modified %s", strArg1,
+							status.m_lFileSize, status.m_iPermissions, new java.util.Date(status.m_iModificationTime * 1000));
+				}
+			}
+			if (status.m_iStatus != ClientStatus.STATUS_COMPLETE)
+			{
+				System.out.println("ERROR: " + strOperation + " failed: " + status.m_strMessage);
+				return 1;
+			}
+			// pwd, ls, cd and stat print their result (an empty folder lists nothing), the rest the message
+			if (!strOperation.matches("pwd|ls|cd|stat"))
+				System.out.println(status.m_strMessage);
+			else if (!status.m_strResult.isEmpty())
+				System.out.println(status.m_strResult.endsWith("\n") ? status.m_strResult.substring(0, status.m_strResult.length() - 1) : status.m_strResult);
+			return 0;
+		}
+		catch (Exception e)
+		{
+			Trace.printException(e, "SSHsftp.runCommandLine: ");
+			System.out.println("ERROR: " + strOperation + " failed: " + e);
+			return 1;
+		}
+		finally
+		{
+			m_Manager.disconnect();
+		}
+	}
+
+	/** The number of arguments a command-line operation takes (ls: at most one), -1 for none. */
+	private static int commandLineOperands(String strOperation)
+	{
+		switch (strOperation)
+		{
+		case "pwd":
+			return 0;
+		case "ls": case "mkdir": case "cd": case "rmdir": case "rm": case "stat":
+			return 1;
+		case "rename": case "put": case "get":
+			return 2;
+		default:
+			return -1;
+		}
+	}
+
+	private static int commandLineUsage(String strError)
+	{
+		System.out.println("ERROR: Invalid argument - " + strError);
+		System.out.println("usage: Manager -host host [-port port] -user user -password password operation [arguments]");
+		System.out.println("operations: pwd | ls [dir] | mkdir dir | cd dir | rmdir dir | rm file | rename old new");
+		System.out.println("            stat file | put localFile remoteFile | get remoteFile localFile");
+		return 2;
 	}
 }
