@@ -1,0 +1,96 @@
+package com.weldero.mft.sshclient;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** Where the statuses of Manager go when a page has started it (init: not blocking). */
+@Timeout(60)
+class PageStatusRoutesTest {
+    static StandIns standIns;
+
+    /** The page's handler functions, as an object given to setReflectionObject. */
+    public static class Handlers {
+        final BlockingQueue<String> calls = new LinkedBlockingQueue<>();
+
+        public void connectionStatusAvailable(ClientStatus s) {
+            calls.add("connection " + s.m_iStatus);
+        }
+
+        public void statusAvailable(ClientStatus s) {
+            calls.add("status " + s.m_iStatus + " " + s.m_strResult);
+        }
+
+        public void fileChooserStatusAvailable(ClientStatus none) {
+            calls.add("chooser");
+        }
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIns = StandIns.start();
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        standIns.close();
+    }
+
+    static Manager pageManager() {
+        Manager m = standIns.manager();
+        m.init();
+        m.start();
+        return m;
+    }
+
+    static void leave(Manager m) {
+        m.disconnect();
+        m.stop();
+        m.destroy();
+    }
+
+    @Test
+    void statusesReachTheReflectionObject() throws Exception {
+        Manager m = pageManager();
+        Handlers page = new Handlers();
+        m.setReflectionObject(page);
+        try {
+            assertEquals(0, m.connectToServer());
+            int id = m.startSFTPSession();
+            assertEquals(ClientStatus.STATUS_PENDING, m.getCurrentWorkingDirectory(id).m_iStatus);
+            List<String> calls = new ArrayList<>();
+            do
+                calls.add(page.calls.poll(20, TimeUnit.SECONDS));
+            while (!calls.get(calls.size() - 1).startsWith("status"));
+            assertEquals(List.of("connection 2", "connection 3", "connection 4", "status 3 /"), calls);
+        } finally {
+            leave(m);
+        }
+    }
+
+    @Test
+    void statusReachesTheBlockingQueue() throws Exception {
+        Manager m = pageManager();
+        try {
+            assertEquals(0, m.connectToServer());
+            int id = m.startSFTPSession();
+            Manager.BlockingStatusListener queue = m.new BlockingStatusListener();
+            m.registerStatusListener(id, queue);
+            m.getCurrentWorkingDirectory(id);
+            ClientStatus status = queue.waitClientStatus(20, TimeUnit.SECONDS);
+            assertEquals(3, status.m_iStatus, status.m_strMessage);
+            assertEquals("/", status.m_strResult);
+        } finally {
+            leave(m);
+        }
+    }
+}
