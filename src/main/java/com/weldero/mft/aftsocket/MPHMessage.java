@@ -133,14 +133,13 @@ public class MPHMessage {
 
     public static void main(String args[]) throws IOException {
 
+        // The constructor takes the bytes before the position as the data: pass the buffers as filled.
         ByteBuffer bb = ByteBuffer.allocate(8);
         bb.putLong(1);
-        bb.flip();
         MPHMessage msg = new MPHMessage(MPHMessageType.Ack, bb);
 
         ByteBuffer bb1 = ByteBuffer.allocate(8);
         bb1.putLong(2);
-        bb1.flip();
         MPHMessage msg1 = new MPHMessage(MPHMessageType.Ack, bb1);
 
         MPHMessage msgNull = new MPHMessage(MPHMessageType.NULL, null);

@@ -464,6 +464,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
             System.out.printf("\n***: Exception: %s\r\n***", e.toString());
             Trace.printException(e);
             e.printStackTrace();
+            exitCode = 1;
         }
         System.exit(exitCode);
     }
@@ -3872,7 +3873,10 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		ClientStatus[] statuses = new ClientStatus[] { status };
 		status.m_iCalculagingChecksumPercent = nProgress;
 
-		if (fileToSend.m_iDirection == 1)
+		// a single putFile/getFile has no current file: name the file being hashed
+		if (fileToSend == null)
+			status.m_strSourceFileName = fileName;
+		else if (fileToSend.m_iDirection == 1)
 			status.m_strSourceFileName = fileToSend.m_strSourceFile;
 		else
 			status.m_strSourceFileName = fileToSend.m_strTarget;
@@ -5427,9 +5431,18 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		{
 			// Only statuses already queued when startTransfer returns are passed to the original
 			// listener. Later ones go to it directly once it is registered again.
-			while(this.statusHandler.peek() != null){
+			// When that listener is this Manager, it has acted on them already and only the page
+			// has still to see them: handing them to statusAvailable again queued them again.
+			BlockingQueue<ClientStatus> queued = this.statusHandler;
+			if (statusListener == this)
+				this.statusHandler = null;
+			while(queued.peek() != null){
 				try {
-					statusListener.statusAvailable(this.statusHandler.take());
+					ClientStatus queuedStatus = queued.take();
+					if (statusListener == this)
+						propagateStatus(queuedStatus.getType(), new ClientStatus[] { queuedStatus });
+					else
+						statusListener.statusAvailable(queuedStatus);
 				} catch (InterruptedException e) {
 					clientStatus.m_iStatus = 4;
 					break;
@@ -5765,7 +5778,9 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					// Blocks with no timeout until a response is queued.
 					status = m_clientCommandNotificationQueue.take();
 					Trace.printf(2, "getLandLordCredentials: status: %d\n", new Object[]{ status.m_iStatus });
-					status.m_PacketData.flip();
+					// A refusal (SSH2_MSG_GLOBALREQ_FAILURE) comes without packet data.
+					if( status.m_PacketData != null )
+						status.m_PacketData.flip();
 
 				}
 				catch( Exception e ) {
@@ -6549,6 +6564,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 							if(currentFile1 != null &&  currentFile1.pauseRequested )
 							{
 								performPauseCleanup();
+								// handled: a resume must not find the request still standing
+								currentFile1.pauseRequested = false;
 							}
 		    				status.m_iStatus = 7;
 

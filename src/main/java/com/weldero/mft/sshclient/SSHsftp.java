@@ -2,9 +2,13 @@ package com.weldero.mft.sshclient;
 
 import com.weldero.mft.util.HashAlgorithm;
 import com.weldero.mft.util.HashAlgorithmController;
+import com.weldero.mft.util.MFTHttpConnection;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
@@ -529,29 +533,764 @@ public class SSHsftp implements Runnable
 	//	transfers
 	// ===========================================>
 
+	// SSH_FXP_OPEN flags
+	static final int SSH_FXF_READ		= 0x01;
+	static final int SSH_FXF_WRITE		= 0x02;
+	static final int SSH_FXF_CREAT		= 0x08;
+	static final int SSH_FXF_TRUNC		= 0x10;
+
+	/** A download is written to its target name plus this (m_strPartialTargetFileName) until it is complete. */
+	static final String PARTIAL_SUFFIX = ".partial";
+	/** SSH_FXP_EXTENDED request telling the server that a transfer instance was paused (command 18). */
+	static final String PAUSE_EXTENSION = "transfer-paused@weldero.com";
+	/** A paused channel hands out no data without waiting: replies still due are polled this long. */
+	private static final long PAUSED_REPLY_WAIT_MS = 10000;
+
+	private long m_lTransferStartMS = 0;
+	private long m_lTransferStartOffset = 0;
+	private long m_lLastProgressMS = 0;
+	/** Time and bytes of the last progress reports, for the instant rate. */
+	private final LinkedList<long[]> m_RateSamples = new LinkedList<long[]>();
+
+	/**
+	 * GET: OPEN, FSTAT for the size, then READs of the read block size, up to the prime count of
+	 * them outstanding, written in order to the partial file; the partial file is renamed to the
+	 * target once the whole file is in and its hash checks out. With resume mode on, a partial file
+	 * left by a paused or broken download is continued from its size.
+	 */
 	private void getFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
-		notYet(cmd, result);
+		Manager.FileToSend file = cmd.m_fileToSend;
+		File target = new File(cmd.m_strTargetFileName);
+		File partial = new File(cmd.m_strTargetFileName + PARTIAL_SUFFIX);
+		m_strPartialTargetFileName = partial.getPath();
+		result.m_strSourceFileName = cmd.m_strSourceFileName;
+		result.m_strDestinationFileName = cmd.m_strTargetFileName;
+		m_strCurrentTransferInstanceID = transferInstanceID(cmd);
+		// downloads are hashed like uploads: SHA-256 unless the file names its algorithm
+		String strAlgorithm = file == null || file.m_strChecksumAlgorithm == null || file.m_strChecksumAlgorithm.isEmpty()
+				? "SHA-256" : file.m_strChecksumAlgorithm;
+
+		SFTPStatus st = transferRequest(SSH_FXP_OPEN, remotePath(cmd.m_strSourceFileName), SSH_FXF_READ, 0);
+		if (failed(st, result))
+		{
+			m_strCurrentTransferInstanceID = null;
+			return;
+		}
+		byte[] handle = st.m_byteHandle;
+		RandomAccessFile out = null;
+		long lDone = 0;
+		int iEnd = 0;
+		try
+		{
+			st = transferRequest(SSH_FXP_FSTAT, handle);
+			if (failed(st, result))
+			{
+				closeHandle(handle);
+				return;
+			}
+			long lSize = st.m_FileAttributeList.getFirst().m_lFileSize;
+			long lOffset = m_Manager.getDoResumeMode() && partial.length() <= lSize ? partial.length() : 0;
+			out = new RandomAccessFile(partial, "rw");
+			out.setLength(lOffset);
+			out.seek(lOffset);
+			lDone = lOffset;
+			beginTransfer(result, lSize, lOffset);
+			HashAlgorithm hash = startHash(file, strAlgorithm, partial.getPath(), lOffset);
+
+			HashMap<Integer, long[]> pending = new HashMap<Integer, long[]>();	// request id -> offset, length
+			TreeMap<Long, byte[]> early = new TreeMap<Long, byte[]>();			// data that came in ahead of a gap
+			int iPrime = Math.max(1, cmd.m_iSFTPPrimeSize);
+			int iBlock = Math.max(1, cmd.m_iSFTPReadBlockSize);
+			long lNext = lOffset;
+			long lEnd = lSize;
+			SFTPStatus error = null;
+			while (iEnd != ClientStatus.STATUS_EXIT)
+			{
+				if (iEnd == 0)
+					iEnd = interruption(file);
+				while (iEnd == 0 && error == null && pending.size() < iPrime && lNext < lEnd)
+				{
+					int iLength = (int) Math.min(iBlock, lEnd - lNext);
+					pending.put(sendRead(handle, lNext, iLength), new long[] { lNext, iLength });
+					lNext += iLength;
+				}
+				if (pending.isEmpty() || iEnd == ClientStatus.STATUS_EXIT)
+					break;
+				SFTPStatus reply = readTransferReply();
+				long[] request = pending.remove(reply.m_iSequence);
+				if (request == null)
+					continue;
+				if ((reply.m_iPacketType == SSH_FXP_STATUS && reply.m_iStatus == SSH_FX_EOF)
+						|| (reply.m_iPacketType == SSH_FXP_DATA && reply.m_byteData.length == 0))
+				{
+					// the file ends before its size said (it shrank under the transfer)
+					lEnd = Math.min(lEnd, request[0]);
+					continue;
+				}
+				if (reply.m_iPacketType != SSH_FXP_DATA)
+				{
+					if (error == null)
+						error = reply;
+					continue;
+				}
+				byte[] data = reply.m_byteData;
+				// a short read: ask for the rest of the block
+				if (data.length < request[1] && iEnd == 0 && error == null)
+					pending.put(sendRead(handle, request[0] + data.length, (int) (request[1] - data.length)),
+							new long[] { request[0] + data.length, request[1] - data.length });
+				early.put(request[0], data);
+				while (!early.isEmpty() && early.firstKey().longValue() == lDone)
+				{
+					data = early.pollFirstEntry().getValue();
+					out.write(data);
+					hash.checksumUpdate(data, data.length);
+					lDone += data.length;
+				}
+				updateProgress(result, lDone, false);
+			}
+			out.close();
+			out = null;
+			if (iEnd != ClientStatus.STATUS_EXIT)
+				closeHandle(handle);
+			if (iEnd != 0)
+			{
+				interrupted(result, iEnd, lDone);
+				return;
+			}
+			if (error != null)
+			{
+				failed(error, result);
+				m_strCurrentTransferInstanceID = null;
+				return;
+			}
+			updateProgress(result, lDone, true);
+
+			if (lDone != lSize || !checksumMatches(hash, file, strAlgorithm, partial.getPath()))
+			{
+				// the next try starts over
+				partial.delete();
+				mismatch(result, cmd.m_strSourceFileName);
+				return;
+			}
+			Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			transferComplete(result);
+		}
+		catch (Exception e)
+		{
+			iEnd = interruption(file);
+			if (iEnd == 0)
+			{
+				m_strCurrentTransferInstanceID = null;
+				throw e;
+			}
+			Trace.printException(e, "SSHsftp.getFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
+			interrupted(result, iEnd, lDone);
+		}
+		finally
+		{
+			if (out != null)
+				out.close();
+			// a stopped download leaves nothing behind; a paused one keeps its partial file
+			if (iEnd == ClientStatus.STATUS_EXIT)
+				partial.delete();
+		}
 	}
 
+	/**
+	 * PUT: OPEN (with resume mode on and the target already there, without truncating it, to
+	 * continue from its size), then WRITEs of the write block size, up to the prime count of them
+	 * outstanding, the file hashed as it is read; status 11 (upload finalising) once all are
+	 * acknowledged, then CLOSE and the hash check before the final status.
+	 */
 	private void putFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
-		notYet(cmd, result);
+		Manager.FileToSend file = cmd.m_fileToSend;
+		File source = new File(cmd.m_strSourceFileName);
+		String strTarget = remotePath(cmd.m_strTargetFileName);
+		result.m_strSourceFileName = cmd.m_strSourceFileName;
+		result.m_strDestinationFileName = cmd.m_strTargetFileName;
+		String strAlgorithm = file == null ? "" : file.m_strChecksumAlgorithm;
+		if (!source.isFile())
+		{
+			result.m_iStatus = ClientStatus.STATUS_ERROR;
+			result.m_strMessage = "No such file: " + cmd.m_strSourceFileName;
+			return;
+		}
+		m_strCurrentTransferInstanceID = transferInstanceID(cmd);
+		long lSize = source.length();
+		long lOffset = 0;
+		if (m_Manager.getDoResumeMode())
+		{
+			SFTPStatus st = transferRequest(SSH_FXP_STAT, strTarget);
+			if (st.m_iPacketType == SSH_FXP_ATTRS && st.m_FileAttributeList.getFirst().m_lFileSize <= lSize)
+				lOffset = st.m_FileAttributeList.getFirst().m_lFileSize;
+		}
+		SFTPStatus st = transferRequest(SSH_FXP_OPEN, strTarget,
+				SSH_FXF_WRITE | SSH_FXF_CREAT | (lOffset == 0 ? SSH_FXF_TRUNC : 0), 0);
+		if (failed(st, result))
+		{
+			m_strCurrentTransferInstanceID = null;
+			return;
+		}
+		byte[] handle = st.m_byteHandle;
+		RandomAccessFile in = null;
+		long lDone = lOffset;
+		int iEnd = 0;
+		try
+		{
+			in = new RandomAccessFile(source, "r");
+			in.seek(lOffset);
+			beginTransfer(result, lSize, lOffset);
+			HashAlgorithm hash = startHash(file, strAlgorithm, source.getPath(), lOffset);
+
+			HashMap<Integer, Integer> pending = new HashMap<Integer, Integer>();	// request id -> length
+			int iPrime = Math.max(1, cmd.m_iSFTPPrimeSize);
+			byte[] block = new byte[Math.max(1, cmd.m_iSFTPWriteBlockSize)];
+			long lNext = lOffset;
+			boolean bSourceEnded = false;
+			SFTPStatus error = null;
+			while (iEnd != ClientStatus.STATUS_EXIT)
+			{
+				if (iEnd == 0)
+					iEnd = interruption(file);
+				while (iEnd == 0 && error == null && !bSourceEnded && pending.size() < iPrime && lNext < lSize)
+				{
+					int iRead = in.read(block, 0, (int) Math.min(block.length, lSize - lNext));
+					// the file shrank under the transfer: the check at the end fails
+					if (iRead <= 0)
+					{
+						bSourceEnded = true;
+						break;
+					}
+					hash.checksumUpdate(block, iRead);
+					pending.put(sendWrite(handle, lNext, block, iRead), iRead);
+					lNext += iRead;
+				}
+				if (pending.isEmpty() || iEnd == ClientStatus.STATUS_EXIT)
+					break;
+				SFTPStatus reply = readTransferReply();
+				Integer iLength = pending.remove(reply.m_iSequence);
+				if (iLength == null)
+					continue;
+				if (reply.m_iPacketType != SSH_FXP_STATUS || reply.m_iStatus != SSH_FX_OK)
+				{
+					if (error == null)
+						error = reply;
+					continue;
+				}
+				lDone += iLength;
+				updateProgress(result, lDone, false);
+			}
+			in.close();
+			in = null;
+			if (iEnd != 0)
+			{
+				if (iEnd != ClientStatus.STATUS_EXIT)
+					closeHandle(handle);
+				interrupted(result, iEnd, lDone);
+				return;
+			}
+			if (error != null)
+			{
+				closeHandle(handle);
+				failed(error, result);
+				m_strCurrentTransferInstanceID = null;
+				return;
+			}
+			updateProgress(result, lDone, true);
+
+			ClientStatus finalising = result.clone();
+			finalising.m_iStatus = ClientStatus.STATUS_FILE_UPLOAD_FINALIZE;
+			finalising.m_strMessage = "Upload finalizing";
+			m_Manager.NotifyClient(finalising);
+
+			st = transferRequest(SSH_FXP_CLOSE, handle);
+			if (failed(st, result))
+			{
+				m_strCurrentTransferInstanceID = null;
+				return;
+			}
+			if (lDone != source.length() || !checksumMatches(hash, file, strAlgorithm, source.getPath()))
+			{
+				// what arrived is not the file: the next try starts over
+				transferRequest(SSH_FXP_REMOVE, strTarget);
+				mismatch(result, cmd.m_strSourceFileName);
+				return;
+			}
+			transferComplete(result);
+		}
+		catch (Exception e)
+		{
+			iEnd = interruption(file);
+			if (iEnd == 0)
+			{
+				m_strCurrentTransferInstanceID = null;
+				throw e;
+			}
+			Trace.printException(e, "SSHsftp.putFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
+			interrupted(result, iEnd, lDone);
+		}
+		finally
+		{
+			if (in != null)
+				in.close();
+		}
 	}
 
+	/**
+	 * Command 18, sent by Manager.sendSFTPPaused on a second connection: tells the server that the
+	 * transfer instance in m_strFileID was paused. Nothing older fixes the request; it is
+	 * SSH_FXP_EXTENDED "transfer-paused@weldero.com" with the instance id as a string, answered
+	 * with SSH_FXP_STATUS OK.
+	 */
 	private void sendPausing(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
-		notYet(cmd, result);
+		result.m_strSourceFileName = cmd.m_strFileID;
+		SFTPStatus st = request(SSH_FXP_EXTENDED, PAUSE_EXTENSION, cmd.m_strFileID);
+		if (!failed(st, result))
+			complete(result);
 	}
 
+	/** The transfer instance the server is told about when it is paused or stopped: the file ID. */
+	private String transferInstanceID(SFTPCommand cmd)
+	{
+		return cmd.m_strFileID != null && !cmd.m_strFileID.isEmpty() ? cmd.m_strFileID : cmd.m_strSourceFileName;
+	}
+
+	/** STATUS_EXIT for a stop (stopSession), STATUS_PAUSED for a pause of the file, else 0. */
+	private int interruption(Manager.FileToSend file)
+	{
+		if (m_ClientStatus.m_bStopCurrentOperation)
+			return ClientStatus.STATUS_EXIT;
+		if (file != null && file.pauseRequested)
+			return ClientStatus.STATUS_PAUSED;
+		return 0;
+	}
+
+	private void interrupted(ClientStatus result, int iEnd, long lDone)
+	{
+		updateProgress(result, lDone, false);
+		result.m_iStatus = iEnd;
+		if (iEnd == ClientStatus.STATUS_PAUSED)
+		{
+			result.m_strMessage = "Transfer paused";
+			m_Manager.incrementTotalTransferredBytesAndTime(result.m_lResumedsBytesTransferred, result.m_lElapsedTimeMS);
+		}
+		else
+			result.m_strMessage = "Transfer stopped";
+	}
+
+	private void mismatch(ClientStatus result, String strFile)
+	{
+		Trace.printf(1, "SSHsftp: checksum mismatch for %s\n", strFile);
+		result.m_iStatus = ClientStatus.STATUS_CHECKSUM_MISMATCH;
+		result.m_iMinorStatus = ClientStatus.PROGRESS_MINOR_FILE_CHECKSUM_FAIL;
+		result.m_strMessage = "Checksum mismatch";
+		m_strCurrentTransferInstanceID = null;
+	}
+
+	private void transferComplete(ClientStatus result)
+	{
+		m_Manager.incrementTotalTransferredBytesAndTime(result.m_lResumedsBytesTransferred, result.m_lElapsedTimeMS);
+		complete(result);
+		m_strCurrentTransferInstanceID = null;
+	}
+
+	/**
+	 * A new hash for the transfer (the file's, for Manager.stop, and the controller's, for
+	 * stopRunningHash); a resumed transfer catches it up with the bytes already on disk. An
+	 * algorithm HashAlgorithm does not support leaves it off.
+	 */
+	private HashAlgorithm startHash(Manager.FileToSend file, String strAlgorithm, String strPath, long lOffset) throws Exception
+	{
+		HashAlgorithm hash = new HashAlgorithm();
+		if (!hash.setChecksumAlgorithm(strAlgorithm))
+			Trace.printf(1, "SSHsftp: checksum algorithm '%s' not supported, no checksum check\n", strAlgorithm);
+		m_HashController.setCurrentHashAlgorithm(hash);
+		if (file != null)
+			file.m_HashAlgorithm = hash;
+		hash.rebuildDigest(lOffset, strPath, m_Manager);
+		return hash;
+	}
+
+	/**
+	 * The hash of the bytes transferred against the file's checksum when it has one (the SIS
+	 * checksum of an upload, or one given with a download), else against the file as it is on disk
+	 * now. True when hashing is off.
+	 */
+	private boolean checksumMatches(HashAlgorithm hash, Manager.FileToSend file, String strAlgorithm, String strPath) throws Exception
+	{
+		if (strAlgorithm == null || strAlgorithm.isEmpty() || !new HashAlgorithm().setChecksumAlgorithm(strAlgorithm))
+			return true;
+		hash.checksumDigest(m_Manager);
+		String strExpected = file == null || file.m_strChecksum == null ? "" : file.m_strChecksum;
+		if (strExpected.isEmpty())
+		{
+			HashAlgorithm check = new HashAlgorithm(strAlgorithm);
+			m_HashController.setCurrentHashAlgorithm(check);
+			check.rebuildDigest(0, strPath, m_Manager);
+			strExpected = check.checksumDigest(m_Manager);
+		}
+		return hash.verifyChecksum(strExpected);
+	}
+
+	private void beginTransfer(ClientStatus result, long lSize, long lOffset)
+	{
+		m_lTransferStartMS = System.currentTimeMillis();
+		m_lTransferStartOffset = lOffset;
+		m_lLastProgressMS = 0;
+		m_RateSamples.clear();
+		result.m_lFileSize = lSize;
+		updateProgress(result, lOffset, false);
+	}
+
+	/**
+	 * Keeps the live status current and, while progress is started, reports it to the status
+	 * listener at the progress interval (bForce: now). Rates are in Mbit/s as the Manager computes
+	 * them; the instant rate is taken over the Manager's sampling window of reports.
+	 */
+	private void updateProgress(ClientStatus result, long lDone, boolean bForce)
+	{
+		long lNow = System.currentTimeMillis();
+		result.m_lBytesTransferred = lDone;
+		result.m_lResumedsBytesTransferred = lDone - m_lTransferStartOffset;
+		result.m_lElapsedTimeMS = lNow - m_lTransferStartMS;
+		result.m_iPerCentComplete = result.m_lFileSize > 0 ? (int) (lDone * 100 / result.m_lFileSize) : 100;
+		result.m_dTransferRate = megabitsPerSecond(result.m_lResumedsBytesTransferred, result.m_lElapsedTimeMS);
+		if (!m_bProgressRunning || (!bForce && lNow - m_lLastProgressMS < m_lProgressInterval))
+			return;
+		m_lLastProgressMS = lNow;
+		m_RateSamples.add(new long[] { lNow, lDone });
+		while (m_RateSamples.size() > Math.max(2, m_Manager.getTransferRateNumDataPointsForSamplingWindow()))
+			m_RateSamples.removeFirst();
+		long[] first = m_RateSamples.getFirst();
+		result.m_dInstantTransferRate = m_RateSamples.size() < 2 ? result.m_dTransferRate
+				: megabitsPerSecond(lDone - first[1], lNow - first[0]);
+		double dBytesPerMS = result.m_lElapsedTimeMS > 0 ? (double) result.m_lResumedsBytesTransferred / result.m_lElapsedTimeMS : 0;
+		result.m_iEstimatedTimeRemaining = dBytesPerMS > 0 ? (int) ((result.m_lFileSize - lDone) / dBytesPerMS / 1000) : 0;
+		result.m_strTransferRates = String.format("%.2f Mbit/s average, %.2f Mbit/s now", result.m_dTransferRate, result.m_dInstantTransferRate);
+		ClientStatus progress = result.clone();
+		progress.m_iStatus = ClientStatus.STATUS_IN_PROGRESS;
+		progress.m_iMinorStatus = ClientStatus.PROGRESS_MINOR_RATES;
+		StatusListener listener = m_StatusListener;
+		if (listener != null)
+			listener.progressStatusAvailable(progress);
+	}
+
+	private static double megabitsPerSecond(long lBytes, long lMS)
+	{
+		return lMS > 0 ? (lBytes * 8.0) / 1024D / 1024D / (lMS / 1000D) : 0.0;
+	}
+
+	private int sendRead(byte[] handle, long lOffset, int iLength) throws Exception
+	{
+		int iRequestID = m_SFTPPacket.peekNextReqID();
+		m_SFTPPacket.build(SSH_FXP_READ);
+		m_SFTPPacket.put_string(handle);
+		m_SFTPPacket.put_long(lOffset);
+		m_SFTPPacket.put_int(iLength);
+		sendTransferPacket();
+		return iRequestID;
+	}
+
+	private int sendWrite(byte[] handle, long lOffset, byte[] data, int iLength) throws Exception
+	{
+		int iRequestID = m_SFTPPacket.peekNextReqID();
+		m_SFTPPacket.build(SSH_FXP_WRITE);
+		m_SFTPPacket.put_string(handle);
+		m_SFTPPacket.put_long(lOffset);
+		m_SFTPPacket.put_int(iLength);
+		m_SFTPPacket.putdata(data, 0, iLength);
+		sendTransferPacket();
+		return iRequestID;
+	}
+
+	private void sendTransferPacket() throws Exception
+	{
+		if (m_SFTPPacket.finalizeAndSend() < 0)
+			throw new Exception("SFTP channel closed");
+	}
+
+	/** request() for transfers: the reply is read with readTransferReply. Fields: String, byte[] or Integer. */
+	private SFTPStatus transferRequest(int iType, Object... fields) throws Exception
+	{
+		m_SFTPPacket.build(iType);
+		for (Object field : fields)
+		{
+			if (field instanceof String)
+				m_SFTPPacket.put_string(((String) field).getBytes("UTF-8"));
+			else if (field instanceof byte[])
+				m_SFTPPacket.put_string((byte[]) field);
+			else
+				m_SFTPPacket.put_int((Integer) field);
+		}
+		sendTransferPacket();
+		return readTransferReply();
+	}
+
+	/**
+	 * readReply, which takes "no data" for a closed channel; a paused channel (Manager.pause) gives
+	 * no data without waiting, so while it is paused the replies still due are polled for a while.
+	 */
+	private SFTPStatus readTransferReply() throws Exception
+	{
+		long lGiveUp = System.currentTimeMillis() + PAUSED_REPLY_WAIT_MS;
+		while (true)
+		{
+			try
+			{
+				return readReply();
+			}
+			catch (Exception e)
+			{
+				if (m_channelSession == null || !m_channelSession.isPaused() || m_ClientStatus.m_bStopCurrentOperation
+						|| System.currentTimeMillis() > lGiveUp)
+					throw e;
+				Thread.sleep(10);
+			}
+		}
+	}
+
+	/** Closes a remote handle; a failure here only goes to the trace. */
+	private void closeHandle(byte[] handle)
+	{
+		try
+		{
+			transferRequest(SSH_FXP_CLOSE, handle);
+		}
+		catch (Exception e)
+		{
+			Trace.printException(e, "SSHsftp.closeHandle: ");
+		}
+	}
+
+	/*
+	 * Commands 16 and 17 go to the HTTP transfer URL (Manager.setHttpTransferURL) over
+	 * util.MFTHttpConnection, one request per connection. Nothing older fixes the request; it is
+	 * the plainest one MFTHttpConnection can send, and as it drops query strings the file is named
+	 * in headers (stubs.web.TransferHandler answers the same format):
+	 *   Accept-otmft-action: Upload (POST, the file as a chunked body) or Download (GET)
+	 *   otmft-file-name: the remote file, URL-encoded UTF-8
+	 *   otmft-transaction-id: the Manager's transaction, when it has one (the file lives in the
+	 *                         transaction's folder)
+	 * An upload is answered 200 once stored; a download 200 with the file's bytes and their
+	 * Content-Length. Any other answer is an error, its body the error text. There is no offset
+	 * in the request, so an HTTP transfer always starts from the beginning.
+	 */
+
+	/**
+	 * Command 16, HTTP PUT: the file is hashed as it is read and sent in write block sizes, with
+	 * progress, status 11 (upload finalising) once the body is out, the server's answer and the
+	 * hash check before the final status, as in putFile.
+	 */
 	private void httpPutFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
-		notYet(cmd, result);
+		Manager.FileToSend file = cmd.m_fileToSend;
+		File source = new File(cmd.m_strSourceFileName);
+		result.m_strSourceFileName = cmd.m_strSourceFileName;
+		result.m_strDestinationFileName = cmd.m_strTargetFileName;
+		String strAlgorithm = file == null ? "" : file.m_strChecksumAlgorithm;
+		if (!source.isFile())
+		{
+			result.m_iStatus = ClientStatus.STATUS_ERROR;
+			result.m_strMessage = "No such file: " + cmd.m_strSourceFileName;
+			return;
+		}
+		m_strCurrentTransferInstanceID = transferInstanceID(cmd);
+		long lSize = source.length();
+		MFTHttpConnection http = null;
+		RandomAccessFile in = null;
+		long lDone = 0;
+		int iEnd = 0;
+		try
+		{
+			http = httpRequest(cmd, MFTHttpConnection.POST, "Upload", cmd.m_strTargetFileName);
+			http.setRequestProperty("Transfer-Encoding", "chunked");
+			in = new RandomAccessFile(source, "r");
+			beginTransfer(result, lSize, 0);
+			HashAlgorithm hash = startHash(file, strAlgorithm, source.getPath(), 0);
+			OutputStream out = http.openOutputStream();
+			byte[] block = new byte[Math.max(1, cmd.m_iSFTPWriteBlockSize)];
+			while (lDone < lSize && (iEnd = interruption(file)) == 0)
+			{
+				int iRead = in.read(block, 0, (int) Math.min(block.length, lSize - lDone));
+				// the file shrank under the transfer: the check at the end fails
+				if (iRead <= 0)
+					break;
+				hash.checksumUpdate(block, iRead);
+				out.write(block, 0, iRead);
+				lDone += iRead;
+				updateProgress(result, lDone, false);
+			}
+			in.close();
+			in = null;
+			if (iEnd != 0)
+			{
+				// the connection is closed below without the last chunk: the server keeps nothing
+				interrupted(result, iEnd, lDone);
+				return;
+			}
+			out.close();
+			updateProgress(result, lDone, true);
+
+			ClientStatus finalising = result.clone();
+			finalising.m_iStatus = ClientStatus.STATUS_FILE_UPLOAD_FINALIZE;
+			finalising.m_strMessage = "Upload finalizing";
+			m_Manager.NotifyClient(finalising);
+
+			if (httpFailed(http, result))
+				return;
+			// no request removes the stored file; the retry after a mismatch replaces it
+			if (lDone != source.length() || !checksumMatches(hash, file, strAlgorithm, source.getPath()))
+			{
+				mismatch(result, cmd.m_strSourceFileName);
+				return;
+			}
+			transferComplete(result);
+		}
+		catch (Exception e)
+		{
+			iEnd = interruption(file);
+			if (iEnd == 0)
+			{
+				m_strCurrentTransferInstanceID = null;
+				throw e;
+			}
+			Trace.printException(e, "SSHsftp.httpPutFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
+			interrupted(result, iEnd, lDone);
+		}
+		finally
+		{
+			if (in != null)
+				in.close();
+			if (http != null)
+				http.close();
+		}
 	}
 
+	/**
+	 * Command 17, HTTP GET: the answer's body is written to the partial file and hashed, with
+	 * progress; the partial file is renamed to the target once the whole file is in and its hash
+	 * checks out, as in getFile.
+	 */
 	private void httpGetFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
-		notYet(cmd, result);
+		Manager.FileToSend file = cmd.m_fileToSend;
+		File target = new File(cmd.m_strTargetFileName);
+		File partial = new File(cmd.m_strTargetFileName + PARTIAL_SUFFIX);
+		m_strPartialTargetFileName = partial.getPath();
+		result.m_strSourceFileName = cmd.m_strSourceFileName;
+		result.m_strDestinationFileName = cmd.m_strTargetFileName;
+		m_strCurrentTransferInstanceID = transferInstanceID(cmd);
+		String strAlgorithm = file == null || file.m_strChecksumAlgorithm == null || file.m_strChecksumAlgorithm.isEmpty()
+				? "SHA-256" : file.m_strChecksumAlgorithm;
+		MFTHttpConnection http = null;
+		RandomAccessFile out = null;
+		long lDone = 0;
+		int iEnd = 0;
+		try
+		{
+			http = httpRequest(cmd, MFTHttpConnection.GET, "Download", cmd.m_strSourceFileName);
+			if (httpFailed(http, result))
+				return;
+			// without a Content-Length the body ends when the server closes the connection
+			long lSize = http.getLength();
+			InputStream in = http.openInputStream();
+			out = new RandomAccessFile(partial, "rw");
+			out.setLength(0);
+			beginTransfer(result, Math.max(0, lSize), 0);
+			HashAlgorithm hash = startHash(file, strAlgorithm, partial.getPath(), 0);
+			byte[] block = new byte[Math.max(1, cmd.m_iSFTPReadBlockSize)];
+			while ((lSize < 0 || lDone < lSize) && (iEnd = interruption(file)) == 0)
+			{
+				int iRead = in.read(block, 0, lSize < 0 ? block.length : (int) Math.min(block.length, lSize - lDone));
+				if (iRead < 0)
+					break;
+				out.write(block, 0, iRead);
+				hash.checksumUpdate(block, iRead);
+				lDone += iRead;
+				updateProgress(result, lDone, false);
+			}
+			out.close();
+			out = null;
+			if (iEnd != 0)
+			{
+				interrupted(result, iEnd, lDone);
+				return;
+			}
+			if (lSize < 0)
+				result.m_lFileSize = lSize = lDone;
+			updateProgress(result, lDone, true);
+
+			if (lDone != lSize || !checksumMatches(hash, file, strAlgorithm, partial.getPath()))
+			{
+				// the next try starts over
+				partial.delete();
+				mismatch(result, cmd.m_strSourceFileName);
+				return;
+			}
+			Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			transferComplete(result);
+		}
+		catch (Exception e)
+		{
+			iEnd = interruption(file);
+			if (iEnd == 0)
+			{
+				m_strCurrentTransferInstanceID = null;
+				throw e;
+			}
+			Trace.printException(e, "SSHsftp.httpGetFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
+			interrupted(result, iEnd, lDone);
+		}
+		finally
+		{
+			if (out != null)
+				out.close();
+			if (http != null)
+				http.close();
+			// a stopped download leaves nothing behind; a paused one keeps its partial file
+			if (iEnd == ClientStatus.STATUS_EXIT)
+				partial.delete();
+		}
+	}
+
+	/** A connection to the HTTP transfer URL with the request headers of an HTTP transfer (above). */
+	private MFTHttpConnection httpRequest(SFTPCommand cmd, int iMethod, String strAction, String strFile) throws Exception
+	{
+		if (cmd.m_strHttpTransferUrl == null || cmd.m_strHttpTransferUrl.isEmpty())
+			throw new Exception("No HTTP transfer URL set");
+		Trace.printf(2, "SSHsftp.httpRequest: %s %s to %s\n", strAction, strFile, cmd.m_strHttpTransferUrl);
+		MFTHttpConnection http = new MFTHttpConnection(cmd.m_strHttpTransferUrl, null);
+		http.setRequestMethod(iMethod);
+		http.setRequestProperty("Accept-otmft-action", strAction);
+		http.setRequestProperty("otmft-file-name", URLEncoder.encode(strFile, "UTF-8"));
+		String strTransactionID = m_Manager.getTransactionID();
+		if (strTransactionID != null && !strTransactionID.isEmpty())
+			http.setRequestProperty("otmft-transaction-id", strTransactionID);
+		// one request per connection: the server closes it after its answer
+		http.setRequestProperty("Connection", "close");
+		return http;
+	}
+
+	/**
+	 * Reads the answer's status line and headers; an answer other than 200 becomes the command's
+	 * error, the answer's body its message (the HTTP status when there is none).
+	 */
+	private boolean httpFailed(MFTHttpConnection http, ClientStatus result) throws Exception
+	{
+		int iCode = http.getResponseCode();
+		if (iCode == MFTHttpConnection.HTTP_OK)
+			return false;
+		String strText = "";
+		if (http.getLength() > 0)
+			strText = new String(http.openInputStream().readNBytes(http.getLength()), "UTF-8").trim();
+		result.m_iStatus = ClientStatus.STATUS_ERROR;
+		result.m_iMinorStatus = iCode;
+		result.m_strMessage = strText.isEmpty() ? "HTTP " + iCode + http.getResponseMessage() : strText;
+		m_strCurrentTransferInstanceID = null;
+		return true;
 	}
 
 	private void notYet(SFTPCommand cmd, ClientStatus result)
@@ -653,8 +1392,8 @@ public class SSHsftp implements Runnable
 			case "rmdir":	status = m_Manager.removeDirectory(iSession, strArg1); break;
 			case "rm":		status = m_Manager.deleteFile(iSession, strArg1); break;
 			case "rename":	status = m_Manager.renameFile(iSession, strArg1, strArg2); break;
-			// the remote name doubles as the file ID, as in Manager.putFile(session, source, fileID)
-			case "put":		status = m_Manager.putFile(iSession, strArg1, strArg2); break;
+			// the remote name doubles as the file ID
+			case "put":		status = m_Manager.putFile(iSession, strArg2, strArg1, strArg2); break;
 			case "get":		status = m_Manager.getFile(iSession, strArg1, strArg1, strArg2); break;
 			default:
 				// stat: getRemoteFileSize gives the size only, the session's live status has the rest
