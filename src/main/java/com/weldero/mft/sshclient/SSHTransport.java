@@ -1263,6 +1263,11 @@ public class SSHTransport extends Buffer {
         } else if (m_strMacC2SAlg[0].equals("hmac-md5")) {
             m_strMacC2SAlg[1] = "HmacMD5";
         }
+        if (m_strMacS2CAlg[0].equals("hmac-sha1")) {
+            m_strMacS2CAlg[1] = "HmacSHA1";
+        } else if (m_strMacS2CAlg[0].equals("hmac-md5")) {
+            m_strMacS2CAlg[1] = "HmacMD5";
+        }
 
     }
 
