@@ -10,7 +10,7 @@
  *                           session, else 401); see FileTransferStatusHandler for the answers
  *   transfer                the HTTP transfer URL (TransferHandler)
  * A session (JSESSIONID + user token) lives until the SOAP Logout. The users file (stubs.Users) is
- * read again at each login. Profiles (SetUserTransferProfile) and file states are kept in memory.
+ * read again at each login and profile request (profile values: "name.profile.Key=value"). Profiles (SetUserTransferProfile) and file states are kept in memory.
  */
 package stubs.web;
 
@@ -176,8 +176,24 @@ public class WebAppStub {
         return prefix + ids.incrementAndGet();
     }
 
+    /**
+     * The defaults, then the user's values "name.profile.Key=value" of the users file (e.g.
+     * alice.profile.EnableHTTPFailOver=true), then what SetUserTransferProfile stored.
+     */
     synchronized Map<String, Object> profile(String user) {
         Map<String, Object> p = new HashMap<>(DEFAULT_PROFILE);
+        try {
+            Users users = new Users(usersFile);
+            for (Map.Entry<String, Object> e : DEFAULT_PROFILE.entrySet()) {
+                String v = users.value(user, "profile." + e.getKey());
+                if (v != null) {
+                    p.put(e.getKey(), e.getValue() instanceof Boolean ? (Object) Boolean.valueOf(v)
+                            : e.getValue() instanceof Integer ? (Object) Integer.valueOf(v) : v);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("users file " + usersFile + ": " + e, e);
+        }
         p.putAll(profiles.getOrDefault(user, Map.of()));
         return p;
     }

@@ -1303,16 +1303,17 @@ public class AFTSocketImpl extends SocketImpl {
 			Trace.println(1, mphPH.getStreamIDString() + "*** MPH Server: Received = " + recv);
 			System.out.println("Server Recv: " + recv);
 			String send = null;
-			// The fields are comma separated in this order: maximum rate, send rate, fixed-rate
-			// flag (0 = fixed) and hybrid flag (0 = hybrid). A parse failure leaves the remaining
-			// settings unchanged, and "STORMInfo ok" is still sent.
+			// The fields follow a space and are comma separated in this order: maximum rate, send
+			// rate, fixed-rate flag (0 = fixed), hybrid flag (0 = hybrid) and the client's latency
+			// threshold for TCP, which this side's hybrid detection then uses. A parse failure leaves
+			// the remaining settings unchanged, and "STORMInfo ok" is still sent.
 			if (recv.startsWith(strMsgHeader + "[SET STORMInfo]")) {
 				try {
 					send = null;
 					int iMaxRate = 0;
 					int iSR = 0;
 					recv = recv.replace("\n", "");
-					recv = recv.substring(recv.indexOf(']') + 1);
+					recv = recv.substring(recv.indexOf(']') + 1).trim();
 					String sStore = recv.substring(0, recv.indexOf(','));
 					recv = recv.substring(recv.indexOf(',') + 1);
 					iMaxRate = Integer.parseInt(sStore);
@@ -1325,7 +1326,8 @@ public class AFTSocketImpl extends SocketImpl {
 					recv = recv.substring(recv.indexOf(',') + 1);
 					iSR = Integer.parseInt(sStore);
 					mphPH.bForceStaticRate = (iSR == 0 ? true : false);
-					iSR = Integer.parseInt(recv);
+					String[] sLast = recv.split(",");
+					iSR = Integer.parseInt(sLast[0].trim());
 					boolean bIsHybrid = (iSR == 0 ? true : false);
 					// This message can only turn hybrid mode on, never off.
 					if (bIsHybrid) {
@@ -1334,6 +1336,8 @@ public class AFTSocketImpl extends SocketImpl {
 						else
 							isAFTHybrid.set(true);
 					}
+					if (sLast.length > 1)
+						mphPH.ctrlPanel.setThresholdLatencyForTCP(Integer.parseInt(sLast[1].trim()));
 				} catch (NumberFormatException nfe) {
 					// ignore on fail to parse
 				}

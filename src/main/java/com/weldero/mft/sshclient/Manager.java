@@ -3424,7 +3424,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					"Manager.httpGetFile: Src: %s, Tar: %s, session id: %d\n",
 					new Object[] { strFileName, strTargetFileName, nTgtClientIdx });
 			System.out.printf(
-					"Manager.httpPutFile: Src: %s, Tar: %s, session id: %d\n",
+					"Manager.httpGetFile: Src: %s, Tar: %s, session id: %d\n",
 					new Object[] { strFileName, strTargetFileName, nTgtClientIdx });
 			return getResult(17, session);
 		}

@@ -996,7 +996,7 @@ public class SSHConnection implements Runnable {
 	{
 		  // The reply arrives on the IO thread either as SSH2_MSG_GLOBALREQ_SUCCESS, queued with
 		  // its payload on m_clientCommandNotificationQueue, or as SSH2_MSG_GLOBALREQ_FAILURE,
-		  // posted as a status.
+		  // posted as a status and queued there without payload.
 		  Trace.printf(2, "SSH.Connection: (LandlordCredentialReq): global request\n");
 
 		  if (!m_bConnected)
@@ -1550,6 +1550,13 @@ public class SSHConnection implements Runnable {
 				case SSHConstants.SSH2_MSG_GLOBALREQ_FAILURE:
 					Trace.printf(1, "SSH.Connection:  (run): SSH2_MSG_GLOBALREQ_FAILURE (%d/0x%x) received\n", iPacketType, iPacketType);
 					m_Manager.addStatusToQueue(SSHConstants.SSH2_MSG_GLOBALREQ_FAILURE);
+
+					// The requester waits on the command queue (Manager.getLandlordCredentials);
+					// a refusal goes there too, without packet data.
+					ClientStatus Refusal = new ClientStatus();
+					Refusal.m_iCurrentOperation = SSHConstants.SSH2_MSG_GLOBALREQ_FAILURE;
+					Refusal.m_strMessage = "received global request failure";
+					m_Manager.m_clientCommandNotificationQueue.add(Refusal);
 					break;
 
                 case SSHConstants.SSH2_MSG_CHANNEL_OPEN_CONFIRMATION:

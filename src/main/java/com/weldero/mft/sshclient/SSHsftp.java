@@ -698,8 +698,8 @@ public class SSHsftp implements Runnable
 	}
 
 	/**
-	 * PUT: OPEN (with resume mode on and the target already there, without truncating it, to
-	 * continue from its size), then WRITEs of the write block size, up to the prime count of them
+	 * PUT: OPEN (with resume mode on, for a new run of a file whose target is already there,
+	 * without truncating it, to continue from its size), then WRITEs of the write block size, up to the prime count of them
 	 * outstanding, the file hashed as it is read; status 11 (upload finalising) once all are
 	 * acknowledged, then CLOSE and the hash check before the final status.
 	 */
@@ -720,7 +720,12 @@ public class SSHsftp implements Runnable
 		m_strCurrentTransferInstanceID = transferInstanceID(cmd);
 		long lSize = source.length();
 		long lOffset = 0;
-		if (m_Manager.getDoResumeMode())
+		// only a new run of a file (a resume, a retry) continues what is on the server; the first
+		// run of a file replaces what may be there
+		boolean bRerun = file != null && !file.m_bFirstTransfer;
+		if (file != null)
+			file.m_bFirstTransfer = false;
+		if (m_Manager.getDoResumeMode() && bRerun)
 		{
 			SFTPStatus st = transferRequest(SSH_FXP_STAT, strTarget);
 			if (st.m_iPacketType == SSH_FXP_ATTRS && st.m_FileAttributeList.getFirst().m_lFileSize <= lSize)
@@ -813,8 +818,11 @@ public class SSHsftp implements Runnable
 			}
 			if (lDone != source.length() || !checksumMatches(hash, file, strAlgorithm, source.getPath()))
 			{
-				// what arrived is not the file: the next try starts over
+				// what arrived is not the file: the next try starts over, checked against the file
+				// as it is then
 				transferRequest(SSH_FXP_REMOVE, strTarget);
+				if (file != null)
+					file.m_strChecksum = "";
 				mismatch(result, cmd.m_strSourceFileName);
 				return;
 			}
@@ -1141,9 +1149,12 @@ public class SSHsftp implements Runnable
 
 			if (httpFailed(http, result))
 				return;
-			// no request removes the stored file; the retry after a mismatch replaces it
+			// no request removes the stored file; the retry after a mismatch replaces it, checked
+			// against the file as it is then
 			if (lDone != source.length() || !checksumMatches(hash, file, strAlgorithm, source.getPath()))
 			{
+				if (file != null)
+					file.m_strChecksum = "";
 				mismatch(result, cmd.m_strSourceFileName);
 				return;
 			}

@@ -47,6 +47,8 @@ public class MFTHttpConnection {
 	public MFTHttpConnection(String url, SocketFactory factory) throws IOException {
 		m_url = new java.net.URL(url);
 		m_factory = factory;
+		// A URL without a port uses its protocol's default one (80, 443).
+		final int port = m_url.getPort() == -1 ? m_url.getDefaultPort() : m_url.getPort();
 		
 		// PrivilegedAction cannot throw checked exceptions, so the IOException is returned and
 		// rethrown below.
@@ -57,9 +59,9 @@ public class MFTHttpConnection {
 					if (m_url.getProtocol().equalsIgnoreCase("https")) {
 						if (m_factory == null)
 							m_factory = SSLSocketFactory.getDefault();
-						m_socket = m_factory.createSocket(m_url.getHost(), m_url.getPort());
+						m_socket = m_factory.createSocket(m_url.getHost(), port);
 					} else
-						m_socket = new Socket(m_url.getHost(), m_url.getPort());
+						m_socket = new Socket(m_url.getHost(), port);
 				} 
 				catch (IOException ex) {
 					return ex;
@@ -313,7 +315,7 @@ public class MFTHttpConnection {
 		
 		request.append(m_path);
 		request.append(" HTTP/1.1\r\n");
-		request.append("Host: " + m_url.getHost() + ":" +m_url.getPort() + "\r\n");
+		request.append("Host: " + m_url.getHost() + ":" + (m_url.getPort() == -1 ? m_url.getDefaultPort() : m_url.getPort()) + "\r\n");
 		
 		boolean setUserAgent = false;
 		boolean setLength = false;
@@ -340,9 +342,9 @@ public class MFTHttpConnection {
 			}
 		}
 		
-		// A Content-Length is added only for a POST with a known length, and only when the caller
-		// did not set one.
-		if (!setLength && clength > -1 && m_requestMethod == POST) {
+		// A Content-Length is added only for a POST with a known length that is not chunked, and
+		// only when the caller did not set one.
+		if (!setLength && !m_isChunked && clength > -1 && m_requestMethod == POST) {
 			request.append("Content-Length: ");
 			request.append(clength);
 			request.append("\r\n");
@@ -423,7 +425,7 @@ public class MFTHttpConnection {
 			if (m_closedChunkedStream)
 				throw new java.io.IOException("chunked stream was already closed");
 			
-			writeHeaders(out, b.length);
+			writeHeaders(out, len);
 			
 			if (!m_isChunked) {
 				// FilterOutputStream's bulk write calls write(int) for each byte.

@@ -110,7 +110,7 @@ public class SSHProxyEngine {
     System.err.println("\t\tLocalPort=3333");
     System.err.println("\t\tRemoteAddress=proxyhost.example");    
     System.err.println("\t\tRemotePort=6666");
-    System.err.println("\t\tAFTMode=pass");
+    System.err.println("\t\tMPHMode=pass");
   }
 
   /**
@@ -369,7 +369,7 @@ public class SSHProxyEngine {
       if((value=props.getProperty("RemoteAddress"))!=null) o.remoteAddress = value;
       if((value=props.getProperty("RemotePort"))!=null) o.remotePort = Integer.parseInt(value);
       
-      // Only "Pass" turns AFT off; the key read here is MPHMode.
+      // Only "Pass" turns AFT off (key MPHMode, as the usage text shows).
       if((value=props.getProperty("MPHMode"))!=null) 
       {        
        if(((String)value).equalsIgnoreCase("Pass")) {
