@@ -620,10 +620,19 @@ public class SSHConnection implements Runnable {
 			Trace.printf(1, "SSH.Connection: (connect): initial connect failed\n");
 
 			String strBannerTest = m_transport.get_SSHServerBanner();
+			// Closed as on the other failure paths; an AFT socket's threads end only then.
+			try
+			{
+				m_transport.Close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
 			m_transport = null;
 
-			// the server did not answer with an SSH banner
-			if(strBannerTest.substring(0,4).toLowerCase().equals("ssh-") != true)
+			// the server did not answer with an SSH banner (none at all when the peer closed
+			// first: that is a socket failure, 2)
+			if(strBannerTest != null && strBannerTest.toLowerCase().startsWith("ssh-") != true)
 			{
 				   if (Trace.shouldTrace(1))
 					   Trace.printf(1, "SSH.Connection: Error: Caught Protocol mis-match, server banner: %s - was connecting to %s:%d\n", strBannerTest, this.m_strhost, this.m_iPort);

@@ -171,13 +171,25 @@ class SSHProxyEngineTest {
         assertEquals("", unknown.m_strResourceID);
     }
 
+    /** UDP mode pointed at the SSH server itself: its banner is no AFT identification line. */
     @Test
     @Order(6)
+    void aftHandshakeAgainstPeerWithoutAft() {
+        Manager m = manager(ssh.getPort());
+        m.setAFTMode(true);
+        long start = System.nanoTime();
+        assertEquals(1002, m.connectToServer());
+        assertTrue(TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - start) < 9, "waited for the identification timeout");
+        close(m);
+    }
+
+    @Test
+    @Order(7)
     void stopEndsTheEngineAndItsJvm() throws Exception {
         Process stop = engine("stop", "-stop");
         assertTrue(stop.waitFor(30, TimeUnit.SECONDS));
         assertTrue(output("stop").contains("Engine stopped."));
-        assertTrue(serverEngine.waitFor(30, TimeUnit.SECONDS), "the engine's JVM is still running");
+        assertTrue(serverEngine.waitFor(30, TimeUnit.SECONDS), () -> "the engine's JVM is still running: " + tail("server"));
         assertEquals(0, serverEngine.exitValue());
         assertTrue(output("server").contains("Listening socket closed"));
     }
@@ -244,6 +256,15 @@ class SSHProxyEngineTest {
 
     static String output(String name) throws IOException {
         return Files.readString(dir.resolve(name + ".out"));
+    }
+
+    static String tail(String name) {
+        try {
+            String text = output(name);
+            return text.substring(Math.max(0, text.length() - 3000));
+        } catch (IOException e) {
+            return e.toString();
+        }
     }
 
     /** The engine prints "Connecting to" just before it binds; then its port can no longer be bound. */
