@@ -832,6 +832,9 @@ public class SSHConnection implements Runnable {
 			m_ChannelSessions.put(session.m_iChannel, session);
 
 			Trace.printf(2, "SSH.Connection: (startChannel): sending channel open for channel %d, window=%d, packetsize=%d\n", session.m_iChannel, session.m_iLocalWindowSize, session.m_iLocalPacketSize );
+			// Set before the open goes out: the IO thread moves it on (to "subsystem" or "pty-req")
+			// when the confirmation arrives, and the later success is only taken for that request.
+			session.m_strCurrentRequest = "none";
 			// Every outgoing packet is built from Build to finalizeAndSend while holding the
 			// m_transport lock. This keeps packets from the IO thread, the keep-alive timer and
 			// caller threads from interleaving.
@@ -847,8 +850,6 @@ public class SSHConnection implements Runnable {
 				m_transport.put_int(session.m_iLocalPacketSize);
 				m_transport.finalizeAndSend();
 			}
-
-			session.m_strCurrentRequest = "none";
 
 			Trace.printf(2, "SSH.Connection: (startChannel): waiting for channel started notification for channel %d, window=%d, packetsize=%d\n", session.m_iChannel, session.m_iLocalWindowSize, session.m_iLocalPacketSize );
 			// Blocks until the IO thread reports the channel started. Null means it did not start

@@ -587,6 +587,7 @@ public class SSHsftp implements Runnable
 			if (failed(st, result))
 			{
 				closeHandle(handle);
+				m_strCurrentTransferInstanceID = null;
 				return;
 			}
 			long lSize = st.m_FileAttributeList.getFirst().m_lFileSize;
@@ -699,9 +700,10 @@ public class SSHsftp implements Runnable
 
 	/**
 	 * PUT: OPEN (with resume mode on, for a new run of a file whose target is already there,
-	 * without truncating it, to continue from its size), then WRITEs of the write block size, up to the prime count of them
-	 * outstanding, the file hashed as it is read; status 11 (upload finalising) once all are
-	 * acknowledged, then CLOSE and the hash check before the final status.
+	 * without truncating it, to continue from its size), then WRITEs of the write block size, up
+	 * to the prime count of them outstanding, the file hashed as it is read; status 11 (upload
+	 * finalising) once all are acknowledged, then CLOSE and the hash check before the final
+	 * status.
 	 */
 	private void putFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
