@@ -1306,12 +1306,6 @@ public class SSHsftp implements Runnable
 		return true;
 	}
 
-	private void notYet(SFTPCommand cmd, ClientStatus result)
-	{
-		result.m_iStatus = ClientStatus.STATUS_ERROR;
-		result.m_strMessage = "Command not available: " + result.m_strCurrentOperation;
-	}
-
 	// ===========================================>
 	//	command line
 	// ===========================================>
