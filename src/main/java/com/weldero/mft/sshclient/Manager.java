@@ -4946,8 +4946,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
      * target file name.
      */
     public ClientStatus putFile(int m_iSessionID, String m_strSourceFileName, String m_strFileID) throws IllegalBlockSizeException, BadPaddingException, IOException {
-        FileToSend p_fileToSend = null;
-        return putFile(m_iSessionID, m_strFileID, m_strSourceFileName, m_strFileID, p_fileToSend);
+        // The file ID doubles as the target file name; the overload below builds the file record.
+        return putFile(m_iSessionID, m_strFileID, m_strSourceFileName, m_strFileID);
     }
     
     // --------------------------------------------------------------------------

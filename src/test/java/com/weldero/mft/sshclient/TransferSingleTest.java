@@ -57,7 +57,8 @@ class TransferSingleTest {
     void putThenGetAndRemoteSize() throws Exception {
         byte[] data = content(1_500_000, 1);
         Path source = Files.write(dir.resolve("one.bin"), data);
-        ClientStatus put = m.putFile(id, "F1", source.toString(), "one.bin");
+        // the file ID names the target
+        ClientStatus put = m.putFile(id, source.toString(), "one.bin");
         assertEquals(3, put.m_iStatus, put.m_strMessage);
         assertEquals(data.length, put.m_lBytesTransferred);
         assertArrayEquals(data, Files.readAllBytes(s.root.resolve("one.bin")));
