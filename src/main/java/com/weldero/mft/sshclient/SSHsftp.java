@@ -561,7 +561,6 @@ public class SSHsftp implements Runnable
 	private void getFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
 		Manager.FileToSend file = cmd.m_fileToSend;
-		File target = new File(cmd.m_strTargetFileName);
 		File partial = new File(cmd.m_strTargetFileName + PARTIAL_SUFFIX);
 		m_strPartialTargetFileName = partial.getPath();
 		result.m_strSourceFileName = cmd.m_strSourceFileName;
@@ -665,28 +664,11 @@ public class SSHsftp implements Runnable
 				m_strCurrentTransferInstanceID = null;
 				return;
 			}
-			updateProgress(result, lDone, true);
-
-			if (lDone != lSize || !checksumMatches(hash, file, strAlgorithm, partial.getPath()))
-			{
-				// the next try starts over
-				partial.delete();
-				mismatch(result, cmd.m_strSourceFileName);
-				return;
-			}
-			Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			transferComplete(result);
+			completeDownload(cmd, result, hash, strAlgorithm, partial, lDone, lSize);
 		}
 		catch (Exception e)
 		{
-			iEnd = interruption(file);
-			if (iEnd == 0)
-			{
-				m_strCurrentTransferInstanceID = null;
-				throw e;
-			}
-			Trace.printException(e, "SSHsftp.getFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
-			interrupted(result, iEnd, lDone);
+			iEnd = endedBy(e, file, result, lDone, "getFile");
 		}
 		finally
 		{
@@ -846,6 +828,43 @@ public class SSHsftp implements Runnable
 			if (in != null)
 				in.close();
 		}
+	}
+
+	/**
+	 * The end of a download once all its data is in: with the whole file there and its hash
+	 * right, the partial file becomes the target; otherwise the partial file goes (the next try
+	 * starts over) and the status is the mismatch.
+	 */
+	private void completeDownload(SFTPCommand cmd, ClientStatus result, HashAlgorithm hash, String strAlgorithm,
+			File partial, long lDone, long lSize) throws Exception
+	{
+		updateProgress(result, lDone, true);
+
+		if (lDone != lSize || !checksumMatches(hash, cmd.m_fileToSend, strAlgorithm, partial.getPath()))
+		{
+			partial.delete();
+			mismatch(result, cmd.m_strSourceFileName);
+			return;
+		}
+		Files.move(partial.toPath(), new File(cmd.m_strTargetFileName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		transferComplete(result);
+	}
+
+	/**
+	 * A download cut by an exception: when a pause or stop was asked for, that is what ended it
+	 * (reported as such, and its end code returned); otherwise the exception goes on.
+	 */
+	private int endedBy(Exception e, Manager.FileToSend file, ClientStatus result, long lDone, String strWhere) throws Exception
+	{
+		int iEnd = interruption(file);
+		if (iEnd == 0)
+		{
+			m_strCurrentTransferInstanceID = null;
+			throw e;
+		}
+		Trace.printException(e, "SSHsftp." + strWhere + ": ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
+		interrupted(result, iEnd, lDone);
+		return iEnd;
 	}
 
 	/**
@@ -1190,7 +1209,6 @@ public class SSHsftp implements Runnable
 	private void httpGetFile(SFTPCommand cmd, ClientStatus result) throws Exception
 	{
 		Manager.FileToSend file = cmd.m_fileToSend;
-		File target = new File(cmd.m_strTargetFileName);
 		File partial = new File(cmd.m_strTargetFileName + PARTIAL_SUFFIX);
 		m_strPartialTargetFileName = partial.getPath();
 		result.m_strSourceFileName = cmd.m_strSourceFileName;
@@ -1234,28 +1252,11 @@ public class SSHsftp implements Runnable
 			}
 			if (lSize < 0)
 				result.m_lFileSize = lSize = lDone;
-			updateProgress(result, lDone, true);
-
-			if (lDone != lSize || !checksumMatches(hash, file, strAlgorithm, partial.getPath()))
-			{
-				// the next try starts over
-				partial.delete();
-				mismatch(result, cmd.m_strSourceFileName);
-				return;
-			}
-			Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			transferComplete(result);
+			completeDownload(cmd, result, hash, strAlgorithm, partial, lDone, lSize);
 		}
 		catch (Exception e)
 		{
-			iEnd = interruption(file);
-			if (iEnd == 0)
-			{
-				m_strCurrentTransferInstanceID = null;
-				throw e;
-			}
-			Trace.printException(e, "SSHsftp.httpGetFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
-			interrupted(result, iEnd, lDone);
+			iEnd = endedBy(e, file, result, lDone, "httpGetFile");
 		}
 		finally
 		{
