@@ -12,7 +12,9 @@
  *   a.b arg...                calls a() with no arguments, then b(args) on what it returns
  *   name = method arg...      the same, keeping the return value; "$name" in a later argument uses it
  *                             (else the page parameter name), "$name.b arg..." calls b on it
- *   wait function [seconds]   waits (default 30 s) until the page receives a call of that function
+ *   wait function [seconds] [text]
+ *                             waits (default 30 s) until the page receives a call of that function
+ *                             (whose printed line contains text, when given)
  *   choose [path]             approves path in the file chooser dialog now showing (cancels it
  *                             without a path), as a user would
  * Arguments are separated by spaces; "..." quotes one with spaces, \n \t \\ \" inside quotes;
@@ -112,8 +114,11 @@ public class PageHost implements AppletStub {
         String name = words.get(0);
         List<String> args = words.subList(1, words.size());
         if (name.equals("wait")) {
-            long seconds = args.size() > 1 ? Long.parseLong(args.get(1)) : 30;
-            String got = JSObject.waitFor(args.get(0), seconds * 1000);
+            long end = System.currentTimeMillis() + 1000 * (args.size() > 1 ? Long.parseLong(args.get(1)) : 30);
+            String got;
+            do
+                got = JSObject.waitFor(args.get(0), Math.max(1, end - System.currentTimeMillis()));
+            while (got != null && args.size() > 2 && !got.contains(args.get(2)));
             failed |= got == null;
             System.out.println("wait " + args.get(0) + " -> " + (got != null ? "received" : "timed out"));
         } else if (name.equals("choose")) {
