@@ -1563,10 +1563,10 @@ public class SSHConnection implements Runnable {
 
 					// The requester waits on the command queue (Manager.getLandlordCredentials);
 					// a refusal goes there too, without packet data.
-					ClientStatus Refusal = new ClientStatus();
-					Refusal.m_iCurrentOperation = SSHConstants.SSH2_MSG_GLOBALREQ_FAILURE;
-					Refusal.m_strMessage = "received global request failure";
-					m_Manager.m_clientCommandNotificationQueue.add(Refusal);
+					ClientStatus refusal = new ClientStatus();
+					refusal.m_iCurrentOperation = SSHConstants.SSH2_MSG_GLOBALREQ_FAILURE;
+					refusal.m_strMessage = "received global request failure";
+					m_Manager.m_clientCommandNotificationQueue.add(refusal);
 					break;
 
                 case SSHConstants.SSH2_MSG_CHANNEL_OPEN_CONFIRMATION:
