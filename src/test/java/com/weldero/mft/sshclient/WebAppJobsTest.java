@@ -52,6 +52,8 @@ class WebAppJobsTest {
             assertEquals(1, m.getRetryInterval());
             assertEquals(2048, m.getAttachmentMaxSize());
             assertTrue(m.getUseMAC());
+            // the profile's Boolean AttachmentsOverrideable (false until a profile sets it)
+            assertTrue(m.m_bAttachmentsOverrideable);
         } finally {
             m.disconnect();
         }
