@@ -814,14 +814,7 @@ public class SSHsftp implements Runnable
 		}
 		catch (Exception e)
 		{
-			iEnd = interruption(file);
-			if (iEnd == 0)
-			{
-				m_strCurrentTransferInstanceID = null;
-				throw e;
-			}
-			Trace.printException(e, "SSHsftp.putFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
-			interrupted(result, iEnd, lDone);
+			endedBy(e, file, result, lDone, "putFile");
 		}
 		finally
 		{
@@ -851,7 +844,7 @@ public class SSHsftp implements Runnable
 	}
 
 	/**
-	 * A download cut by an exception: when a pause or stop was asked for, that is what ended it
+	 * A transfer cut by an exception: when a pause or stop was asked for, that is what ended it
 	 * (reported as such, and its end code returned); otherwise the exception goes on.
 	 */
 	private int endedBy(Exception e, Manager.FileToSend file, ClientStatus result, long lDone, String strWhere) throws Exception
@@ -1183,14 +1176,7 @@ public class SSHsftp implements Runnable
 		}
 		catch (Exception e)
 		{
-			iEnd = interruption(file);
-			if (iEnd == 0)
-			{
-				m_strCurrentTransferInstanceID = null;
-				throw e;
-			}
-			Trace.printException(e, "SSHsftp.httpPutFile: ended by " + (iEnd == ClientStatus.STATUS_EXIT ? "stop: " : "pause: "));
-			interrupted(result, iEnd, lDone);
+			endedBy(e, file, result, lDone, "httpPutFile");
 		}
 		finally
 		{
