@@ -787,12 +787,7 @@ public class SSHsftp implements Runnable
 				m_strCurrentTransferInstanceID = null;
 				return;
 			}
-			updateProgress(result, lDone, true);
-
-			ClientStatus finalising = result.clone();
-			finalising.m_iStatus = ClientStatus.STATUS_FILE_UPLOAD_FINALIZE;
-			finalising.m_strMessage = "Upload finalizing";
-			m_Manager.NotifyClient(finalising);
+			uploadFinalising(result, lDone);
 
 			st = transferRequest(SSH_FXP_CLOSE, handle);
 			if (failed(st, result))
@@ -821,6 +816,17 @@ public class SSHsftp implements Runnable
 			if (in != null)
 				in.close();
 		}
+	}
+
+	/** All of an upload is sent: its last progress, then status 11 (upload finalising). */
+	private void uploadFinalising(ClientStatus result, long lDone)
+	{
+		updateProgress(result, lDone, true);
+
+		ClientStatus finalising = result.clone();
+		finalising.m_iStatus = ClientStatus.STATUS_FILE_UPLOAD_FINALIZE;
+		finalising.m_strMessage = "Upload finalizing";
+		m_Manager.NotifyClient(finalising);
 	}
 
 	/**
@@ -1154,12 +1160,7 @@ public class SSHsftp implements Runnable
 				return;
 			}
 			out.close();
-			updateProgress(result, lDone, true);
-
-			ClientStatus finalising = result.clone();
-			finalising.m_iStatus = ClientStatus.STATUS_FILE_UPLOAD_FINALIZE;
-			finalising.m_strMessage = "Upload finalizing";
-			m_Manager.NotifyClient(finalising);
+			uploadFinalising(result, lDone);
 
 			if (httpFailed(http, result))
 				return;
