@@ -2627,7 +2627,9 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		ClientStatus statusUpdate = null;
 		boolean ignore = false;
 		
-		if (m_bBlockingMode == true) {
+		// The router thread starts the next file of a list (statusAvailable) and gives the
+		// notifyAll waited for here, so it must not wait itself.
+		if (m_bBlockingMode == true && Thread.currentThread() != messageRouterThread) {
 
 			synchronized (session) {
 				do
