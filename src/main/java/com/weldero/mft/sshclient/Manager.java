@@ -48,19 +48,86 @@ import java.net.URLConnection;
 import java.util.Locale;
 import javax.net.ssl.HttpsURLConnection;
 
+/**
+ * Applet that owns one SSHConnection and caches the Storm transport settings. Reads and writes go
+ * to the live transport only while its server socket is open.
+ */
+/**
+ * An Applet that also runs as a Runnable, receives status through StatusListener and hash progress
+ * through IHashProgressListener. Its fields hold transfer settings, defaulted here and replaced by
+ * the server session profile.
+ */
+/**
+ * File Transfer Manager class.
+ * 
+ * Starts one or more file transfers and reports their status to the
+ * listening client.
+ *
+ */
+/**
+ * Applet that drives SFTP sessions over one SSHConnection. It also acts as its own StatusListener,
+ * so that synchronous pause and resume can take over a session's status events for a while.
+ */
+/**
+ * Applet that holds the client's connection and transfer settings and hands status updates to
+ * listeners through two queues. Most setters only store the value and log it at trace level 2;
+ * none checks ranges, so zero, negative or null values are kept as given.
+ */
+/***********************************************************************/
+/**
+ * The Manager applet. Among other things it forwards queued client status
+ * notifications of the SFTP sessions to their status listeners.
+ **/
+/*************************************************************************/
 public class Manager extends Applet implements Runnable, StatusListener, IHashProgressListener {
+	/* STATUS-NUM DATA POINTS FOR WINDOW USED IN TRANSFER RATE ESTIMATION **** */
 	private int m_iTransferRateNumDataPointsForSamplingWindow = 10;
+	// ===========================================>
+	//	members
+	// ===========================================>
     private BlockingQueue<Integer> m_statusQueue = new LinkedBlockingQueue<Integer>();
+	/**
+	 * Unbounded queue, so add() never blocks or fails for lack of room, but it throws
+	 * NullPointerException on a null element.
+	 */
+	/* ****************************************************************************************/
+	/*
+	 * We put new notifications for the client in the queue when we are ready to
+	 * notify On the other side, we take from the queue and notify the client
+	 * the status.
+	 */
+	/* ****************************************************************************************/
 	private BlockingQueue<ClientStatus> m_clientNotificationQueue = new LinkedBlockingQueue<ClientStatus>();
+	/**
+	 * Non-null only while pause(int) or resume is running. Those methods set it, read it and clear
+	 * it again.
+	 */
 	private BlockingQueue<ClientStatus> statusHandler = null;
+	/**
+	 * Filled from outside. getLandlordCredentials blocks on take() until a response status arrives
+	 * here.
+	 */
+	/**
+	 * Package-visible so code in this package can drain command statuses; NotifyClientCommand
+	 * fills it without tracing.
+	 */
 	BlockingQueue<ClientStatus> m_clientCommandNotificationQueue = new LinkedBlockingQueue<ClientStatus>();
+	/* ******************************************************************************************/
+	/*
+	 * Map of sftp sessions based on their id. We have to have a notifier for
+	 * each of them.
+	 */
+	/* ******************************************************************************************/
 	private HashMap<Integer, SSHsftp> m_sftpSessions = new HashMap<Integer, SSHsftp>();
+	// Transfer state.
 	private boolean m_bPaused = false;
+	//indicates that the session has been aborted hence no further action is possible
 	private boolean m_bAborted = false;
 	public static final int UPLOAD = 1;
 	public static final int DOWNLOAD = 0;
 	
 	private String m_strJSessionId = ""; 
+	// Checksum related variables
 	private int m_nPreviousHashProgress = 0;
 	
 	private static String SHA_256 = "SHA-256";
@@ -73,6 +140,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	
 	public final static int ERR_FILE_ALREADY_UPLOADED = 304;
 	
+	//Determines if the file is already existing on the server and if the file can be skipped
 	private boolean m_bSFTSFileAlreadyUploaded = false;
 	
 	public class BlockingStatusListener implements StatusListener{
@@ -304,11 +372,28 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 	}
 
+	// fileNames = source files;
+	// Files to send.
+	//contains the index 0-n of each file that remains to be uploaded or downloaded
 	FilesToSendList m_FilesToSend = new FilesToSendList();
 	private Thread messageRouterThread = null;
+	// Stored status.
 	ClientStatus storedClientStatus = null;
+	// SSH connection.
 	SSHConnection m_connection = null;
+	// Current session ID.
 	int m_lSessionID = -1;
+	/**
+	 * Defaults here are the values used until a setter runs; resume and encryption start enabled,
+	 * compression and MAC start disabled.
+	 */
+	/**
+	 * This chooses how server settings are pushed to the setters. When false they are called
+	 * directly (the App path). When true they are called inside AccessController.doPrivileged (the
+	 * Applet path).
+	 */
+	// Indicates whether or not failures of SetFileTransferStatus are reported
+	// to the client while holding the connection state lock.
 	boolean m_bDoPrivileged = true;
 	boolean m_bUseJSListener = false;
 	boolean m_bAFTMode = false;
@@ -317,14 +402,30 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	boolean m_bDoCompression = false;
 	boolean m_bEnableResume = true;
 	boolean m_bLandLord = false;
+	/*
+	* use these variables to store the settings received from the server
+	*/
 	boolean m_bDoEncryption = true;
 	boolean m_bUseMAC = false;
+	/**
+	 * The traces report this and m_iAttachmentAutoMinSize in MB.
+	 */
 	int m_iAttachmentMaxSize = 0;
+	/**
+	 * The traced meaning is 0 = Manual, 1 = Automatic, 2 = Automatic Over Threshhold.
+	 */
 	int m_iAttachmentOffloadingType = 0;
 	int m_iAttachmentAutoMinSize = 0;
 	int m_iRetries = 0;
 	int m_iRetryInterval = 1;
 	int m_iIntegrityRetries = 0;
+	/**
+	 * A server profile sets this total equal to m_iIntegrityRetries.
+	 */
+	/**
+	 * Fixed at 2; no setter writes it, and setIntegrityRetries changes m_iIntegrityRetries
+	 * instead.
+	 */
 	int m_iIntegrityRetriesTotal = 2;
 	String m_strEmailTemplate = "";
 	String m_strAgreementTemplate = "";
@@ -341,23 +442,75 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	boolean m_bNotifyOnDownloadOfAllFilesByOneReceiver = false;
 	boolean m_bSenderNotificationsOverridable = false;
 	int m_iXferExpiration = 0;
+	/**
+	 * The traced units are 0 = days, 1 = weeks, 2 = months, 3 = seconds.
+	 */
 	int m_iXferExpirationMagnitude = 0;
 	boolean m_bLifeCycleOverridable = false;
+	/**
+	 * This is replaced only by a non-empty hostname from the server profile.
+	 */
 	String m_strSecureServerHostname = "";
+	/* *******************************/
+	/* ***     gets and sets     ***/
+	/* *******************************/
+	/**
+	 * This is replaced only by a positive port from the server profile.
+	 */
 	int m_iSecureServerPort = 0;
+	/* ***********************************************************************************************/
+	/* ***     Tracing override indicator                                                          ***/
+	/**
+	 * When true, the server's trace level and enabled flag are not enforced on this client.
+	 */
 	boolean m_bTracingOverride = false;
 	boolean m_bAttachmentsOverrideable = false;
+	/**
+	 * The traced meaning is 0 = None, 1 = Send To Email, 2 = Send To SubFolder.
+	 */
 	int m_iSendFolderSupport = 0;
+	/* ***********************************************************************************************/
+	/*
+	 * max no of enterprise users.
+	 */
+	/* ***********************************************************************************************/
 	int m_nMaxNoOfEnterpriseUsers = 0;
+	/* ***********************************************************************************************/
+	/*
+	 * max no of enterprise receivers.
+	 */
+	/* ***********************************************************************************************/
 	int m_nMaxNoOfEnterpriseReceivers = 0;
+	/* ***********************************************************************************************/
+	/*
+	 * Whether recipients have to authenticate.
+	 */
 	boolean m_bRecipientAuthenticationRequired = true;
+	/* ***********************************************************************************************/
+	/*
+	 * Whether recipients are invited automatically.
+	 */
+	/* ***********************************************************************************************/
 	boolean m_bAutoInviteRecipients = true;
+	/* ***********************************************************************************************/
+	/*
+	 * If set, this value will allow the user to change the Recipient
+	 * Authentication setting at their discretion
+	 */
+	/* ***********************************************************************************************/
 	boolean m_bRecipientAuthenticationOverridable = false;
 	boolean m_bClientStatusThreadStarted = false;
+	/**
+	 * Set by shutDown() on one thread and read by the worker thread.
+	 */
 	AtomicBoolean m_bStopClientStatusThread = new AtomicBoolean(false);
 	boolean m_bUploadingTraceFile = false;
 	boolean m_bDownloadingTraceFile = false;
 	
+	/**
+	 * These fields are public, so assigning them directly skips the trace output their setters
+	 * write.
+	 */
 	public String m_strCertificatePfxFilename = "";
 	public String m_strCertificatePassPhrase = "";
 	public String m_strPrivateKeyFileName = "";
@@ -366,45 +519,88 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	public String m_strUsername = "";
 	public String m_strPassword = "";
 	public String m_strHostname = "";
+	///////////////
+	// Web Service
+	// server URL path name for HTTP requests
 	public String m_strURLPathName = "";
 	public String m_strContext = "";
 	public String m_strBasePathIncludingContext = "";
 	public String m_strServiceTicket = "";
 	public String m_strServiceTicketForTrace = "";
+	// remote port
+	///< initialize normal SSH port
 	public int m_iSSHPort = 22;
+	// remote port
+	///< initialize normal HTTP port
 	public int m_iHTTPPort = 80;
+	///< optional. if empty, assume same as in m_strHostname
 	public String m_strHTTPHostname = "";
+	/**
+	 * The protocol may be given with or without a trailing colon; the colon is added before the
+	 * profile request.
+	 */
 	public String m_strProtocol = "http";
     public boolean m_bUseLoggedInCredentials = true;
     public String m_strIPAddressUserName = "";
+	/**
+	 * Unlike the other strings this starts as null, not "", until setHttpTransferURL runs.
+	 */
     public String m_strHttpTransferUrl;
+	/* 
+	 * if this variable is true then java, aftsocket and SSHConnection will not be used so the 
+	 * entire transfer engine will use HTTP transfers
+	 */
     public boolean m_bUsePureHttpProtocol = false;
     public String m_strDefaultTransferServerID = "";
+	// if true, does NOT
+	// request the session
+	// profile from the server
     private boolean m_bIgnoreServerSettings = true;
     private boolean m_sessionProfileApplied = false;
 	public String m_strRecipient = "";
 	
 	public com.weldero.mft.sshclient.Trace m_Trace = null;
+	/**
+	 * This is static, so the trace file name, including the default set from a server profile, is
+	 * shared by every Manager instance.
+	 */
 	public static String m_strTraceFileName = ""; 
 	
 	long m_lBytesTransfered = 0;
 	boolean m_bConnected = false;
 	boolean m_bTransferring = false;
 	int m_iAppletSessionID = -1;
+	/**
+	 * Stays -1 until a status is stored, so getLastStatusMessage() reports "ConnectDisconnected"
+	 * before any connection attempt.
+	 */
 	int m_iConnectionStatus = -1;
 	boolean m_bTraceEnabled = false;
 	int m_iTraceLevel = 0;
 
+	/**
+	 * Starts empty so status 2 reports the generic text until a message is stored.
+	 */
 	public String m_strLastErrorMessage = "";
 	Timing t = new Timing("manager");
     
 	/**
 	 * true means no message router thread is running; the router clears it while it runs.
 	 */
+	/**
+	 * Starts true so that shutDown() returns at once when run() never started; run() clears it on
+	 * entry and sets it again on every exit path.
+	 */
 	AtomicBoolean m_bStopThread  = new AtomicBoolean(true);
 
 	// Storm transfer tuning settings; -1 means not set
+	// Storm UDP transfer settings
 	protected int m_iStormSendRate = -1;
+	//------------------------------------------------------------------------
+	//
+	// Storm Settings 
+	//
+	//------------------------------------------------------------------------
 	protected int m_iStormMaxSendRate = -1;
 	protected int m_iStormRetransmitTime = -1;
     protected int m_iStormACKInterval = -1;
@@ -413,11 +609,23 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
     protected int m_iStormPacketSize = -1;
     protected int m_iStormUDPReceiveBuffer = -1;
     protected int m_iStormUDPSendBuffer = -1;
+	/**
+	 * The setter stores only 0 or 1, so -1 means nothing has been set or read yet.
+	 */
+	// 0 - false; 1 - true; -1 - default setting
+	/**
+	 * The value is 1 for a fixed send rate and 0 for auto-tune; -1 until a server profile sets it.
+	 */
     protected int m_iStormIsFixedSendRate = -1;
     protected int m_iStormStatsInterval = -1;
     protected int m_iStormLossThreshold = -1;
     protected int m_iStormToleratedLoss = -1;
 	protected int m_iStormSendRateIncreasePercentage = -1;
+	// 0 - false; 1 - true; -1 - default setting
+	/**
+	 * -1 means no user preference. The server profile then sets 1 when UDP is off and leaves -1
+	 * when UDP is on. At -1, setStormHybridMode is never called.
+	 */
 	protected int m_iStormIsHybridMode = -1;
 	
     protected boolean m_bUseUDP = true;
@@ -425,7 +633,17 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 	// trace control
 	protected int m_iStormRemoteTraceLevel = -1;
+	/**
+	 * Starts empty rather than null, so the getter returns "" when no file was ever set or read.
+	 */
 	protected String m_strStormRemoteTraceFile = "";
+	/**
+	 * Starts at 0 rather than -1, so getStormServiceClass() returns 0 when never set or read.
+	 */
+	/**
+	 * Two service classes are packed into one int: TCP in the low byte, UDP in the next byte. For
+	 * 0x2E10, TCP = 0x10 = 16 and UDP = 0x2E = 46.
+	 */
 	protected int m_iServiceClass = 0;
 	protected int m_iStormThresholdLatencyForTCP = -1;
 
@@ -433,9 +651,18 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	private boolean m_bIssuedDisconnectMsg = false;
 	private WebRequest m_WebRequest = null;
 	public String m_strWebRequestURL = "";
+	// index of the current file; -1 until getNextFile is first called
+	/**
+	 * Index of the current entry in m_FilesToSend. Pausing a file that is already finishing flags
+	 * the entry at this index plus one.
+	 */
 	private int m_arrIndex = -1;
 	private Boolean m_bTransferInProgress = false;
 	private boolean bSessionStopPosted = false;
+	/**
+	 * Status messages carry ordinal() of this enum, so reordering or inserting constants
+	 * changes the numbers that listeners receive.
+	 */
 	public enum ConnectionState {
 		MGR_DISCONNECTED,
 		MGR_DISCONNECTING,
@@ -444,12 +671,22 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		MGR_SFTP_SESSION,
 	}
 
+	//also used as the lock for stop() and performPauseCleanup()
 	ConnectionState m_ConnectionState = ConnectionState.MGR_DISCONNECTED;
+	// Guards changes of the transfer state.
 	private Object m_connectionStateMutex = new Object();
+	// Direction of the current transfer.
+	// 0 means download, 1 means upload
 	/**
 	 * Holds UPLOAD or DOWNLOAD.
 	 */
 	private int m_iTransferDirection = DOWNLOAD; // default is to download
+	/* ****************************************************************************************/
+	/*
+	 * Copy of the ClientStatus that we are currently using to notify the
+	 * client.
+	 */
+	/* ****************************************************************************************/
 	private ClientStatus m_blockingModeClientStatus = null;
 	private LocalFileChooser m_LocalFileChooser = null;
 
@@ -468,7 +705,15 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         }
         System.exit(exitCode);
     }
+	/* ******************************************************************************* */
+	/*
+	 * Results that a state can return.
+	 */
+	/* ******************************************************************************* */
 	public enum StateResult {
+		/**
+		 * The outcomes a StateFunction may report for its state.
+		 */
 		SUCCESS, FAILED, DELAYED, PAUSED, CANCELLED,
 	}
 
@@ -6170,8 +6415,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		        	if( m_reflectionObject != null )
 		        	{
 		        		// Calls a public method named after the handler that takes one
-		        		// ClientStatus (null for the file chooser, which has no status). Any
-		        		// failure is caught below and only printed.
+		        		// ClientStatus. Any failure is caught below and only printed.
+		        		// The ClientStatus is null for the file chooser, which has no status.
 		        		m_reflectionObject
 		        			.getClass()
 		        			.getMethod( strHandler, ClientStatus.class )
