@@ -1199,7 +1199,12 @@ public class SSHConnection implements Runnable {
 
 		iAdjustBytes = m_transport.get_int();
 
-        session.m_iRemoteWindowSize += iAdjustBytes;
+        // The sending thread charges the window at the same time (sendSSHDataPacket): both
+        // updates and the sender's read of the window take the session's lock.
+        synchronized (session)
+        {
+            session.m_iRemoteWindowSize += iAdjustBytes;
+        }
         // If the server opened the channel with a zero window, the first adjust becomes the
         // initial window.
         if(session.m_iInitialRemoteWindowSize ==0)
@@ -1247,7 +1252,11 @@ public class SSHConnection implements Runnable {
 	            {
 			// Example: packet size 32768, window 100000, 80000 bytes queued. The chunks are 32768,
 			// 32768 and 14464, leaving a remote window of 20000.
-			int iNumberOfBytes = Math.min( session.m_iRemotePacketSize , session.m_iRemoteWindowSize);                // can send max packet size or total window
+			int iNumberOfBytes;
+			synchronized (session)
+			{
+				iNumberOfBytes = Math.min( session.m_iRemotePacketSize , session.m_iRemoteWindowSize);                // can send max packet size or total window
+			}
 			iNumberOfBytes = Math.min( iNumberOfBytes, iBufferLength );		// can not send more than contents in the buffer
 
 			// no window left to send into
@@ -1345,7 +1354,10 @@ public class SSHConnection implements Runnable {
 		}
 
         // The window is charged before the send, whatever finalizeAndSend returns.
-        session.m_iRemoteWindowSize -= data.length;
+        synchronized (session)
+        {
+            session.m_iRemoteWindowSize -= data.length;
+        }
 
   	    Trace.printf(8, "SSH.Connection: (sendSSHDataPacket): sending packet: channel id: %d, length: %d, remaining remote window: %d\n", session.m_iSenderChannel, data.length, session.m_iRemoteWindowSize);
 
