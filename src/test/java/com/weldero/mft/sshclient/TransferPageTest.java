@@ -156,6 +156,18 @@ class TransferPageTest {
     }
 
     @Test
+    void uploadSeveralInBlockingMode() throws Exception {
+        m.setBlockingMode(true);
+        byte[][] data = { content(300_000, 10), content(200_000, 11), content(100, 12) };
+        for (int i = 0; i < data.length; i++)
+            m.addFile("L" + i, Files.write(dir.resolve("l" + i + ".bin"), data[i]).toString(), "l" + i + ".bin", id, "", "", "0");
+        assertTrue(m.startTransfer(id));
+        page.await(20);
+        for (int i = 0; i < data.length; i++)
+            assertArrayEquals(data[i], Files.readAllBytes(s.root.resolve("l" + i + ".bin")));
+    }
+
+    @Test
     void downloadSeveral() throws Exception {
         byte[][] data = { content(700_000, 3), content(10, 4), content(0, 5) };
         for (int i = 0; i < data.length; i++) {
