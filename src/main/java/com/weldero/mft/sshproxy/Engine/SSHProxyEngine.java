@@ -500,6 +500,8 @@ public class SSHProxyEngine {
            Trace.printException(x);
            x.printStackTrace();
          }    	
+       // The trace's writer thread would keep the JVM running after a stop.
+       Trace.close();
     }
   }
 

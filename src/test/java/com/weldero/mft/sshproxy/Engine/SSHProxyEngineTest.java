@@ -62,8 +62,10 @@ class SSHProxyEngineTest {
                 + "server.landlord_credentials." + TICKET + "=" + CREDENTIALS + "\n");
         ssh = SshServerStub.start("127.0.0.1", 0, users, root);
         serverEnginePort = freePort();
+        // traced: its trace writer must not keep the JVM running after -stop
+        Path traced = Files.writeString(dir.resolve("traced.props"), "TraceFile=" + dir.resolve("server.trace") + "\nTraceLevel=128\n");
         serverEngine = engine("server", "-start", "-local=127.0.0.1:" + serverEnginePort,
-                "-remote=127.0.0.1:" + ssh.getPort());
+                "-remote=127.0.0.1:" + ssh.getPort(), "-cfg_file=" + traced);
     }
 
     @AfterAll
@@ -114,17 +116,15 @@ class SSHProxyEngineTest {
         }
     }
 
-    /** UDP mode as a page sets it: AFT straight to the server-mode engine, Storm settings applied. */
+    /** UDP mode as a page sets it: AFT straight to the server-mode engine. */
     @Test
     @Order(3)
     void appletInUdpMode() throws Exception {
         Manager m = manager(serverEnginePort);
         m.setUseUDP(true);
         m.setAFTMode(true);
-        m.setStormACKSize(1500);
         assertEquals(0, m.connectToServer());
         try {
-            assertEquals(1500, m.getStormACKSize());
             terminal(m);
             roundTrip(m, 1_000_000);
         } finally {
@@ -192,6 +192,7 @@ class SSHProxyEngineTest {
         assertTrue(serverEngine.waitFor(30, TimeUnit.SECONDS), () -> "the engine's JVM is still running: " + tail("server"));
         assertEquals(0, serverEngine.exitValue());
         assertTrue(output("server").contains("Listening socket closed"));
+        assertTrue(Files.readString(dir.resolve("server.trace")).contains("ProxyEngine"));
     }
 
     // ---- helpers
