@@ -5,7 +5,7 @@
  * DSA, made at start), aes128-cbc, hmac-sha1, compression "zlib" (listed first) and "none".
  * Rekeying is off (the client cannot rekey); idle timeouts are off.
  *
- * Logins: "password" (users file), "publickey" RSA (authorized keys), the service-ticket method
+ * Logins: "password" (users file), the service-ticket method
  * "otds@weldero.com" (stubs.Tickets.redeem must give the same user), the certificate method
  * "landlord_authentication@weldero.com". Global request "getLandlordCredentials@weldero.com".
  * Channels: "session" with subsystem "sftp" (rooted at rootFolder, plus the pause request
@@ -13,11 +13,11 @@
  *
  * Users file values read here (stubs.Users; the file is read again at each login and request):
  *   name=password                          password login
- *   name.authorized_keys=path              OpenSSH authorized_keys file for publickey login
  *   server.trusted_certificates=p1,p2      PEM or DER X.509 files trusted for the certificate
  *                                          method (the presented certificate is accepted when it
- *                                          equals one of them or is signed by one of them; the
- *                                          user name the client sends is not checked)
+ *                                          is valid today and equals one of them or is signed by
+ *                                          one of them; the user name the client sends is not
+ *                                          checked)
  *   server.landlord_credentials.<ticket>=resourceID,resourceKey,otdsAdminID,ticket
  *                                          the four strings the global request answers for <ticket>
  *   ("server" is a pseudo-user: it has no password line, so it cannot log in.)
@@ -46,9 +46,6 @@ import org.apache.sshd.common.SshConstants;
 import org.apache.sshd.common.channel.RequestHandler;
 import org.apache.sshd.common.cipher.BuiltinCiphers;
 import org.apache.sshd.common.compression.BuiltinCompressions;
-import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
@@ -65,7 +62,6 @@ import org.apache.sshd.server.auth.AbstractUserAuth;
 import org.apache.sshd.server.auth.AbstractUserAuthFactory;
 import org.apache.sshd.server.auth.UserAuth;
 import org.apache.sshd.server.auth.password.UserAuthPasswordFactory;
-import org.apache.sshd.server.auth.pubkey.UserAuthPublicKeyFactory;
 import org.apache.sshd.server.channel.ChannelSession;
 import org.apache.sshd.server.command.Command;
 import org.apache.sshd.server.session.ServerSession;
@@ -126,10 +122,8 @@ public class SshServerStub {
         CoreModuleProperties.NIO2_READ_TIMEOUT.set(sshd, Duration.ZERO);
 
         sshd.setPasswordAuthenticator((user, password, session) -> stub.users().check(user, password));
-        sshd.setPublickeyAuthenticator((user, key, session) -> stub.isAuthorizedKey(user, key, session));
         sshd.setUserAuthFactories(List.of(
                 UserAuthPasswordFactory.INSTANCE,
-                new UserAuthPublicKeyFactory(List.of(BuiltinSignatures.rsa, BuiltinSignatures.dsa)),
                 new AbstractUserAuthFactory(TICKET_METHOD) {
                     @Override
                     public UserAuth createUserAuth(ServerSession session) {
@@ -195,24 +189,6 @@ public class SshServerStub {
         } catch (IOException e) {
             throw new IllegalStateException("users file " + usersFile + ": " + e, e);
         }
-    }
-
-    private boolean isAuthorizedKey(String user, PublicKey key, ServerSession session) {
-        String file = users().value(user, "authorized_keys");
-        if (file == null) {
-            return false;
-        }
-        try {
-            for (AuthorizedKeyEntry entry : AuthorizedKeyEntry.readAuthorizedKeys(Paths.get(file))) {
-                PublicKey allowed = entry.resolvePublicKey(session, PublicKeyEntryResolver.IGNORING);
-                if (allowed != null && KeyUtils.compareKeys(allowed, key)) {
-                    return true;
-                }
-            }
-        } catch (IOException | GeneralSecurityException e) {
-            return false;
-        }
-        return false;
     }
 
     /*
@@ -319,6 +295,7 @@ public class SshServerStub {
             return false;
         }
         try {
+            cert.checkValidity();
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
             for (String name : list.split(",")) {
                 if (name.isBlank()) {
@@ -333,7 +310,6 @@ public class SshServerStub {
                         if (trusted.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
                             try {
                                 cert.verify(trusted.getPublicKey());
-                                cert.checkValidity();
                                 return true;
                             } catch (GeneralSecurityException e) {
                                 // not signed by this one

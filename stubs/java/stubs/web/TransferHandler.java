@@ -28,11 +28,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 public class TransferHandler implements HttpHandler {
-    protected final WebAppStub app;
     protected final Path rootFolder;
 
-    public TransferHandler(WebAppStub app, Path rootFolder) {
-        this.app = app;
+    public TransferHandler(Path rootFolder) {
         this.rootFolder = rootFolder;
     }
 

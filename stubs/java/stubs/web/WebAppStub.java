@@ -128,7 +128,7 @@ public class WebAppStub {
         WebAppStub app = new WebAppStub(server, executor, host, ctx, usersFile, sshHost, sshPort);
         server.createContext("/" + ctx + "/api/login", app::login);
         server.createContext("/" + ctx + "/api/fileTransferStatus", app.fileStates);
-        server.createContext("/" + ctx + "/transfer", new TransferHandler(app, rootFolder));
+        server.createContext("/" + ctx + "/transfer", new TransferHandler(rootFolder));
         app.endpoint = Endpoint.create(new MftEndpoint(app));
         app.endpoint.publish(server.createContext("/" + ctx + "/MFTWSCS"));
         server.start();

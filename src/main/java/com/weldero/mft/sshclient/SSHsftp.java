@@ -33,9 +33,7 @@ public class SSHsftp implements Runnable
 	static final int SSH_FXP_CLOSE		= 4;
 	static final int SSH_FXP_READ		= 5;
 	static final int SSH_FXP_WRITE		= 6;
-	static final int SSH_FXP_LSTAT		= 7;
 	static final int SSH_FXP_FSTAT		= 8;
-	static final int SSH_FXP_SETSTAT	= 9;
 	static final int SSH_FXP_OPENDIR	= 11;
 	static final int SSH_FXP_READDIR	= 12;
 	static final int SSH_FXP_REMOVE		= 13;
