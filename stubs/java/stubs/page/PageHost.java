@@ -17,6 +17,8 @@
  *                             (whose printed line contains text, when given)
  *   choose [path]             approves path in the file chooser dialog now showing (cancels it
  *                             without a path), as a user would
+ *   set field value           assigns a public field of the applet, as page script can
+ *                             (e.g. "set m_bUsePureHttpProtocol true"); prints "field -> value"
  * Arguments are separated by spaces; "..." quotes one with spaces, \n \t \\ \" inside quotes;
  * null is a null object. Each is converted to the method's parameter type. The exit code is 1 when
  * a call threw or a wait timed out.
@@ -31,6 +33,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -123,6 +126,10 @@ public class PageHost implements AppletStub {
             System.out.println("wait " + args.get(0) + " -> " + (got != null ? "received" : "timed out"));
         } else if (name.equals("choose")) {
             choose(args.isEmpty() ? null : new File(args.get(0)).getAbsoluteFile());
+        } else if (name.equals("set")) {
+            Field field = applet.getClass().getField(args.get(0));
+            field.set(applet, convert(args.get(1), field.getType()));
+            System.out.println(args.get(0) + " -> " + JSObject.describe(field.get(applet)));
         } else {
             Object target = applet;
             String[] chain = name.split("\\.");

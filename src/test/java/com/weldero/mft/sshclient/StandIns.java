@@ -19,7 +19,7 @@ import stubs.web.WebAppStub;
  *   s.close();                       // stops both, deletes the temp folder
  *
  * The web application's URL path is URL_PATH (context CONTEXT), its protocol "http:" (with the
- * colon, NOTES 8).
+ * colon).
  */
 public final class StandIns implements AutoCloseable {
     public static final String USER = "alice", PASSWORD = "secret", USER2 = "bob", PASSWORD2 = "secret2";
