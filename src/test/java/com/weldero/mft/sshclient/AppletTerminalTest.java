@@ -16,11 +16,12 @@ class AppletTerminalTest {
             applet.start();
             assertTrue(applet.Connect("127.0.0.1", s.sshPort, StandIns.USER, StandIns.PASSWORD, 10));
             try {
-                applet.SendData("echo hi\n");
+                // the shell computes 42: the echoed command line cannot match it
+                applet.SendData("echo $((6*7))\n");
                 String call;
                 do
                     call = JSObject.waitFor("DataAvailable", 20000);
-                while (call != null && !call.matches("(?s).*\\bhi\\r?\\n.*"));
+                while (call != null && !call.matches("(?s).*\\b42\\r?\\n.*"));
                 assertNotNull(call, "no DataAvailable with the shell's output");
             } finally {
                 applet.Disconnect();

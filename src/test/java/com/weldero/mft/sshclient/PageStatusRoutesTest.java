@@ -2,6 +2,8 @@ package com.weldero.mft.sshclient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Where the statuses of Manager go when a page has started it (init: not blocking). */
 @Timeout(60)
@@ -75,6 +78,26 @@ class PageStatusRoutesTest {
         } finally {
             leave(m);
         }
+    }
+
+    /** The page's trace settings (trace.page): the trace file gets the lines of a connect. */
+    @Test
+    void traceSettingsOfThePage(@TempDir Path dir) throws Exception {
+        int level = Trace.getTraceLevel();
+        String file = Trace.m_strTraceFileName;
+        Path trace = dir.resolve("page.trace");
+        Manager m = pageManager();
+        try {
+            m.setTraceFile(trace.toString());
+            m.setTraceLevel(2);
+            m.setTraceEnabled(true);
+            assertEquals(0, m.connectToServer());
+        } finally {
+            leave(m);
+            Trace.setTraceLevel(level);
+            Trace.m_strTraceFileName = file;
+        }
+        assertTrue(Files.readString(trace).contains("(connect): connecting to: 127.0.0.1, port: " + standIns.sshPort));
     }
 
     @Test

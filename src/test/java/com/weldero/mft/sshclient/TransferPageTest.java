@@ -40,6 +40,7 @@ class TransferPageTest {
     /** The page's handler functions. */
     public static class Page {
         final BlockingQueue<ClientStatus> statuses = new LinkedBlockingQueue<>();
+        final BlockingQueue<ClientStatus> webStatuses = new LinkedBlockingQueue<>();
         volatile Consumer<ClientStatus> onProgress = p -> { };
 
         public void statusAvailable(ClientStatus st) {
@@ -52,7 +53,9 @@ class TransferPageTest {
 
         public void connectionStatusAvailable(ClientStatus st) { }
 
-        public void webServiceStatusAvailable(ClientStatus st) { }
+        public void webServiceStatusAvailable(ClientStatus st) {
+            webStatuses.add(st.clone());
+        }
 
         /** The statuses up to the first one with the code, which is last. */
         List<ClientStatus> await(int code) throws InterruptedException {
@@ -165,6 +168,43 @@ class TransferPageTest {
         page.await(20);
         for (int i = 0; i < data.length; i++)
             assertArrayEquals(data[i], Files.readAllBytes(s.root.resolve("l" + i + ".bin")));
+    }
+
+    /** /api/fileTransferStatus answers Started with 304: the file is skipped as complete. */
+    @Test
+    void alreadyUploadedFileIsSkipped() throws Exception {
+        Path source = Files.write(dir.resolve("c.bin"), content(1000, 13));
+        assertTrue(m.SetFileTransferStatus("C1", "", "Upload", "Completed"));
+        m.addFile("C1", source.toString(), "c.bin", id, "", "", "0");
+        assertTrue(m.startTransfer(id));
+        List<ClientStatus> seen = page.await(20);
+        assertTrue(seen.stream().anyMatch(st -> st.m_iStatus == 2 && st.m_iMinorStatus == 13), "skipped");
+        assertTrue(seen.stream().anyMatch(st -> st.m_iStatus == 3 && st.m_iMinorStatus == 2), "reported complete");
+        assertFalse(Files.exists(s.root.resolve("c.bin")));
+    }
+
+    /** 301 (expired) and 303 (recalled) for Started: the upload stops with a web-service error. */
+    @Test
+    void expiredOrRecalledUploadStops() throws Exception {
+        Path source = Files.write(dir.resolve("e.bin"), content(1000, 14));
+        s.web.expire("E1");
+        s.web.recall("R1");
+        for (String f : new String[] { "E1", "R1" }) {
+            if (f.equals("R1")) {
+                m.disconnect();
+                open();
+            }
+            m.addFile(f, source.toString(), f + ".bin", id, "", "", "0");
+            assertTrue(m.startTransfer(id));
+            ClientStatus web;
+            do
+                web = page.webStatuses.poll(20, TimeUnit.SECONDS);
+            while (web != null && web.m_iStatus != 4);
+            assertNotNull(web, f);
+            assertEquals("webServiceRequestFailed", web.m_strMessage);
+            assertFalse(Files.exists(s.root.resolve(f + ".bin")));
+            assertEquals(f.equals("E1") ? "Expired" : "Recalled", s.web.fileStatus(f));
+        }
     }
 
     @Test

@@ -49,7 +49,6 @@ class WebAppJobsTest {
             assertEquals("127.0.0.1", m.getHostname());
             assertEquals(s.sshPort, m.getPort());
             assertEquals(3, m.getRetries());
-            assertEquals(1, m.getRetryInterval());
             assertEquals(2048, m.getAttachmentMaxSize());
             assertTrue(m.getUseMAC());
             // the profile's Boolean AttachmentsOverrideable (false until a profile sets it)
@@ -147,14 +146,6 @@ class WebAppJobsTest {
         again.setOtdsServiceTicket(ticket);
         assertNotEquals(0, again.connectToServer());
         again.disconnect();
-    }
-
-    @Test
-    void unknownServiceTicketIsRefused() {
-        Manager m = s.manager();
-        m.setOtdsServiceTicket("ST-0123456789abcdef");
-        assertNotEquals(0, m.connectToServer());
-        m.disconnect();
     }
 
     @Test

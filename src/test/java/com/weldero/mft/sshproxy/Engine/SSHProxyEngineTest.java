@@ -2,7 +2,9 @@ package com.weldero.mft.sshproxy.Engine;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.weldero.mft.aftsocket.MPHMessage;
+import com.weldero.mft.aftsocket.MPHServiceRoad;
 import com.weldero.mft.sshclient.ClientStatus;
 import com.weldero.mft.sshclient.Manager;
 
@@ -193,6 +197,23 @@ class SSHProxyEngineTest {
         assertEquals(0, serverEngine.exitValue());
         assertTrue(output("server").contains("Listening socket closed"));
         assertTrue(Files.readString(dir.resolve("server.trace")).contains("ProxyEngine"));
+    }
+
+    /** The transport's drivers: message merging, and the control-channel reader at every buffer size. */
+    @Test
+    @Order(8)
+    void driverPrograms() throws Exception {
+        MPHMessage.main(new String[0]);
+        PrintStream saved = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            MPHServiceRoad.main(new String[0]);
+        } finally {
+            System.setOut(saved);
+        }
+        assertTrue(buffer.toString().contains("Buffer Size : 1\n"), buffer.toString());
+        assertFalse(buffer.toString().contains("Test failed."), buffer.toString());
     }
 
     // ---- helpers
