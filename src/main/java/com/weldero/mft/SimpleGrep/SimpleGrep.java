@@ -65,7 +65,7 @@ public class SimpleGrep
 						else
 						{
 							System.out.println("ERROR: Invalid argument ");
-							System.exit(0);
+							System.exit(1);
 						}
 					}
 			    	break;
@@ -94,7 +94,7 @@ public class SimpleGrep
 					default:
 			    	{
 						System.out.println("ERROR: Invalid argument ");
-						System.exit(0);
+						System.exit(1);
 			    	}
 			    	break;
 				}
@@ -103,19 +103,19 @@ public class SimpleGrep
 			if(null == clsSimpleGrep.strInFile || clsSimpleGrep.strInFile.isEmpty())
 			{
 				System.out.println("ERROR: Invalid argument - please provide an input file name");
-				System.exit(0);
+				System.exit(1);
 			}
 
 			if(null == clsSimpleGrep.strOutFile || clsSimpleGrep.strOutFile.isEmpty())
 			{
 				System.out.println("ERROR: Invalid argument - please provide an outputt file name");
-				System.exit(0);
+				System.exit(1);
 			}
 
 			if(null == clsSimpleGrep.strSearch || clsSimpleGrep.strSearch.isEmpty())
 			{
 				System.out.println("ERROR: Invalid argument - please provide a search string");
-				System.exit(0);
+				System.exit(1);
 			}
     	}
     	
@@ -130,7 +130,16 @@ public class SimpleGrep
     		// The input is opened before the output, so a missing input file throws
     		// FileNotFoundException before the output file is created or truncated.
     		BufferedReader bufRead = new BufferedReader(new FileReader(strInFile));
-    		FileWriter fstream = new FileWriter(strOutFile);
+    		FileWriter fstream;
+    		try
+    		{
+    			fstream = new FileWriter(strOutFile);
+    		}
+    		catch (IOException e)
+    		{
+    			bufRead.close();
+    			throw e;
+    		}
 
     		try
     		{
@@ -148,6 +157,7 @@ public class SimpleGrep
     		catch (IOException io) 
     		{
     			Trace.printException(io);
+    			throw io;
     		}
     		finally
     		{
@@ -162,7 +172,9 @@ public class SimpleGrep
 		}
     	catch (IOException io) 
     	{
+			System.out.println(io.getMessage());
 			Trace.printException(io);
+			System.exit(1);
 		}
     }
 }
