@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.net.SocketOptions;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -262,6 +263,12 @@ public class AFTInputStream extends InputStream
 
 		// Read one byte from the input buffer
 		read = read(b, 0, 1);
+
+		// A zero count for one byte means the socket timeout passed with no data
+		if(read == 0)
+		{
+			throw new SocketTimeoutException("Read timed out");
+		}
 
 		// If b byte is available return it. Otherwise return -1
 		return read == 1 ? (b[0] & 0xFF) : -1;
