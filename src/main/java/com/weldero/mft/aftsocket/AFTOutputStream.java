@@ -91,7 +91,7 @@ public class AFTOutputStream extends OutputStream
 				{
 					startTCPSendRateTime = System.currentTimeMillis();
 					// The first limited write only starts the window and is never delayed.
-					bytesSentTCP = len;
+					bytesSentTCP = 0;
 				}
 				else
 				{
@@ -136,7 +136,7 @@ public class AFTOutputStream extends OutputStream
 								Trace.println(64, socketImpl.mphPH.getStreamIDString() + "Output Stream write() Reset Throttle params. Allowed = " + Long.toString(bytesAllowedToSend) + ".  Twice Attempted = " + Long.toString(bytesAttemptedToSend << 1));
 							}
 							startTCPSendRateTime = System.currentTimeMillis();
-							bytesSentTCP = len;
+							bytesSentTCP = 0;
 						}
 					}
 				}
