@@ -705,18 +705,23 @@ public class AFTSocket extends Socket {
 			mySetMethod.setAccessible(true);
 			AFTSocketImpl myImpl = (AFTSocketImpl)mySetMethod.invoke(this, (Object[])null);
 			// A SocketException from setOption is not caught here and reaches the caller.
-			// Reflection failures are only traced, and the call returns normally.
+			// Reflection failures are traced and rethrown as a SocketException.
 			myImpl.setOption(3, new Integer(aSetting));
 		} catch (IllegalArgumentException e) {
 			Trace.printException(e, "setTrafficClass: ");
+			throw new SocketException(e.getMessage());
 		} catch (SecurityException e) {
 			Trace.printException(e, "setTrafficClass: ");
+			throw new SocketException(e.getMessage());
 		} catch (NoSuchMethodException e) {
 			Trace.printException(e, "setTrafficClass: ");
+			throw new SocketException(e.getMessage());
 		} catch (IllegalAccessException e) {
 			Trace.printException(e, "setTrafficClass: ");
+			throw new SocketException(e.getMessage());
 		} catch (InvocationTargetException e) {
 			Trace.printException(e, "setTrafficClass: ");
+			throw new SocketException(e.getMessage());
 		}
 	}
 
