@@ -172,7 +172,11 @@ public class AFTSocketImpl extends SocketImpl {
 			//
 			// Loads the properties file into props.
 			Properties props = new Properties();
-			props.load(fis);
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 
 			// Log level has to be set before logging can be turned on
 			String property;
@@ -332,13 +336,13 @@ public class AFTSocketImpl extends SocketImpl {
 			retValue = cmdSocket.getReceiveBufferSize();
 			break;
 		case SocketOptions.SO_BINDADDR:
-			retValue = cmdSocket.getInetAddress();
+			retValue = cmdSocket.getLocalAddress();
 			break;
 		case SO_AFTMODE:
 			retValue = aftState == AFTSocketState.On;
 			break;
 		case SO_AFTHYBRID:
-			retValue = isAFTHybrid.get();
+			retValue = isAFTHybrid != null && isAFTHybrid.get();
 			break;
 		case SO_AFTACKINTERVAL:
 			retValue = (int) mphPH.ctrlPanel.getBulkAckInterval();
@@ -1201,7 +1205,7 @@ public class AFTSocketImpl extends SocketImpl {
 						System.out.println(mphPH.getStreamIDString() + "***** Tracing Remotely Enabled");
 						Trace.println(1, mphPH.getStreamIDString() + "***** Tracing Remotely Enabled   ***** ");
 						if (!mphPH.ctrlPanel.getRootForRemoteTrace().isEmpty()) {
-							sFName = String.format("%s\\%s", mphPH.ctrlPanel.getRootForRemoteTrace(), sFName);
+							sFName = new File(mphPH.ctrlPanel.getRootForRemoteTrace(), sFName).getPath();
 						}
 						tracingEnabledRemotely = true;
 					} else {
