@@ -378,7 +378,8 @@ public final class MPHDispatcher  {
                     int keyCount = m_readSelector.select();
                     if (keyCount == 0) {
                         m_readSelector.close();
-                        if (m_dgChannel != null && m_dgChannel.isConnected()) {
+                        if (m_dgChannel != null && m_dgChannel.isOpen()) {
+                            m_readSelector = Selector.open();
                             m_readSelectionKey = m_dgChannel.register(m_readSelector, SelectionKey.OP_READ);
                             continue;
                         } else {
