@@ -139,13 +139,14 @@ public class MPHEchoHandler extends Timer {
     }
 
     /**
-     * Clears the flag and then waits up to waitTime ms, so a reply that arrived before this call
-     * is not counted. A waitTime of 0 waits until notified.
+     * Waits up to waitTime ms unless a reply is already flagged; the flag is cleared before the
+     * ping is sent. A waitTime of 0 waits until notified.
      */
     public void waitForEchoReveived(long waitTime) throws InterruptedException {
         synchronized (echoReceivedEvent) {
-            echoReceived = false;
-            echoReceivedEvent.wait(waitTime);
+            if (!echoReceived) {
+                echoReceivedEvent.wait(waitTime);
+            }
         }
     }
 
@@ -155,6 +156,9 @@ public class MPHEchoHandler extends Timer {
         // (1000 ms). iStormProbeCount is never reset, so a later call still sends at least one
         // probe.
         do {
+            synchronized (echoReceivedEvent) {
+                echoReceived = false;
+            }
             EchoSender ep = new EchoSender();
             ep.run();
             MPHEchoHandler.EchoResponse er = new EchoResponse(probeTimeout);
