@@ -102,11 +102,11 @@ public class MPHMessage {
     }
 
     public byte[] data() {
-        // Everything after the 16-byte header of the backing array, without taking the buffer
-        // position into account.
-        int dataSize = byteBuf.array().length - dataOffset;
+        // The data after the 16-byte header of the message that starts at the buffer position,
+        // sized by the length field.
+        int dataSize = getLength() - dataOffset;
         ByteBuffer newByteBuf = ByteBuffer.allocate(dataSize);
-        System.arraycopy(byteBuf.array(), dataOffset, newByteBuf.array(), 0, dataSize);
+        System.arraycopy(byteBuf.array(), byteBuf.position() + dataOffset, newByteBuf.array(), 0, dataSize);
         return newByteBuf.array();
     }
 
@@ -114,10 +114,11 @@ public class MPHMessage {
     public boolean merge(MPHMessage msg) throws IOException {
         if (getType() == MPHMessageType.NULL) {
             byteBuf = ByteBuffer.wrap(msg.bytes());
+            byteBuf.position(msg.byteBuf.position());
             return true;
         } else if (getType() == msg.getType()) {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            outputStream.write(byteBuf.array());
+            outputStream.write(byteBuf.array(), byteBuf.position(), getLength());
             outputStream.write(msg.data());
             byteBuf = ByteBuffer.wrap(outputStream.toByteArray());
             byteBuf.putInt(lengthOffset, byteBuf.array().length);
