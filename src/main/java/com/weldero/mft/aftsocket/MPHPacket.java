@@ -234,6 +234,7 @@ public class MPHPacket implements Comparable<MPHPacket>
 		// a time into the buffer only when the header already reads A2B or B2A.
 		this.setStreamID(streamID);
 		this.setSequenceID(sequenceID);
+		this.setXmitID(xmitID);
 		this.setPacketType(pt);
 		this.setTimeSend(timeSend);
 		this.setTimeReceive(timeReceive);
