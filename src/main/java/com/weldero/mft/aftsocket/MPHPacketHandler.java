@@ -89,6 +89,7 @@ public class MPHPacketHandler extends Thread {
 
 	public Boolean bDataPacketTaskPosted = new Boolean(false);
 	public Boolean bSendPacketTaskPosted = new Boolean(false);
+	private final Object sendTaskPostedLock = new Object();
 
 	DatagramPacket		m_dgPacket				= null;
 	private byte[]		dummy					= new byte[1];
@@ -263,7 +264,7 @@ public class MPHPacketHandler extends Thread {
 		else
 		{
 			Trace.println(Trace.level_2048, "Prf.12.0 Challenging task post lock.");
-			synchronized (bSendPacketTaskPosted)
+			synchronized (sendTaskPostedLock)
 			{
 				Trace.println(Trace.level_2048, "Prf.12.1 Obtained task post lock.");
 				// Only one PacketSend task may wait on the sender queue. The sender thread clears
@@ -287,7 +288,7 @@ public class MPHPacketHandler extends Thread {
 		}
 		else
 		{
-			synchronized (bSendPacketTaskPosted)
+			synchronized (sendTaskPostedLock)
 			{
 				if (bSendPacketTaskPosted == false) // only allow 1
 				{
@@ -534,7 +535,7 @@ public class MPHPacketHandler extends Thread {
 			if (nDiscard > 20)
 			{
 				ctrlPanel.decreaseSendRate(5);
-				decision2 = "Decreased by 5. Drop rate > 20";
+				decision = "Decreased by 5. Drop rate > 20";
 			}
 			else if (effectiveLossRate <= minimumNetworkLossRate)
 			{
@@ -747,6 +748,7 @@ public class MPHPacketHandler extends Thread {
 			else
 			{
 				m_dgPacket.setData(packet.bytes(), 0, packet.length());
+				m_dgPacket.setSocketAddress(socketImpl.udpInetAddress);
 			}
 
 			if (Trace.shouldTrace(Trace.level_64))
@@ -784,6 +786,7 @@ public class MPHPacketHandler extends Thread {
 				{
 					lockSendQueueEmpty.notify();
 				}
+				lockSendQueueCapacity.notifyAll();
 			}
 			socketImpl.shutdownInput();
 			return(false);
@@ -2024,7 +2027,7 @@ public class MPHPacketHandler extends Thread {
 							case PacketSend:
 								if (Trace.shouldTrace(Trace.level_64))
 									Trace.println(Trace.level_64, streamIDString + "Send Thread: run: Process Packet Send task");
-								synchronized (bSendPacketTaskPosted)
+								synchronized (sendTaskPostedLock)
 								{
 									if (bSendPacketTaskPosted)
 										bSendPacketTaskPosted = false;
