@@ -511,7 +511,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 					// New end is within the next range...
 					return true;
 				}
-				else if (newRange.end == (nextRange.end-1))
+				else if ((newRange.end >= (nextRange.start-1)) && (newRange.end <= nextRange.end))
 				{
 					// extend next range to the left, joining it to the current range if they meet
 					if (allowTrace && Trace.shouldTrace(64))
@@ -645,13 +645,16 @@ public class MPHRangesList extends LinkedList<MPHRange>
     			MPHRange nextRange = (MPHRange) this.get(1);
     			// Example: [1,4],[6,9] plus [5,5] gives [1,5], which touches 6, so the list
     			// becomes [1,9].
-    			if ((curRange.end == (nextRange.start-1)) || ((curRange.end >= nextRange.start) && (curRange.end <= nextRange.end)))
+    			while (curRange.end >= (nextRange.start-1))
     			{
-    				curRange.setEnd(nextRange.end);
+    				curRange.setEnd(Math.max(curRange.end, nextRange.end));
     				super.remove(1);
     				
 					if (bTrace)
 						Trace.println(64,"MPHRangeList:  Collapsed list");    
+    				if (this.size() == 1)
+    					break;
+    				nextRange = (MPHRange) this.get(1);
     			}
 
     		}

@@ -26,6 +26,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.weldero.mft.aftsocket.MPHMessage;
+import com.weldero.mft.aftsocket.MPHRange;
+import com.weldero.mft.aftsocket.MPHRangesList;
 import com.weldero.mft.aftsocket.MPHServiceRoad;
 import com.weldero.mft.sshclient.ClientStatus;
 import com.weldero.mft.sshclient.Manager;
@@ -214,6 +216,26 @@ class SSHProxyEngineTest {
         }
         assertTrue(buffer.toString().contains("Buffer Size : 1\n"), buffer.toString());
         assertFalse(buffer.toString().contains("Test failed."), buffer.toString());
+    }
+
+    /** The transport's range lists: a range that touches or spans the ranges after it is merged with them. */
+    @Test
+    @Order(9)
+    void rangesMerge() {
+        MPHRangesList list = ranges(0, 0, 20, 22, 30, 32, 25, 30);
+        assertEquals(3, list.size());
+        assertEquals(2, list.findExact(27));
+        assertEquals(1, ranges(1, 4, 6, 7, 9, 10, 5, 12).size());
+    }
+
+    static MPHRangesList ranges(long... bounds) {
+        MPHRangesList list = new MPHRangesList();
+        for (int i = 0; i < bounds.length; i += 2) {
+            MPHRange range = new MPHRange(bounds[i]);
+            range.setEnd(bounds[i + 1]);
+            list.add(range);
+        }
+        return list;
     }
 
     // ---- helpers
