@@ -40,7 +40,7 @@ public class AftSocketException extends IOException {
 	@Override
 	public String toString() {
 		final String substring = "Reason = " + Integer.toString(reason) + " ";
-		return substring + super.toString();
+		return substring + getClass().getName() + ": " + super.getMessage();
 	}
 
 	/**
