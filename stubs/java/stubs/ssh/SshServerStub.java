@@ -240,7 +240,7 @@ public class SshServerStub {
      * boolean signed, string algorithm, string key blob, string certificate (X.509 DER), and when
      * signed, string signature (string algorithm name, string raw Java signature). The client signs
      * string session id, byte 50, string user, string "ssh-connection", string method, byte 1,
-     * string algorithm, string certificate (no key blob), with SHA1withRSA or SHA1withDSA.
+     * string algorithm, string key blob, string certificate, with SHA1withRSA or SHA1withDSA.
      */
     class LandlordAuth extends AbstractUserAuth {
         LandlordAuth() {
@@ -278,6 +278,7 @@ public class SshServerStub {
             data.putString(LANDLORD_METHOD);
             data.putBoolean(true);
             data.putString(alg);
+            data.putBytes(blob);
             data.putBytes(certBytes);
 
             PublicKey key = cert.getPublicKey();

@@ -224,7 +224,7 @@ public class Authenticate
          false otherwise */
     public boolean readServerServiceAccept() throws IOException, IllegalBlockSizeException, BadPaddingException
     {
-    	int  recnum = m_connection.GetOutgoingPacketType();
+    	int  recnum = m_connection.GetIncomingPacketType();
     	
     	Trace.printf(8,"*** SSH.Authenticate: expected Service Accept, received %s(%d)\r\n",getSFTPPacketName(recnum), recnum);
     	
@@ -408,6 +408,7 @@ public class Authenticate
       			certificatebuf.put_string("ssh-dss".getBytes());
 	      		else
 	      		certificatebuf.put_string("ssh-rsa".getBytes());
+  		certificatebuf.put_string(blob);
 	      		
   		certificatebuf.put_string(cribytes);   		
   		int signable_len = certificatebuf.position();
@@ -471,7 +472,7 @@ public class Authenticate
 		   KeyStore ks1=KeyStore.getInstance("pkcs12", "SunJSSE");
 		   java.io.FileInputStream fis = new java.io.FileInputStream(infoFile);
 		   char[] nPassword = password.toCharArray();
-		   ks1.load(fis, nPassword);
+		   try { ks1.load(fis, nPassword); } finally { fis.close(); }
 		   Certificate[] certChain = ks1.getCertificateChain(ks1.aliases().nextElement());
 		   matchKey = certChain[0].getPublicKey();
 		   System.out.println("Public key algorithm :" +matchKey.getAlgorithm());
@@ -517,7 +518,7 @@ public class Authenticate
 		   KeyStore ks1=KeyStore.getInstance("pkcs12", "SunJSSE");
 		   java.io.FileInputStream fis = new java.io.FileInputStream(infoFile);
 		   char[] nPassword = password.toCharArray();
-		   ks1.load(fis, nPassword);
+		   try { ks1.load(fis, nPassword); } finally { fis.close(); }
 		   String alias = ks1.aliases().nextElement();
 		   matchKey = (PrivateKey)ks1.getKey(alias, nPassword);
 		   m_ccCertificates = ks1.getCertificateChain( alias );
