@@ -253,9 +253,11 @@ public class Buffer {
 
 		String lastHexPart, lastAscii;
 		String offset;
-		// With fewer than 16 bytes this loop does not run and only the header line is printed.
-		for (i = 0; i <= (limit - startAt - 16);)
+		// Full 16-byte lines first, then any shorter remainder as a padded last line.
+		for (i = 0; i < (limit - startAt);)
 		{
+			if ((limit - startAt - i) >= 16)
+			{
 			ascii = "";
 			hex = "";
 			for (j = 0; j < 16; j++)
@@ -286,9 +288,10 @@ public class Buffer {
 			Trace.println (4, offset + " "
 					+ hex + "  *" + ascii + "* ");
 			i += 16;
+			}
 
 			// print the remaining bytes as a padded last line
-			if ((limit - startAt - i) <= 16)
+			if ((limit - startAt - i) > 0 && (limit - startAt - i) < 16)
 			{
 				lastHexPart = ""; // blank leftover space for hex part
 				lastAscii = ""; // reset pointer to the string containing the ASCII
@@ -332,6 +335,7 @@ public class Buffer {
 								* 2) + "  *" + lastAscii
 						+ missingBytes.substring (0, 16 - (limit - startAt - i))
 						+ "* ");
+				i = limit - startAt;
 			}
 		}
 
@@ -510,7 +514,7 @@ public class Buffer {
 			m_byteBuffer.get (bytes); // move the bytes out of the buffer
 			answer = new BigInteger (bytes);
 		}
-		else
+		else if (length < 0)
 		{
 			Trace
 					.println (1,
@@ -523,7 +527,7 @@ public class Buffer {
 		// such as 00 00 80 fails here after its bytes were consumed.
 		int importLength = (int) Math.round (Math.ceil ( (answer
 				.bitLength () + 1) / 8.0));
-		if (length != importLength)
+		if (length != 0 && length != importLength)
 		{
 			Trace.println (1,
 					"*** SSH.buffer (getBigInteger): failed - import length wrong "
@@ -610,8 +614,8 @@ public class Buffer {
 		if (index >= m_byteBuffer.capacity())
 			checkBufferSize(4);
 		m_byteBuffer.putInt(index, intvalue);
-		if (index > m_iCurrentSize)
-			m_iCurrentSize = index;
+		if (index + 4 > m_iCurrentSize)
+			m_iCurrentSize = index + 4;
 	}
 
 
@@ -620,8 +624,8 @@ public class Buffer {
 		if (index >= m_byteBuffer.capacity ())
 			checkBufferSize (1);
 		m_byteBuffer.put (index, bvalue);
-		if (index > m_iCurrentSize)
-			m_iCurrentSize = index;
+		if (index + 1 > m_iCurrentSize)
+			m_iCurrentSize = index + 1;
 	}
 
 	public void put_int (int value) throws BufferOverflowException
