@@ -162,7 +162,7 @@ public class ClientStatus {
 	
 	/**
 	 * Resets the record for reuse by another operation. m_iCurrentOperation, permissions, times,
-	 * owner and group, rates, the bytes marker, m_strResult and the integrity counters keep their
+	 * owner and group, rates, m_strResult and the integrity counters keep their
 	 * old values.
 	 */
 	public void clear()
@@ -172,6 +172,7 @@ public class ClientStatus {
 		m_strSourceFileName				= "";
 		m_strDestinationFileName		= "";
 		m_lFileSize						= 0;	// in bytes
+		m_lBytesTransferredMarker		= 0;
 		m_lBytesTransferred				= 0;
 		m_lResumedsBytesTransferred		= 0;
 		m_lElapsedTimeMS				= 0;
