@@ -224,6 +224,7 @@ public class LocalFileChooser
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return "false";
 				}
 
 				try
@@ -463,6 +464,7 @@ public class LocalFileChooser
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					return "false";
 				}
 
 				try
@@ -508,6 +510,7 @@ public class LocalFileChooser
 	{
 		long length = 0;
 		File[] files = fFolder.listFiles();
+		if (files == null) return length;
 
 		for(int i=0; i < files.length; i++)
 		{
@@ -646,6 +649,7 @@ public class LocalFileChooser
 		if (file.isDirectory())
 		{
 			File[] content = file.listFiles();
+			if (content == null) return true;
 
 			for (int i = 0; i < content.length; i++)
 			{
@@ -760,10 +764,6 @@ public class LocalFileChooser
 										{
 											sEmptyDirs += "\n    " + sName;
 										}
-										else
-										{
-											super.approveSelection();
-										}
 									}
 
 									if (!sMissing.isEmpty())
@@ -870,6 +870,7 @@ public class LocalFileChooser
 									int iDialogResult = JOptionPane.showConfirmDialog (this, sMsg, strMFTApp, JOptionPane.YES_NO_CANCEL_OPTION);
 									switch(iDialogResult)
 									{
+									case(JOptionPane.CLOSED_OPTION):
 									case(JOptionPane.NO_OPTION):
 										return;
 									case(JOptionPane.CANCEL_OPTION):
@@ -1003,7 +1004,7 @@ public class LocalFileChooser
 		Manager.doSysOut(false, "FileChooser.enterFilenameLabelText  \t\t\t" + UIManager.getString("FileChooser.enterFilenameLabelText",l));
 
 		Manager.doSysOut(false, "FileChooser.upFolderAccessibleName  \t \t    " + UIManager.getString("FileChooser.upFolderAccessibleName",l));
-		Manager.doSysOut(false, "FileChooser.upFolderToolTipText   \t\t\t" + UIManager.getString("FileChooser.upFolderToolTipTex",l));
+		Manager.doSysOut(false, "FileChooser.upFolderToolTipText   \t\t\t" + UIManager.getString("FileChooser.upFolderToolTipText",l));
 		Manager.doSysOut(false, "FileChooser.acceptAllFileFilterText  \t\t\t" + UIManager.getString("FileChooser.acceptAllFileFilterText",l));
 		Manager.doSysOut(false, "FileChooser.deleteFileButtonText  \t\t\t" + UIManager.getString("FileChooser.deleteFileButtonText",l));
 		Manager.doSysOut(false, "FileChooser.deleteFileButtonToolTipText  \t\t" + UIManager.getString("FileChooser.deleteFileButtonToolTipText",l));

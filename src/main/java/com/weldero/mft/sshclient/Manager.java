@@ -3446,6 +3446,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 										// if sFileName is a directory try to
 										// open all the files in that dir.
 										File files[] = file.listFiles();
+										if (files == null) files = new File[0];
 										for (int nFileCount = 0; nFileCount < files.length; nFileCount++) {
 											String strFile = getFilesInFolderDoNotExist(files[nFileCount]
 													.getAbsolutePath());
@@ -3540,6 +3541,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 										// if sFileName is a directory try to
 										// open all the files in that dir.
 										File files[] = file.listFiles();
+										if (files == null) files = new File[0];
 										for (int nFileCount = 0; nFileCount < files.length; nFileCount++) {
 											String strFile = getFilesInFolder(files[nFileCount]
 													.getAbsolutePath());
