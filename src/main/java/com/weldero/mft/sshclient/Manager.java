@@ -118,7 +118,18 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	 * each of them.
 	 */
 	/* ******************************************************************************************/
-	private HashMap<Integer, SSHsftp> m_sftpSessions = new HashMap<Integer, SSHsftp>();
+	private HashMap<Integer, SSHsftp> m_sftpSessions = new HashMap<Integer, SSHsftp>() {
+		@Override
+		public synchronized SSHsftp get(Object key) { return super.get(key); }
+		@Override
+		public synchronized SSHsftp put(Integer key, SSHsftp value) { return super.put(key, value); }
+		@Override
+		public synchronized SSHsftp remove(Object key) { return super.remove(key); }
+		@Override
+		public synchronized void clear() { super.clear(); }
+		@Override
+		public synchronized Object clone() { return super.clone(); }
+	};
 	// Transfer state.
 	private boolean m_bPaused = false;
 	//indicates that the session has been aborted hence no further action is possible
@@ -671,7 +682,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		MGR_SFTP_SESSION,
 	}
 
-	//also used as the lock for stop() and performPauseCleanup()
+	// Lock shared by stop() and performPauseCleanup().
+	private final Object m_pauseStopLock = new Object();
 	ConnectionState m_ConnectionState = ConnectionState.MGR_DISCONNECTED;
 	// Guards changes of the transfer state.
 	private Object m_connectionStateMutex = new Object();
@@ -1590,6 +1602,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				if (m_bClientStatusThreadStarted == false)
 					{
 					m_bClientStatusThreadStarted = true;
+					m_bStopClientStatusThread.set(false);
 					Manager.doSysOut("Manager Message Router started");
 			
 					messageRouterThread = new Thread(this, "Manager Message Router");
@@ -5349,7 +5362,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		
 		ClientStatus status = new ClientStatus();
 		
-		synchronized ( this.m_ConnectionState ) {
+		synchronized ( this.m_pauseStopLock ) {
 			// Set before anything else, so that every later step sees this session as aborted.
 			this.m_bAborted = true; //no further action for this session is possible
 			
@@ -5565,6 +5578,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 //If unable to connect, abort
 			   	Trace.printf(2, "Manager.prepareTSForCancelOrPause: message connection to transfer server failed. id = %s, session id: %d\n", new Object[]{ transferInstanceId, m_lSessionID });
 			}
+			man.TerminateMessageRouter();	// end its message router thread
 			man = null;	// try to free the memory
 		}
 		else {
@@ -5806,7 +5820,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
      */
     private void performPauseCleanup() {
 		
-		synchronized(this.m_ConnectionState){
+		synchronized(this.m_pauseStopLock){
 			
 			doSysOut("**** Performing Pause cleanup ");
 
@@ -6166,7 +6180,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		try
 		{
 			// Close all available sessions
-			for (Iterator iterator = m_sftpSessions.entrySet().iterator(); iterator.hasNext();)
+			for (Iterator iterator = ((HashMap<Integer, SSHsftp>) m_sftpSessions.clone()).entrySet().iterator(); iterator.hasNext();)
 			{
 			    Trace.printf ( 2 , "Manager.disconnectInternal: found session will exit session\n" );
 			  
@@ -6403,6 +6417,11 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		// is stamped on the status so the consumer can tell which handler it was meant for.
 		if( statusHandler != null )
 		{
+		    if( stats == null )
+		    {
+		        // An event without a status gets an empty one that carries its type.
+		        stats = new ClientStatus[]{ new ClientStatus() };
+		    }
 		    if((stats != null) && (stats[0] != null)) 
 		    {
 		        stats[0].setType(strHandler);
@@ -6599,9 +6618,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 									int iNextIndex = m_arrIndex + 1;
 									if( iNextIndex < m_FilesToSend.count() && iNextIndex >= 0 ) // the next file in the list
 									{
-										 currentFile1 = m_FilesToSend.getAt( iNextIndex );
-
-										 currentFile1.pauseRequested = true;
+										 m_FilesToSend.getAt( iNextIndex ).pauseRequested = true;
 									}
 								}
 								currentFile1.fileStatus = 3;

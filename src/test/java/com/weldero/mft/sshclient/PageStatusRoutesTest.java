@@ -116,4 +116,27 @@ class PageStatusRoutesTest {
             leave(m);
         }
     }
+
+    /** The page leaves (stop) and comes back (start): statuses still reach it after a new connect. */
+    @Test
+    void statusesAfterStopAndStart() throws Exception {
+        Manager m = pageManager();
+        Handlers page = new Handlers();
+        m.setReflectionObject(page);
+        try {
+            assertEquals(0, m.connectToServer());
+            m.disconnect();
+            m.stop();
+            m.start();
+            assertEquals(0, m.connectToServer());
+            m.getCurrentWorkingDirectory(m.startSFTPSession());
+            String call;
+            do
+                call = page.calls.poll(20, TimeUnit.SECONDS);
+            while (call != null && !call.startsWith("status"));
+            assertEquals("status 3 /", call);
+        } finally {
+            leave(m);
+        }
+    }
 }
