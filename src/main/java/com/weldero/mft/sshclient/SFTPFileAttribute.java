@@ -40,7 +40,7 @@ public class SFTPFileAttribute {
 	}
 
 	/**
-	 * Fields are read strictly in flag-bit order, because skipping or reordering a read would
+	 * Fields are read strictly in wire order, because skipping or reordering a read would
 	 * shift every later field. The method always returns true.
 	 */
 	public boolean ReadAttributes(SFTPPacket data)
@@ -62,6 +62,13 @@ public class SFTPFileAttribute {
 		{
 			m_lFileSize = data.get_long();
 			Trace.printf(2, "*** SFTP.FileAttribute (ReadAttributes): filesize=%d\n", m_lFileSize);
+		}
+
+		if ((m_iFlags&0x80) == 0x80)
+		{
+			m_strOwner = new String(data.get_string());
+			m_strGroup = new String(data.get_string());
+			Trace.printf(2, "*** SFTP.FileAttribute (ReadAttributes): Owner=%s, Group=%s\n", m_strOwner, m_strGroup);
 		}
 
 		// UID/GID, under flag 0x2, is read only for versions below 4.
@@ -114,14 +121,7 @@ public class SFTPFileAttribute {
 		if ((m_iFlags&0x40) == 0x40)
 		{
 			m_byteACL = data.get_string();
-			Trace.printf(2, "*** SFTP.FileAttribute (ReadAttributes): ACL=%d\n", m_byteACL);
-		}
-
-		if ((m_iFlags&0x80) == 0x80)
-		{
-			m_strOwner = new String(data.get_string());
-			m_strGroup = new String(data.get_string());
-			Trace.printf(2, "*** SFTP.FileAttribute (ReadAttributes): Owner=%s, Group=%s\n", m_strOwner, m_strGroup);
+			Trace.printf(2, "*** SFTP.FileAttribute (ReadAttributes): ACL=%s\n", m_byteACL);
 		}
 
 		if ((m_iFlags&0x80000000) == 0x80000000 )
@@ -187,6 +187,15 @@ public class SFTPFileAttribute {
 			data.put_long(m_lFileSize);
 		}
 
+		if (m_iSFTPServerVersion < 4)
+		{
+			if ((m_iFlags&0x2) == 0x2)
+			{
+				data.put_int(m_iUID);
+				data.put_int(m_iGID);
+			}
+		}
+
 		if ((m_iFlags&0x80) == 0x80)
 		{
 			data.put_string(m_strOwner.getBytes());
@@ -200,7 +209,15 @@ public class SFTPFileAttribute {
 
 		if ((m_iFlags&0x8) == 0x8)
 		{
-			data.put_long(m_iAccessTime);
+			if (m_iSFTPServerVersion < 4)
+			{
+				data.put_int((int)m_iAccessTime);
+				data.put_int((int)m_iModificationTime);
+			}
+			else
+			{
+				data.put_long(m_iAccessTime);
+			}
 		}
 
 		if ((m_iFlags&0x10) == 0x10)
@@ -223,8 +240,11 @@ public class SFTPFileAttribute {
 			data.put_int(m_iExtendedCount);
 			if (m_iExtendedCount > 0)
 			{
-				m_byteExtendedType = new byte[m_iExtendedCount][];
-				m_byteExtendedData = new byte[m_iExtendedCount][];
+				if (m_byteExtendedType == null)
+				{
+					m_byteExtendedType = new byte[m_iExtendedCount][];
+					m_byteExtendedData = new byte[m_iExtendedCount][];
+				}
 
 				for (int i=0; i<m_iExtendedCount; ++i)
 				{
