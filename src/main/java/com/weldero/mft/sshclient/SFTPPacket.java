@@ -315,7 +315,7 @@ public class SFTPPacket
 		// Returns false if no data arrives, or if the packet is dropped for a bad length, an
 		// unexpected type or a missing sequence. In those cases all raw data is cleared.
 		boolean done = false;
-		m_iReceiveState = SFTP_RCV_STATE_NEWPACKET;
+		// m_iReceiveState carries over from a call that ran out of data part way through a packet.
 			
 		Trace.printf( 8, "*** SFTP.Packet (processRawSFTPData): Total SFTP RAW buffer = %d .\n", new Object[]{m_RawSFTPBuffer.length()});
 		
@@ -344,7 +344,10 @@ public class SFTPPacket
 			{
 				if( m_RawSFTPBuffer.remaining() < 4) 
 				{	
-					readMoreData();
+					if( !readMoreData())
+					{
+						break;
+					}
 					continue;
 				}
 
@@ -370,12 +373,15 @@ public class SFTPPacket
 			{
 				if( m_RawSFTPBuffer.remaining() < 1)
 				{
-					readMoreData();
+					if( !readMoreData())
+					{
+						break;
+					}
 					continue;
 				}
 
 				// Record the packet type: 1 byte
-				m_iReceivePacketType = m_RawSFTPBuffer.get_byte();
+				m_iReceivePacketType = m_RawSFTPBuffer.get_byte() & 0xFF;
 	
 				if (m_cExpectedType != 0)
 				{
@@ -417,7 +423,10 @@ public class SFTPPacket
 			{
 				if( m_RawSFTPBuffer.remaining() < 4)
 				{
-					readMoreData();
+					if( !readMoreData())
+					{
+						break;
+					}
 					continue;
 				}
 
@@ -457,7 +466,10 @@ public class SFTPPacket
 					m_iReceiveState = SFTP_RCV_STATE_NEWPACKET;
 					continue;
 				}
-				readMoreData();
+				if( !readMoreData())
+				{
+					break;
+				}
 			}			
 		
 		}

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,5 +102,25 @@ class SftpSessionTest {
         } finally {
             m.disconnect();
         }
+    }
+
+    /** A reply cut off part way (the channel paused or closed): no spin, and the rest completes it. */
+    @Test
+    void partialReplyReturnsAndResumes() {
+        Deque<byte[]> arriving = new ArrayDeque<>();
+        arriving.add(new byte[] {0, 0, 0, 13, 101, 0, 0, 0, 7, 0, 0});
+        Manager m = new Manager() {
+            @Override
+            public byte[] receiveData(int i) {
+                return arriving.isEmpty() ? new byte[0] : arriving.poll();
+            }
+        };
+        SFTPPacket packet = new SFTPPacket(m, null, 1);
+        packet.m_cExpectedType = 0;
+        assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(10), packet::acceptSFTPData));
+        arriving.add(new byte[] {0, 0, 0, 0, 0, 0});
+        assertTrue(packet.acceptSFTPData());
+        assertEquals(101, packet.getPacketType());
+        assertEquals(7, packet.getPacketSequence());
     }
 }
