@@ -42,6 +42,7 @@ public class SSHApplet extends Applet implements DataListener {
 		Trace.printf(2, "\nSSHApplet: Connecting \n", new Object[0]);
 		
 		// Each Connect builds a new Manager, replacing any previous one.
+		Disconnect();
 		m_manager = new Manager();
 		m_manager.setAFTMode(false);
         m_manager.setDoPrivileged(true);
@@ -64,6 +65,7 @@ public class SSHApplet extends Applet implements DataListener {
 		    if(m_iChannelID == -1)
 		    {
 		        Trace.printf(2, "\nSSHApplet: Unable to create channel session\n", new Object[0]);
+		        m_manager.disconnectInternal();
 		        return false;
 		    }
 		    
@@ -115,6 +117,11 @@ public class SSHApplet extends Applet implements DataListener {
 	  if(m_manager!= null && m_manager.isConnected())
 	  {
 	    m_manager.disconnectInternal();
+	  }
+	  // Each Connect builds a new Manager, so this one's message router is ended too.
+	  if(m_manager != null)
+	  {
+	    m_manager.TerminateMessageRouter();
 	  }
 	}
 	
