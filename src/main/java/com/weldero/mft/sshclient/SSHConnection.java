@@ -6,10 +6,10 @@ import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.PortUnreachableException;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -61,7 +61,8 @@ public class SSHConnection implements Runnable {
     private Timer		        m_KeepAliveTimer = null;
 
 
-    HashMap<Integer, ChannelSession>	m_ChannelSessions = new HashMap<Integer, ChannelSession>();
+    // The IO thread and caller threads use this map at the same time.
+    Map<Integer, ChannelSession>	m_ChannelSessions = new ConcurrentHashMap<Integer, ChannelSession>();
 
     /**
      * Pre-incremented, so ids start at 1; an int overflow would wrap to negative ids.
@@ -98,7 +99,7 @@ public class SSHConnection implements Runnable {
 		Manager		clientManager = new Manager();
 		
 		clientManager.setDoPrivileged(false);
-		clientManager.setHostname("localhost");
+		clientManager.setHostname(host);
 		clientManager.setPort(22);
 		clientManager.setHTTPPort(80);
 		clientManager.setProtocol("http");
@@ -465,7 +466,7 @@ public class SSHConnection implements Runnable {
 		m_bTransportConnect = false;
 		m_bConnected = false;
 
-	    Trace.printf(1, "SSH.Connection:  (connect): connecting to: %s, port: %d, timeout: %d, priv: %1$b, aft: %1$b\n",
+	    Trace.printf(1, "SSH.Connection:  (connect): connecting to: %s, port: %d, timeout: %d, priv: %4$b, aft: %5$b\n",
 				 this.m_strhost,
 				 this.m_iPort,
 	             SSHConstants.m_iSocketTimeOut,
@@ -869,7 +870,7 @@ public class SSHConnection implements Runnable {
 		}
 	}
 
-	public int getNextChannelID()
+	public synchronized int getNextChannelID()
 	{
 		return ++m_iChannel;
 	}
@@ -1171,6 +1172,7 @@ public class SSHConnection implements Runnable {
 		else if (strRequest.equals("exit-signal"))	// this tells us that the process exited due to a signal
 		{
 			// get the parameters
+			m_transport.get_byte();		// want reply
 			String strSignalName = new String(m_transport.get_string());
 			byte   cCoreDumped   = m_transport.get_byte();
 			String strMessage    = new String(m_transport.get_string());
@@ -1285,7 +1287,7 @@ public class SSHConnection implements Runnable {
 	                   iBufferLength = session.m_OutputBuffer.length() - session.m_iOutputBufferOffset;
 
 	                   // check for blocked condition
-	                   bBlocked = iBufferLength  > session.m_iRemoteWindowSize;
+	                   bBlocked = iBufferLength > 0 && session.m_iRemoteWindowSize <= 0;
 
 	            }// WHILE loop for writing data
 
