@@ -95,7 +95,10 @@ public class Timing {
             return;
 
         if (!m_bInitialClearCalled)
+        {
             clearTiming();
+            m_bInitialClearCalled = true;
+        }
 
         // Starting the clock then calling restartTiming() records a near-zero first sample in
         // "Overhead".
