@@ -1187,7 +1187,7 @@ public class WebRequest {
 		                    	if ( e instanceof WebServiceException ) {
 		                    		throw (WebServiceException)e;
 		                    	}
-		                    	xmlResult = WebRequest.this.m_result;
+		                    	throw new WebServiceException(e.getMessage(), e);
 					    	}	
 					    	return xmlResult;
 			}
@@ -1449,6 +1449,10 @@ public class WebRequest {
         return null;
     }
 
+    private static String escapeXmlText(String s){
+    	return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     public String createTempFile(){
     	
     	BufferedWriter bw = null;
@@ -1470,7 +1474,7 @@ public class WebRequest {
 				if (p.key.compareToIgnoreCase("CREATOR")==0){
 					String creator = p.value;
 					bw.write("<Creator>");
-					bw.write(creator);
+					bw.write(escapeXmlText(creator));
 					Manager.doSysOut(true,  "WebRequest.createTempFile() adding creator to file: "+ creator);
 					bw.write("</Creator>"); bw.newLine();
 				}
@@ -1485,7 +1489,7 @@ public class WebRequest {
 						continue;
 					}
 					bw.write("<Subject>");
-					bw.write(subject);
+					bw.write(escapeXmlText(subject));
 					Manager.doSysOut(true,  "WebRequest.createTempFile() adding subject to file: "+ subject);
 					bw.write("</Subject>"); bw.newLine();
 				}
@@ -1500,7 +1504,7 @@ public class WebRequest {
 						continue;
 					}
 					bw.write("<MessageBody>");
-					bw.write(body);
+					bw.write(escapeXmlText(body));
 					Manager.doSysOut(true,  "WebRequest.createTempFile() adding MessageBody to file: "+ body);
 					bw.write("</MessageBody>"); bw.newLine();
 				}
@@ -1514,7 +1518,7 @@ public class WebRequest {
 				// Recipient0 used by xmlBuilder are not written.
 				if (p.key.startsWith("RECIPIENT")){
 					bw.write("<Recipient>");
-					bw.write(p.value);
+					bw.write(escapeXmlText(p.value));
 					Manager.doSysOut(true,  "WebRequest.createTempFile() adding recipient to file: "+ p.value);
 					bw.write("</Recipient>"); bw.newLine();
 				}
@@ -1529,11 +1533,11 @@ public class WebRequest {
 					bw.write("<File>"); bw.newLine();
 						bw.write("<Path>");
 						String fullpath = p.value;
-						bw.write(fullpath);
+						bw.write(escapeXmlText(fullpath));
 						Manager.doSysOut(true,  "WebRequest.createTempFile() adding filename to file "+fullpath);
 						bw.write("</Path>"); bw.newLine();
 						bw.write("<OriginalFile>");
-						bw.write((new File(fullpath)).getName());
+						bw.write(escapeXmlText((new File(fullpath)).getName()));
 						bw.write("</OriginalFile>"); bw.newLine();
 					bw.write("</File>"); bw.newLine();	    			
 				}
@@ -1826,14 +1830,11 @@ public class WebRequest {
 				int endIndex = cookieValue.indexOf("JSESSIONID=");
 				// Extracts the value between "JSESSIONID=" and the next ';'. "JSESSIONID=abc123;
 				// Path=/" gives "abc123". When no ';' follows the value, as in
-				// "JSESSIONID=abc123", the result is null and the session id is not updated.
+				// "JSESSIONID=abc123", the rest of the header is taken as the value.
 				jSessionId = cookieValue.substring(endIndex + "JSESSIONID=".length());
 				if ( jSessionId.contains(";")) {
 					endIndex = jSessionId.indexOf(';');
 					jSessionId = jSessionId.substring(0,endIndex);
-				}
-				else {
-					jSessionId = null;
 				}
 			}
 		}
