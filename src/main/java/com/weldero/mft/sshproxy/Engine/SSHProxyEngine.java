@@ -196,7 +196,7 @@ public class SSHProxyEngine {
         Trace.println(128, "*** ProxyEngine: A client connected...");
       }
       // Added before the flag check so the wake-up connection from CommandHandler also lands in
-      // vSockets as its last element; the cleanup below depends on that.
+      // vSockets; the cleanup below removes it by reference.
       vSockets.add(socketClientSide);
 
       // listenFlag.listenFlag can only turn to false if another thread sets it off, which only happens
@@ -256,9 +256,9 @@ public class SSHProxyEngine {
       }
     }
       
-    // removing the last element from Vector - it is the last socket that
+    // removing from Vector the last accepted socket, which
     // was closed above
-    vSockets.remove(vSockets.size()-1);
+    vSockets.remove(socketClientSide);
       
     try {
       // Each close makes that handler's read fail or end, and the handler then removes its socket.
@@ -353,7 +353,11 @@ public class SSHProxyEngine {
 
       Properties props=new Properties();
       FileInputStream in = new FileInputStream(new File(path));
-      props.load(in);
+      try {
+        props.load(in);
+      } finally {
+        in.close();
+      }
       
       String value=null;
       if((value=props.getProperty("Mode"))!=null) 
@@ -546,7 +550,7 @@ public class SSHProxyEngine {
       Thread serversSocketsService = null;
       long cntInc = 0;
       long cntOut = 0;
-      long startedAt = 0;
+      long startedAt = System.currentTimeMillis();
 
       boolean isLog = Trace.shouldTrace(128);
       if (isLog) {
