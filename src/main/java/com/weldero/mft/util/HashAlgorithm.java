@@ -261,7 +261,7 @@ public class HashAlgorithm {
             return m_strFileChecksum;
         } else {
             // Read from where the running digest stopped up to the end of the file.
-            if (calculateChecksumForPortionOfFile(m_lFileInputOffset, -1, progressListener)) {
+            if (calculateChecksumForPortionOfFile(m_lFileChecksumCalculationOffset, -1, progressListener)) {
                 m_strFileChecksum = getChecksum();
                 m_Digest = null;
                 return m_strFileChecksum;
@@ -302,7 +302,7 @@ public class HashAlgorithm {
 	/**
 	 * Hashes bytes [start, end), where an end of -1 means the file size. Both offsets advance from
 	 * m_lFileChecksumCalculationOffset by the bytes hashed, so start is expected to equal it.
-	 * Returns false only when no algorithm is set. A file that cannot be opened still returns
+	 * Returns false when no algorithm is set or a read fails. A file that cannot be opened still returns
 	 * true.
 	 */
 	private boolean calculateChecksumForPortionOfFile(long start, long end, IHashProgressListener progressListener)
@@ -365,6 +365,7 @@ public class HashAlgorithm {
                 Trace.printf( 2,
                         "CHCKSUM: rcalculatePartialFileChecksum Read offset (%d )larger than file size (%d) \n",
                         start, m_lFileSize );
+                fileRead.close();
                 throw new IndexOutOfBoundsException( "Read offset (" + Long.toString( start )+") past EOF." );
             }
 
@@ -374,6 +375,7 @@ public class HashAlgorithm {
                 Trace.printf( 2,
                         "CHCKSUM: rcalculatePartialFileChecksum Read offset (%d )larger than end index (%d) \n",
                         start, end );
+                fileRead.close();
                 throw new IndexOutOfBoundsException("Read offset ("+Long.toString( start )+") past end index (" +
                                                         Long.toString( end ) + ")." );
             }
@@ -416,10 +418,13 @@ public class HashAlgorithm {
                                 aLen = (int) readLength;
                             }
 
-                            // Lock while updating our digest
+                            // Lock while updating our digest and offsets
                             synchronized (this) {
                                 m_Digest.update( inputBuf.array(), 0, aLen );
                                 dgbBytesProcessed += aLen;
+                                m_lFileChecksumCalculationOffset = m_lFileChecksumCalculationOffset + aLen;
+                                // in all cases the input offset has to be increased to match the position on the actual file
+                                m_lFileInputOffset = m_lFileChecksumCalculationOffset;
                             }
                             // Report the progress
                             if( progressListener != null ) {
@@ -430,9 +435,6 @@ public class HashAlgorithm {
                                 progressListener.hashUpdated( m_strFilePath, ( int ) completed );
                             }
 
-                            m_lFileChecksumCalculationOffset = m_lFileChecksumCalculationOffset + aLen;
-                            // in all cases the input offset has to be increased to match the position on the actual file
-                            m_lFileInputOffset = m_lFileChecksumCalculationOffset;
                             inputBuf.clear();
                             // Recomputed from the advanced input offset, so the loop ends exactly
                             // at end.
@@ -454,6 +456,7 @@ public class HashAlgorithm {
                     if( m_bInterrupted ){
                         throw new InterruptedException();
                     }
+                    return false;
                 }
 
             } finally {
