@@ -1,7 +1,7 @@
 /*
  * Stand-in (stubs/) for the transfer server web application's HTTP transfer URL
  * (Manager.setHttpTransferURL, served at /<context>/transfer). The client (SSHsftp.httpPutFile and
- * httpGetFile over util.MFTHttpConnection, which drops query strings) names everything in headers;
+ * httpGetFile over util.MFTHttpConnection) names everything in headers;
  * this wire format is fixed here and in SSHsftp:
  *   Accept-otmft-action: CheckConnection   any method; answered 200, empty body
  *   Accept-otmft-action: Upload            POST; body = the file's bytes (Content-Length)

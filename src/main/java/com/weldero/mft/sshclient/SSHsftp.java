@@ -1094,8 +1094,8 @@ public class SSHsftp implements Runnable
 	/*
 	 * Commands 16 and 17 go to the HTTP transfer URL (Manager.setHttpTransferURL) over
 	 * util.MFTHttpConnection, one request per connection. Nothing older fixes the request; it is
-	 * the plainest one MFTHttpConnection can send, and as it drops query strings the file is named
-	 * in headers (stubs.web.TransferHandler answers the same format):
+	 * the plainest one MFTHttpConnection can send, and the file is named in headers
+	 * (stubs.web.TransferHandler answers the same format):
 	 *   Accept-otmft-action: Upload (POST, the file as a chunked body) or Download (GET)
 	 *   otmft-file-name: the remote file, URL-encoded UTF-8
 	 *   otmft-transaction-id: the Manager's transaction, when it has one (the file lives in the

@@ -3,6 +3,7 @@ package com.weldero.mft.util;
 import com.weldero.mft.sshclient.Trace;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +17,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -60,6 +63,11 @@ public class MFTHttpConnection {
 						if (m_factory == null)
 							m_factory = SSLSocketFactory.getDefault();
 						m_socket = m_factory.createSocket(m_url.getHost(), port);
+						if (m_socket instanceof SSLSocket) {
+							SSLParameters params = ((SSLSocket) m_socket).getSSLParameters();
+							params.setEndpointIdentificationAlgorithm("HTTPS");
+							((SSLSocket) m_socket).setSSLParameters(params);
+						}
 					} else
 						m_socket = new Socket(m_url.getHost(), port);
 				} 
@@ -74,7 +82,7 @@ public class MFTHttpConnection {
 		if (ex != null)
 			throw ex;
 		
-	    m_path = m_url.getPath();
+	    m_path = m_url.getFile().isEmpty() ? "/" : m_url.getFile();
 		// Reads that block for more than 120000 ms (2 minutes) throw SocketTimeoutException.
 		m_socket.setSoTimeout(120000);
 		m_connected = true; 
@@ -93,7 +101,7 @@ public class MFTHttpConnection {
 		m_inputOpened = false;
 		m_isChunked = false;
 		m_url = new java.net.URL(url);
-		m_path = m_url.getPath();
+		m_path = m_url.getFile().isEmpty() ? "/" : m_url.getFile();
 		if (m_output != null)
 			m_output.reset();
 	}
@@ -103,11 +111,11 @@ public class MFTHttpConnection {
 	}
 	
 	/**
-	 * A GET has no body, so its headers are only sent here by flushing a new output stream. For a
+	 * A GET has no body, so its headers are only sent here by flushing the output stream. For a
 	 * POST the caller must already have written or flushed the body.
 	 */
 	private void getResponse() throws java.io.IOException {
-		if (m_output == null) {
+		if (m_output == null || m_outHeaders != null) {
 			if (m_outHeaders != null) {
 				if (m_requestMethod == GET) {
 					openOutputStream();
@@ -247,8 +255,8 @@ public class MFTHttpConnection {
 	}
 	
 	/**
-	 * Reads to end of stream regardless of Content-Length and joins lines without their
-	 * terminators, using the platform charset.
+	 * Reads Content-Length bytes when the server sent one, else to end of stream, and joins lines
+	 * without their terminators, using the platform charset.
 	 */
 	public String getResponseData() throws IOException {
 		InputStream is = openInputStream();
@@ -256,6 +264,17 @@ public class MFTHttpConnection {
 		BufferedReader reader = null; 
 		StringBuilder builder = new StringBuilder();
 		String line;
+		if (m_inLength > -1) {
+			byte[] body = new byte[m_inLength];
+			int off = 0;
+			while (off < m_inLength) {
+				int n = is.read(body, off, m_inLength - off);
+				if (n == -1)
+					break;
+				off += n;
+			}
+			is = new ByteArrayInputStream(body, 0, off);
+		}
 		reader = new BufferedReader(new InputStreamReader(is));
 	        
 		while((line = reader.readLine()) != null) {
@@ -495,7 +514,8 @@ public class MFTHttpConnection {
 			flush();
 			
 			try {
-				writeChunk();
+				if (m_isChunked)
+					writeChunk();
 				out.flush();
 			}
 			catch (IOException ex) {

@@ -2,6 +2,7 @@ package com.weldero.mft.sshclient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.web.TransferHandler;
 
 /**
  * HTTP transfer mode (commands 16/17 to the HTTP transfer URL) as a page runs it: addFile +
@@ -177,5 +182,26 @@ class HttpTransferTest {
         assertTrue(m.startTransfer(id));
         reported(await(20), data.length);
         assertArrayEquals(data, Files.readAllBytes(s.root.resolve("T7/fo.bin")));
+    }
+
+    /** A transfer URL with no path (the server's root): the request line must name "/". */
+    @Test
+    void downloadFromTransferUrlWithoutPath() throws Exception {
+        HttpServer root = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        root.createContext("/", new TransferHandler(s.root));
+        root.start();
+        try {
+            m.setHttpTransferURL("http://127.0.0.1:" + root.getAddress().getPort());
+            int id = pureHttpSession();
+            byte[] data = content(100_000, 5);
+            Files.write(Files.createDirectories(s.root.resolve("T7")).resolve("rootdown.bin"), data);
+            Path target = dir.resolve("rootdown.bin");
+            m.addFile("H5", "rootdown.bin", target.toString(), id, "", "", "1");
+            assertTrue(m.startDownload(id));
+            reported(await(20), data.length);
+            assertArrayEquals(data, Files.readAllBytes(target));
+        } finally {
+            root.stop(0);
+        }
     }
 }
