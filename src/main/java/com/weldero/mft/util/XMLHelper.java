@@ -51,6 +51,8 @@ public class XMLHelper {
 		    		content += strLine;
 		    	}
 			} catch (IOException e) {
+			} finally {
+				try { br.close(); } catch (IOException e) { }
 			}
 		} catch (FileNotFoundException e1) {
 		}
