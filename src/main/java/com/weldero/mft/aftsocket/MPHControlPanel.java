@@ -49,9 +49,9 @@ public class MPHControlPanel
 				}
 				
 			}
-			public void update(long amount){
+			public void update(long timeReceived){
 				trim(System.nanoTime());
-				times.addFirst(amount);				
+				times.addFirst(timeReceived);				
 			}
 			public void update(){
 				long now = System.nanoTime();
@@ -330,11 +330,11 @@ public class MPHControlPanel
 			return this.averageSendRate.getAverage();
 	}
 	
-	public void updateAverageReceiveRate(long  amount){
+	public void updateAverageReceiveRate(long  timeReceived){
 		if (this.averageReceiveRate == null)
 			this.averageReceiveRate = this.new TimeLimitedRunningAverage(TimeUnit.MILLISECONDS.toNanos(300));
 		
-		this.averageReceiveRate.update(amount);
+		this.averageReceiveRate.update(timeReceived);
 	}
 	public int getAverageReceiveRate(){
 		if (this.averageReceiveRate == null)

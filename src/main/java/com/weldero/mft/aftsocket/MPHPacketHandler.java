@@ -530,7 +530,7 @@ public class MPHPacketHandler extends Thread {
 			// Example: a reported loss of 10 with a read/send ratio of 80 gives (10*7 + 20*3)/10 =
 			// 13.
 			int effectiveLossRate = (networkLossRate*7 + (100 - readSendRatio)*3) / 10;	// 70% network loss, 30% receive/send rate ratio
-			String decision2 = String.format(". Reported Loss Rate = %d, RR ratio to SR = %d,  Effective Loss Rate = %d", networkLossRate, readSendRatio, effectiveLossRate);
+			String lossDetails = String.format(". Reported Loss Rate = %d, RR ratio to SR = %d,  Effective Loss Rate = %d", networkLossRate, readSendRatio, effectiveLossRate);
 			String decision = "No Action";
 			if (nDiscard > 20)
 			{
@@ -560,7 +560,7 @@ public class MPHPacketHandler extends Thread {
 				ctrlPanel.decreaseSendRate(nDiff);
 			}
 			if (Trace.shouldTrace(Trace.level_2048))
-				Trace.println(Trace.level_2048, streamIDString + "Protocol Thread: adaptSendRate: Action = " + decision + decision2);
+				Trace.println(Trace.level_2048, streamIDString + "Protocol Thread: adaptSendRate: Action = " + decision + lossDetails);
 		}
 
 		// reset counters if send rate change
