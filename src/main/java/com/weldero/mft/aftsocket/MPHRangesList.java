@@ -60,7 +60,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		// -1 means sequenceNo lies past every range.
     		if (nMid == -1)
     		{
-    			midRange = (MPHRange) this.get(nListSize-1);
+    			midRange = this.get(nListSize-1);
     			if ((midRange.end+1) == sequenceNo)
     			{
     				midRange.setEnd(sequenceNo);
@@ -76,7 +76,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		else
     		{
     			// Found seqNo in this range?
-    			midRange = (MPHRange) this.get(nMid);
+    			midRange = this.get(nMid);
     			if (midRange.isInRange(sequenceNo))
     			{
     				// Range already exists - return false
@@ -91,7 +91,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     				if (nMid > 0)
     				{
     			    	
-    					otherRange = (MPHRange) this.get(nMid-1);
+    					otherRange = this.get(nMid-1);
     					if ((midRange.start - otherRange.end) == 1)
     					{
     						otherRange.setEnd(midRange.end);
@@ -109,7 +109,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     				// range; otherwise it becomes its own range at nMid.
     				if (nMid > 0)
     				{
-    					otherRange = (MPHRange) this.get(nMid-1);
+    					otherRange = this.get(nMid-1);
     					if ((otherRange.end+1) == sequenceNo)
     					{
     						// Extend previous range to the right...no need to look any further
@@ -150,7 +150,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     	else
     	{
     		// Test to make sure this is in the range we just found . ..
-    		MPHRange thisRange = (MPHRange) this.get(nIndex);
+    		MPHRange thisRange = this.get(nIndex);
     		if (sequenceNo == thisRange.start)
     		{
     			if (thisRange.start == thisRange.end)
@@ -220,11 +220,11 @@ public class MPHRangesList extends LinkedList<MPHRange>
     	// tested once more.
     	if (nListSize > 0)
     	{
-    		searchRange = (MPHRange) this.get(0);
+    		searchRange = this.get(0);
     		if (searchRange.isInRange(sequenceNo))
     			return 0;
     		
-    		searchRange = (MPHRange) this.get(nListSize-1);
+    		searchRange = this.get(nListSize-1);
     		if (searchRange.isInRange(sequenceNo))
     			return nListSize-1;
     		
@@ -234,7 +234,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     			// go to nListSize-1 - 1 for the first run through the loop
     			for (int i=1;i<(nListSize-1);i++)
     			{
-    				searchRange = (MPHRange) this.get(i);
+    				searchRange = this.get(i);
     				if (searchRange.isInRange(sequenceNo))
     					return i;
     			}
@@ -247,7 +247,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     			nLo = 0;
     			nHi = nListSize-1;
     			nMid = ((nHi-nLo)>> 1);
-    			searchRange = (MPHRange) this.get(nMid);
+    			searchRange = this.get(nMid);
     			while (((nHi - nLo) > 1))
     			{
     				if (searchRange.isInRange(sequenceNo))
@@ -264,7 +264,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     						nLo = nMid;
     						nMid = ((nLo+((nHi-nLo) >> 1)));
     					}
-    					searchRange = (MPHRange) this.get(nMid);
+    					searchRange = this.get(nMid);
     				}
     			}
     			if (searchRange.isInRange(sequenceNo))
@@ -300,7 +300,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		{
     			for (int i=0;i<nListSize;i++)
     			{
-    				searchRange = (MPHRange) this.get(i);
+    				searchRange = this.get(i);
     				if (searchRange.isInRange(sequenceNo))
     					return i;
     				else if (searchRange.start > sequenceNo)   // We have gone past it
@@ -315,7 +315,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     			nLo = 0;
     			nHi = nListSize-1;
     			nMid = ((nHi-nLo)>> 1);
-    			searchRange = (MPHRange) this.get(nMid);
+    			searchRange = this.get(nMid);
     			while (((nHi - nLo) > 1))
     			{
     				if (searchRange.isInRange(sequenceNo))
@@ -332,7 +332,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     						nLo = nMid;
     						nMid = ((nHi-((nHi-nLo) >> 1)));
     					}
-    					searchRange = (MPHRange) this.get(nMid);
+    					searchRange = this.get(nMid);
     				}
     			}
     			
@@ -343,12 +343,12 @@ public class MPHRangesList extends LinkedList<MPHRange>
     			MPHRange mphrRight = null;
     			// Bisection found no match, so take the first of nLo and nHi that starts after
     			// sequenceNo.
-    			MPHRange mphrLeft = (MPHRange) this.get(nLo);
+    			MPHRange mphrLeft = this.get(nLo);
     			if (mphrLeft.start > sequenceNo)
     				return nLo;
     			else
     			{
-    				mphrRight = (MPHRange) this.get(nHi);
+    				mphrRight = this.get(nHi);
     				if (mphrRight.start > sequenceNo)
     					return nHi;
     			}
@@ -381,7 +381,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		MPHRange searchRange = null;
     		while (i < this.size())
     		{
-    			searchRange = (MPHRange) this.get(i);
+    			searchRange = this.get(i);
     			Trace.println(64, "MPHRangeList: Range " + Integer.toString(i)+ ": [" + Long.toString(searchRange.start)+ "," + Long.toString(searchRange.end) + "]");
 			
     			i+=1;
@@ -424,7 +424,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 			}
 			else
 			{
-				prevRange = (MPHRange) this.get(nIndex-1);
+				prevRange = this.get(nIndex-1);
 				if (newRange.end == (curRange.start-1))
 				{
 					// Update current range 
@@ -488,7 +488,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 			else
 			{
 				// More to the right..  Check for easy appends
-				nextRange = (MPHRange) this.get(nIndex+1);
+				nextRange = this.get(nIndex+1);
 
 				if (newRange.start == (curRange.end+1))
 				{
@@ -542,7 +542,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 			if (nIndex > 0)
 			{
 				if (prevRange == null)
-					prevRange = (MPHRange) this.get(nIndex-1);
+					prevRange = this.get(nIndex-1);
 		
 				// If the ranges overlap or touch, curRange is folded into the previous range.
 				if ((curRange.start <= prevRange.end) || (curRange.start == (prevRange.end+1)))
@@ -563,7 +563,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 			if (nIndex < (this.size()-1))
 			{
 				if (nextRange == null)
-					nextRange = (MPHRange) this.get(nIndex+1);
+					nextRange = this.get(nIndex+1);
 		
 				// If the ranges overlap or touch, curRange is folded into the next range.
 				if ((curRange.end >= nextRange.start) || (curRange.end == (nextRange.start-1)))
@@ -609,7 +609,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 			return true;
 		}
     	
-    	curRange = (MPHRange) this.getFirst();
+    	curRange = this.getFirst();
     	if (bTrace)
 			Trace.println(64,"MPHRangeList:  Examining First range. start=" + Long.toString(curRange.start) + ", end=" + Long.toString(curRange.end));    
     	
@@ -642,7 +642,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		if (nListSize > 1)
     		{
     			// See if we now have close enough to the second range to join to it
-    			MPHRange nextRange = (MPHRange) this.get(1);
+    			MPHRange nextRange = this.get(1);
     			// Example: [1,4],[6,9] plus [5,5] gives [1,5], which touches 6, so the list
     			// becomes [1,9].
     			while (curRange.end >= (nextRange.start-1))
@@ -654,7 +654,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 						Trace.println(64,"MPHRangeList:  Collapsed list");    
     				if (this.size() == 1)
     					break;
-    				nextRange = (MPHRange) this.get(1);
+    				nextRange = this.get(1);
     			}
 
     		}
@@ -673,7 +673,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     	else 
     	{
     		// Check end of list.
-    		curRange = (MPHRange) this.get(this.size()-1);
+    		curRange = this.get(this.size()-1);
         	if (bTrace)
     			Trace.println(64,"MPHRangeList:  Examining Last range. start=" + Long.toString(curRange.start) + ", end=" + Long.toString(curRange.end));    
         	
@@ -705,7 +705,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
 				if (this.size() > 1)
 				{
 					// See if we now have close enough to the previous range to join to it
-					MPHRange prevRange = (MPHRange) this.get(this.size()-2);
+					MPHRange prevRange = this.get(this.size()-2);
 					// Fold the last range into the previous one when they overlap or touch.
 					if ((curRange.start >= prevRange.start) && ((curRange.start <= prevRange.end) || (curRange.start == (prevRange.end + 1))))
 					{
@@ -732,7 +732,7 @@ public class MPHRangesList extends LinkedList<MPHRange>
     		nLo = 0;
     		// Bisection starts at the middle of the whole list.
     		nIndex = (int) ((nHi-nLo) >> 1);
-    		curRange = (MPHRange) this.get(nIndex);
+    		curRange = this.get(nIndex);
     		
     		while (((nHi - nLo) > 1))
     		{

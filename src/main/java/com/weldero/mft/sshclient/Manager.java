@@ -161,19 +161,19 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		public void statusAvailable(ClientStatus clientStatus) {
 			// A clone is queued instead of the caller's object, so later changes to that object do
 			// not alter entries already waiting here. The other callbacks do the same.
-			ClientStatus copy = (ClientStatus)clientStatus.clone();
+			ClientStatus copy = clientStatus.clone();
 			statusQueue.add(copy);
 		}
 
 		@Override
 		public void connectionStatusAvailable(ClientStatus clientStatus) {
-			ClientStatus copy = (ClientStatus)clientStatus.clone();
+			ClientStatus copy = clientStatus.clone();
 			statusQueue.add(copy);
 		}
 
 		@Override
 		public void progressStatusAvailable(ClientStatus clientStatus) {
-			ClientStatus copy = (ClientStatus)clientStatus.clone();
+			ClientStatus copy = clientStatus.clone();
 			statusQueue.add(copy);
 		}
 
@@ -187,7 +187,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 		@Override
 		public void webServiceStatusAvailable(ClientStatus clientStatus) {
-			ClientStatus copy = (ClientStatus)clientStatus.clone();
+			ClientStatus copy = clientStatus.clone();
 			statusQueue.add(copy);
 		}
 		/**
@@ -369,7 +369,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			if (index >= this.count()){
 				return null;
 			}else{
-				return (FileToSend)filesList.get(index);
+				return filesList.get(index);
 			}
 		}
 		public void clear(){

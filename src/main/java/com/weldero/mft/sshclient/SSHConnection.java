@@ -1061,7 +1061,7 @@ public class SSHConnection implements Runnable {
 
 		// Get the channel id
         iRecipientChannel = m_transport.get_int();
-		session = (ChannelSession)   m_ChannelSessions.get(iRecipientChannel);
+		session = m_ChannelSessions.get(iRecipientChannel);
 
 		Trace.printf(2, "SSH.Connection: (ChannelReqSuccess): server channel=%d \n", iRecipientChannel);
 
