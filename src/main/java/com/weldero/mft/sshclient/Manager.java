@@ -1811,7 +1811,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		try
 		{
             ClientStatus clientStatus = new ClientStatus();
-            clientStatus.m_iStatus = 9;
+            clientStatus.m_iStatus = ClientStatus.STATUS_WEB_REQUEST;
             clientStatus.m_strMessage = "Registering transfer with server.";
             statusAvailable(clientStatus);
 
@@ -2682,7 +2682,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			// can fetch or send XML
 			//
 			ClientStatus clntInfo = new ClientStatus();
-			clntInfo.m_iStatus = 9;
+			clntInfo.m_iStatus = ClientStatus.STATUS_WEB_REQUEST;
 			clntInfo.m_strMessage = "Registering transfer with server.";
 						
 			// notify user of state change
@@ -2880,7 +2880,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		}
 	}
 
-	private ClientStatus getResult(int fromIg, SSHsftp session) 
+	private ClientStatus getResult(int iOperation, SSHsftp session) 
 	{
 		ClientStatus statusUpdate = null;
 		boolean ignore = false;
@@ -2904,7 +2904,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					statusUpdate = m_blockingModeClientStatus.clone();
 
 					// the upload finalizing status is not a command result, keep waiting
-					if (statusUpdate != null && statusUpdate.m_iStatus == 11)
+					if (statusUpdate != null && statusUpdate.m_iStatus == ClientStatus.STATUS_FILE_UPLOAD_FINALIZE)
 					{
 						Trace.printf(2, "Manager.getResult: Blocking mode: ignoring Upload Finalizing status: %d \n", statusUpdate.m_iStatus);
 						ignore = true;
@@ -2918,8 +2918,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			}
 		} else {
 			statusUpdate = new ClientStatus();
-			statusUpdate.m_iStatus = 5;
-			statusUpdate.m_strCurrentOperation = "Async operation is pending for command : " + ClientStatus.m_strOperationNames[fromIg];
+			statusUpdate.m_iStatus = ClientStatus.STATUS_PENDING;
+			statusUpdate.m_strCurrentOperation = "Async operation is pending for command : " + ClientStatus.m_strOperationNames[iOperation];
 		}
 		
 		Trace.printf(2, "Manager.getResult: command status returned: %d\n",
@@ -2970,7 +2970,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         	ClientStatus sftpStatusInfo = new ClientStatus();
 			sftpStatusInfo.m_strMessage = String.format("No session %d found", iSessionID);
 			sftpStatusInfo.m_iCurrentOperation = -1;
-			sftpStatusInfo.m_iStatus = 4;
+			sftpStatusInfo.m_iStatus = ClientStatus.STATUS_ERROR;
 			sftpStatusInfo.m_strResult = "no operation in progress";
 			sftpClientInfo = sftpStatusInfo;
 		} else {
@@ -3032,7 +3032,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         
 
         // now get the result 
-        ClientStatus result = getResult(15, session);
+        ClientStatus result = getResult(ClientStatus.FILESTATUS, session);
         if( result.m_iStatus == 0) {
 			return result.m_lFileSize;
 		}
@@ -3059,7 +3059,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         boolean isBlocked = m_bBlockingMode;
         
         m_bBlockingMode = true;
-        ClientStatus result = getResult(15, session);
+        ClientStatus result = getResult(ClientStatus.FILESTATUS, session);
         m_bBlockingMode = isBlocked;
         if( result.m_iStatus == 0) {
 			return result.m_lFileSize;
@@ -3660,7 +3660,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				2,
 				"Manager.getFile: Src: %s, Tar: %s, session id: %d\n",
 				new Object[] { strFileName, strTargetFileName, nTgtClientIdx });
-		return getResult(0, session);
+		return getResult(ClientStatus.GET_FILE, session);
 	}
 
 	public ClientStatus httpGetFile(int iCmdID, String strFileID, String strFileName,
@@ -3688,7 +3688,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			System.out.printf(
 					"Manager.httpGetFile: Src: %s, Tar: %s, session id: %d\n",
 					new Object[] { strFileName, strTargetFileName, nTgtClientIdx });
-			return getResult(17, session);
+			return getResult(ClientStatus.HTTP_GET_FILE, session);
 		}
 
 	private void TraceTransactionInfo(Document doc) {
@@ -4195,7 +4195,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 		// File which is a duplicate is skipped and reported as complete.
 		file.m_sisStatus = dupeStatus;
-		clientStatus.m_iStatus = 2;
+		clientStatus.m_iStatus = ClientStatus.STATUS_IN_PROGRESS;
 		clientStatus.m_iMinorStatus = 13;
 		clientStatus.m_iSessionID = file.m_lSessionID;
 		if (notifyEndFile)
@@ -4238,12 +4238,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					ClientStatus cstatus = new ClientStatus();
 					ClientStatus[] m_enquedStatus = { cstatus };
 
-					cstatus.m_iStatus = 1;
+					cstatus.m_iStatus = ClientStatus.STATUS_INITIALIZING;
 					cstatus.m_strDestinationFileName = file.m_strTarget;
 					cstatus.m_strSourceFileName = file.m_strSourceFile;
 					propagateStatus("statusAvailable", m_enquedStatus);
 
-					cstatus.m_iStatus = 3;
+					cstatus.m_iStatus = ClientStatus.STATUS_COMPLETE;
 					cstatus.m_strMessage = "Ok";
 					cstatus.m_strCurrentOperation = "SetFileTransferStatus " + "\"" + direction + "\" " + "\"Started\"";
 					cstatus.m_iMinorStatus = 1;
@@ -4257,7 +4257,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			ClientStatus cstatus = new ClientStatus();
 			ClientStatus[] m_enquedStatus = { cstatus };
 
-			cstatus.m_iStatus = 3;
+			cstatus.m_iStatus = ClientStatus.STATUS_COMPLETE;
 			cstatus.m_strMessage = "";
 			cstatus.m_strCurrentOperation = "SetFileTransferStatus " + "\"" + direction
 					+ "\" " + "\"Started\"";
@@ -4464,12 +4464,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 						ClientStatus cstatus = new ClientStatus();
 						ClientStatus[] m_enquedStatus = { cstatus };
 
-						cstatus.m_iStatus = 1;
+						cstatus.m_iStatus = ClientStatus.STATUS_INITIALIZING;
 						cstatus.m_strDestinationFileName = file.m_strTarget;
 						cstatus.m_strSourceFileName = file.m_strSourceFile;
 						propagateStatus("statusAvailable", m_enquedStatus);
 
-						cstatus.m_iStatus = 4;
+						cstatus.m_iStatus = ClientStatus.STATUS_ERROR;
 						cstatus.m_strCurrentOperation = "SetFileTransferStatus " + "\"" + "Upload" + "\" " + "\"Started\"";
 						cstatus.m_iMinorStatus = 1;
 						cstatus.m_strMessage = "webServiceRequestFailed";
@@ -4598,7 +4598,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			// Let client know we're going to start uploading the file.
 			synchronized (m_connectionStateMutex) {
 				ClientStatus status = new ClientStatus();
-				status.m_iStatus = 1;
+				status.m_iStatus = ClientStatus.STATUS_INITIALIZING;
 				status.m_strDestinationFileName = file.m_strTarget;
 				status.m_strSourceFileName = file.m_strSourceFile;
 				statusAvailable(status);
@@ -4690,12 +4690,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								ClientStatus cstatus = new ClientStatus();
 								ClientStatus[] m_enquedStatus = { cstatus };
 
-								cstatus.m_iStatus = 1;
+								cstatus.m_iStatus = ClientStatus.STATUS_INITIALIZING;
 								cstatus.m_strDestinationFileName = file.m_strTarget;
 								cstatus.m_strSourceFileName = file.m_strSourceFile;
 								propagateStatus("statusAvailable", m_enquedStatus);
 
-								cstatus.m_iStatus = 4;
+								cstatus.m_iStatus = ClientStatus.STATUS_ERROR;
 								cstatus.m_strCurrentOperation = "SetFileTransferStatus " + "\"" + "Download" + "\" "
 										+ "\"Started\"";
 								cstatus.m_iMinorStatus = 1;
@@ -4714,7 +4714,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 			// Let client know we're going to start downloading the file.
 			ClientStatus status = new ClientStatus();
-			status.m_iStatus = 1;
+			status.m_iStatus = ClientStatus.STATUS_INITIALIZING;
 			status.m_strDestinationFileName = file.m_strTarget;
 
 			// Fix up the file path separator for the local file system.
@@ -4822,7 +4822,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		
 		// Let the GUI update their bars with some message
 		ClientStatus clientStatus = new ClientStatus();
-		clientStatus.m_iStatus = 9;
+		clientStatus.m_iStatus = ClientStatus.STATUS_WEB_REQUEST;
 		if(strStatus == "Started") {
 			clientStatus.m_strMessage = "Putting transfer status marker.";
 		}
@@ -4982,7 +4982,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		
 		// Let the GUI update their bars with some message
 		clientStatus = new ClientStatus();
-		clientStatus.m_iStatus = 3;					
+		clientStatus.m_iStatus = ClientStatus.STATUS_COMPLETE;					
 		clientStatus.m_strCurrentOperation = "setFileTransferStatus";		
 		clientStatus.m_iMinorStatus = 1;
 		webServiceStatusAvailable(clientStatus);				
@@ -5006,7 +5006,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			if(iErrorNumber == 304) {
 				m_bSFTSFileAlreadyUploaded = true;
 				ClientStatus clientStatus = new ClientStatus();
-				clientStatus.m_iStatus = 2;
+				clientStatus.m_iStatus = ClientStatus.STATUS_IN_PROGRESS;
 				clientStatus.m_iMinorStatus = 13;
 				clientStatus.m_iSessionID = m_lSessionID;
 		        clientStatus.m_lWaitTimeInMillisecondsAfterNotifyClient = 1000;
@@ -5038,7 +5038,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         clientStatus.m_dTransferRate = 0.0;
         clientStatus.m_dInstantTransferRate = 0.0;
         clientStatus.m_iEstimatedTimeRemaining = 0;
-        clientStatus.m_iStatus = 2;
+        clientStatus.m_iStatus = ClientStatus.STATUS_IN_PROGRESS;
         clientStatus.m_iMinorStatus = 0;
         clientStatus.m_strMessage = "Transfer In Progress ";
         clientStatus.m_strTransferRates = "";          	
@@ -5057,7 +5057,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
         clientStatus.m_lFileSize = m_lBytesTransferred;
         clientStatus.m_iCurrentOperation = 0;    
         clientStatus.m_strCurrentOperation = ClientStatus.m_strOperationNames[CurrentOperation];
-        clientStatus.m_iStatus = 3;
+        clientStatus.m_iStatus = ClientStatus.STATUS_COMPLETE;
         clientStatus.m_iMinorStatus = m_iMinorStatus;
         clientStatus.m_strMessage = m_strMessage;
         clientStatus.m_iPerCentComplete = 0;
@@ -5102,7 +5102,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
     	
     	// Let the GUI update their bars with some message
 		ClientStatus clientStatus = new ClientStatus();
-		clientStatus.m_iStatus = 9;
+		clientStatus.m_iStatus = ClientStatus.STATUS_WEB_REQUEST;
 		if(strStatus == "Started") {
 			clientStatus.m_strMessage = "Putting transfer status marker.";
 		}
@@ -5282,7 +5282,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
                 "Manager.putFile: Src: %s, Tar: %s, session id: %d\n",
                 m_strSourceFileName, m_strTargetFileName, m_iSessionID);
 
-            p_clientStatus = getResult(1, p_SSHsftp);
+            p_clientStatus = getResult(ClientStatus.PUT_FILE, p_SSHsftp);
             doSysOut("Manager: Put File . EXIT");
             return p_clientStatus;
         }      
@@ -5324,7 +5324,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
             "Manager.putFile: Src: %s, Tar: %s, session id: %d\n",
             m_strSourceFileName, m_strTargetFileName, m_iSessionID);
 
-        ClientStatus p_clientStatus = getResult(16, p_SSHsftp);
+        ClientStatus p_clientStatus = getResult(ClientStatus.HTTP_PUT_FILE, p_SSHsftp);
         doSysOut("Mamager: Put File . EXIT");
         return p_clientStatus;
             
@@ -5346,7 +5346,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
                      "Manager.runTest: session id: %d\n", 
                      new Object[] {m_iSessionID});
 
-        ClientStatus p_clientStatus = getResult(14, p_SSHsftp);                                                                                                                     
+        ClientStatus p_clientStatus = getResult(ClientStatus.TESTTOOL, p_SSHsftp);                                                                                                                     
         
         return p_clientStatus;
     }	//1 = uploading to the server, otherwise downloading from the server
@@ -5369,7 +5369,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 			SSHsftp sftpSession = this.getSession(m_lSessionID);
 		
 			if( sftpSession == null ) {
-				status.m_iStatus = 4;
+				status.m_iStatus = ClientStatus.STATUS_ERROR;
 				Trace.printf(2, "Manager.stop: Session not found: session id: %d\n", new Object[]{ m_lSessionID });
 				System.out.printf( "\n Manager.stop: Session not found: session id: %d\n", m_lSessionID);
 			}
@@ -5412,7 +5412,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					}
 				}			
 				
-				status.m_iStatus = 6;
+				status.m_iStatus = ClientStatus.STATUS_EXIT;
 				status.m_strCurrentOperation = "Abort connection";
 				doSysOut( String.format( "Manager.stop: session id: %d\n", m_lSessionID) );
 			}
@@ -5431,7 +5431,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				
 				doSysOut("stop() --- FileStatus=" + fileToSend.fileStatus + " sftpSession=" + sftpSession + " ; diretion=" + transferOpName + " ; fileID=" + fileToSend.m_strFileID);
 				SetFileTransferStatus( fileToSend.m_strFileID, "", transferOpName, "Aborted");
-				status.m_iStatus = 6;
+				status.m_iStatus = ClientStatus.STATUS_EXIT;
 			}
 			
 			if( sftpSession != null ) {
@@ -5621,7 +5621,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
  		clientStatus = pauseAsyncInternal( m_lSessionID );
  		// 7 is the code pauseAsyncInternal returns with "Operation paused", and then nothing is
  		// left to wait for.
- 		if( clientStatus.m_iStatus != 7 ) {
+ 		if( clientStatus.m_iStatus != ClientStatus.STATUS_PAUSED ) {
 
  				do{
  					try {
@@ -5630,12 +5630,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
  						{
  							// Any of these codes ends the wait. Other statusAvailable codes are
  							// consumed without being forwarded.
- 							if (		clientStatus.m_iStatus == 7 	
- 									|| 	clientStatus.m_iStatus == 3	
- 									|| 	clientStatus.m_iStatus == 10 
- 									|| 	clientStatus.m_iStatus == 4
- 									|| 	clientStatus.m_iStatus == 8
- 									|| 	clientStatus.m_iStatus == 6)
+ 							if (		clientStatus.m_iStatus == ClientStatus.STATUS_PAUSED 	
+ 									|| 	clientStatus.m_iStatus == ClientStatus.STATUS_COMPLETE	
+ 									|| 	clientStatus.m_iStatus == ClientStatus.STATUS_FILE_UPLOAD_COMPLETE 
+ 									|| 	clientStatus.m_iStatus == ClientStatus.STATUS_ERROR
+ 									|| 	clientStatus.m_iStatus == ClientStatus.STATUS_UDP_ERROR
+ 									|| 	clientStatus.m_iStatus == ClientStatus.STATUS_EXIT)
  							{
  								bDone = true;
  							}
@@ -5656,7 +5656,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
  						// clientStatus still holds the last value received, so the code is
  						// overwritten with 4 and that value is returned.
  						bDone = true;
- 						clientStatus.m_iStatus = 4;
+ 						clientStatus.m_iStatus = ClientStatus.STATUS_ERROR;
  					}
  				}while(!bDone);
  		}
@@ -5707,14 +5707,14 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					else
 						statusListener.statusAvailable(queuedStatus);
 				} catch (InterruptedException e) {
-					clientStatus.m_iStatus = 4;
+					clientStatus.m_iStatus = ClientStatus.STATUS_ERROR;
 					break;
 				}
 			}
 		}
 		else
 		{
-			clientStatus.m_iStatus = 4;
+			clientStatus.m_iStatus = ClientStatus.STATUS_ERROR;
 		}
 		this.registerStatusListener(m_lSessionID, statusListener);
 		this.statusHandler = null;
@@ -5746,7 +5746,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				case 9: {
 					//current status is such that it implies that transfer is not in progresss (was either not started or terminated). hence just update filestatus
 					fileToSend.fileStatus = 6;
-					status.m_iStatus = 7;
+					status.m_iStatus = ClientStatus.STATUS_PAUSED;
 					status.m_strMessage = "Operation paused";
 					
 					//pause the checksum thread
@@ -5916,7 +5916,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		hsftp.addCmdToQueue(newCmd);
 		
 		Trace.printf(2, "Manager.getCurrentWorkingDirectory: session id: %d\n", new Object[]{ m_lSessionID });
-		return getResult(7, hsftp);
+		return getResult(ClientStatus.GET_CUR_DIR, hsftp);
     }
 
     public ClientStatus listCurrentWorkingDirectory(int m_lSessionID) throws IOException, IllegalBlockSizeException, BadPaddingException {
@@ -5931,7 +5931,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strDirectory = m_strDirectory;
 		hsftp.addCmdToQueue(newCmd);
 		Trace.printf(2, "Manager.listCurrentWorkingDirectory: dir: %s, session id: %d\n", new Object[]{ m_strDirectory, m_lSessionID });
-		return getResult(8, hsftp);
+		return getResult(ClientStatus.LIST_CUR_DIR, hsftp);
 	}
 
 
@@ -5942,7 +5942,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strDirectory = m_strDirectory;
 		hsftp.addCmdToQueue(newCmd);
 		Trace.printf(2, "Manager.makeDirectory: dir: %s, session id: %d\n", new Object[]{ m_strDirectory, m_lSessionID });
-		return getResult(9, hsftp);
+		return getResult(ClientStatus.MAKE_DIR, hsftp);
 	}
 
   	public ClientStatus changeDirectory(int m_lSessionID, String m_strDirectory) throws IOException, IllegalBlockSizeException, BadPaddingException {
@@ -5952,7 +5952,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strDirectory = m_strDirectory;
 		sftpSession.addCmdToQueue(newCmd);
 		Trace.printf(2, "Manager.changeDirectory: dir: %s, session id: %d\n", new Object[]{ m_strDirectory, m_lSessionID });
-		return getResult(10, sftpSession);
+		return getResult(ClientStatus.CHANGE_DIR, sftpSession);
 	}
 
   	public ClientStatus removeDirectory(int m_lSessionID, String m_strDirectory) throws IOException, IllegalBlockSizeException, BadPaddingException {
@@ -5962,7 +5962,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strDirectory = m_strDirectory;
 		sftpSession.addCmdToQueue(newCmd);
 		Trace.printf(2, "Manager.removeDirectory: dir: %s, session id: %d\n", new Object[]{ m_strDirectory, m_lSessionID });
-		return getResult(11, sftpSession);
+		return getResult(ClientStatus.REMOVE_DIR, sftpSession);
 	}
 
 	
@@ -5977,7 +5977,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strFile =  m_strFile;
 		sftpSession.addCmdToQueue(newCmd);
 		Trace.printf(2, "Manager.deleteFile: file: %s, session id: %d\n", new Object[]{ m_strFile, m_lSessionID });
-		return getResult(12, sftpSession);
+		return getResult(ClientStatus.DELETE_FILE, sftpSession);
 	}
 
 	/**
@@ -5992,7 +5992,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		newCmd.m_strNewFile = m_strNewFile;
 		sftpSession.addCmdToQueue(newCmd);
 		Trace.printf(2, "renameFile: file: Src: %s, Tar: %s session id: %d\n", new Object[]{ m_strFile, m_strNewFile, m_lSessionID });
-		return getResult(13, sftpSession);
+		return getResult(ClientStatus.RENAME_FILE, sftpSession);
 	}
 
 
@@ -6499,12 +6499,12 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 					// Status 12 is always handled here; 4, 6 and 8 only while a transfer is
 					// running, so late failure reports after a pause or stop fall through to the
 					// generic dispatch at the end.
-					if (status.m_iStatus == 12 ||
-							(m_bTransferInProgress && (status.m_iStatus == 4 || status.m_iStatus == 6 || status.m_iStatus == 8) ) )
+					if (status.m_iStatus == ClientStatus.STATUS_CHECKSUM_MISMATCH ||
+							(m_bTransferInProgress && (status.m_iStatus == ClientStatus.STATUS_ERROR || status.m_iStatus == ClientStatus.STATUS_EXIT || status.m_iStatus == ClientStatus.STATUS_UDP_ERROR) ) )
 					{
 						FileToSend file = getCurrentFile();
 						
-						if (status.m_iStatus == 12)  // integrity checksum mismatch
+						if (status.m_iStatus == ClientStatus.STATUS_CHECKSUM_MISMATCH)  // integrity checksum mismatch
 						{
 							strChecksumStatus = "ChecksumMismatch";
 							if (file.m_iIntegrityRetries > 0)
@@ -6520,7 +6520,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								{
 									ClientStatus updateStatus = status.clone();
 									updateStatus.setType( "progressStatusAvailable" );
-									updateStatus.m_iStatus = 2;
+									updateStatus.m_iStatus = ClientStatus.STATUS_IN_PROGRESS;
 									updateStatus.m_iMinorStatus = 4;
 									// Attempt number counts up as retries are used. With a total
 									// of 3 and 3 left this reports attempt 1; with 1 left, attempt
@@ -6552,7 +6552,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 							// minor -2, empty type) so the failure handling below treats it like
 							// any other failed file.
 							file.fileStatus = 2;
-							status.m_iStatus = 4;
+							status.m_iStatus = ClientStatus.STATUS_ERROR;
 							status.setType( "" );
 							status.m_iMinorStatus = -2;
 						}
@@ -6577,7 +6577,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 						
 						// Status 6 drops the session from the map; disconnectInternal then no
 						// longer sends it an exit command.
-						if (status.m_iStatus == 6)
+						if (status.m_iStatus == ClientStatus.STATUS_EXIT)
 						{
 							int miSessionID = status.m_iSessionID;
 							SSHsftp miSession = m_sftpSessions.get(miSessionID);
@@ -6593,7 +6593,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								doSysOut( "Manager.statusAvailable()  Processing Status after Pause. Setting Transfer In Progress = false" );
 								// While paused, the failure is reported to listeners as status 7
 								// and no further files are started.
-								status.m_iStatus = 7;
+								status.m_iStatus = ClientStatus.STATUS_PAUSED;
 
 								propagateStatus( "statusAvailable" , stats );
 								return;
@@ -6605,7 +6605,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 						// A pause requested on the running file moves to the next file in the
 						// list, and the running file is set to status 3. If there is no current
 						// file, nothing changes.
-						if( status.m_iStatus == 11 )
+						if( status.m_iStatus == ClientStatus.STATUS_FILE_UPLOAD_FINALIZE )
 						{
 							// A pause requested on the transferring file is carried over to the next file in the list
 
@@ -6626,7 +6626,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 							return;
 						}
 
-						if( status.m_iStatus == 3 )
+						if( status.m_iStatus == ClientStatus.STATUS_COMPLETE )
 						{
 
 							// m_arrIndex is checked against both ends because it starts at -1.
@@ -6735,7 +6735,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								ClientStatus WebServiceerrorStatus = new ClientStatus();
 								ClientStatus[] Webstats = new ClientStatus[]{ WebServiceerrorStatus };
 
-								WebServiceerrorStatus.m_iStatus = 4;
+								WebServiceerrorStatus.m_iStatus = ClientStatus.STATUS_ERROR;
 								WebServiceerrorStatus.m_strCurrentOperation = "SetFileTransferStatus \"" + ( m_iTransferDirection == 1 ? "Upload" : "Download" )  + "\" \"Completed\"";
 								WebServiceerrorStatus.m_iMinorStatus = 1;
 								WebServiceerrorStatus.m_strMessage = "webServiceRequestFailed";
@@ -6757,7 +6757,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 							{
 								ClientStatus cplt = status.clone();
 
-								cplt.m_iStatus = 20;
+								cplt.m_iStatus = ClientStatus.STATUS_TRANSFER_COMPLETE;
 								cplt.m_iPerCentComplete = 100;
 
 					             if( m_FilesToSend.count() > 1 )
@@ -6815,7 +6815,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 
 									performPauseCleanup();
 
-			    				    status.m_iStatus = 7;
+			    				    status.m_iStatus = ClientStatus.STATUS_PAUSED;
 
 			    				    propagateStatus( "statusAvailable" , stats );
 			    				    currentFile1.pauseRequested = false;
@@ -6823,7 +6823,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								}
 							}
 						}
-						else if( status.m_iStatus == 7 )
+						else if( status.m_iStatus == ClientStatus.STATUS_PAUSED )
 						{
 							FileToSend currentFile1 = getCurrentFile();
 
@@ -6833,7 +6833,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 								// handled: a resume must not find the request still standing
 								currentFile1.pauseRequested = false;
 							}
-		    				status.m_iStatus = 7;
+		    				status.m_iStatus = ClientStatus.STATUS_PAUSED;
 
 		    				propagateStatus( "statusAvailable" , stats );
 							return;

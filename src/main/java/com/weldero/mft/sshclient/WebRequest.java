@@ -553,7 +553,7 @@ public class WebRequest {
 	       	if ( this.requestName.isEmpty())    {
 	       		this.strLastError = "WebRequest name is empty";
 	       		ClientStatus cs = new ClientStatus();
-	       		cs.m_iStatus = 4; // error
+	       		cs.m_iStatus = ClientStatus.STATUS_ERROR; // error
 	       		cs.m_strCurrentOperation = "Undefined";
 	       		cs.m_strMessage = "WebRequest name is empty";
 	       		cs.m_iMinorStatus = activityNumber;
@@ -603,7 +603,7 @@ public class WebRequest {
 	       	// an empty host or when the no-argument constructor was used.
 	       	if ( m_mft == null && false == initProxy() ){
 	       		ClientStatus cs = new ClientStatus();
-	       		cs.m_iStatus = 4; // error
+	       		cs.m_iStatus = ClientStatus.STATUS_ERROR; // error
 	       		cs.m_strCurrentOperation = this.requestName;
 	       		cs.m_strMessage = "Failed to create web service proxy.";
 	       		cs.m_iMinorStatus = activityNumber;
@@ -1196,7 +1196,7 @@ public class WebRequest {
 		
 	       	Manager.doSysOut("WebRequest..send() completed request. reporting webServiceStatusAvailable with STATUS_COMPLETE ");
 	       	ClientStatus cs = new ClientStatus();
-       		cs.m_iStatus = 3; // complete
+       		cs.m_iStatus = ClientStatus.STATUS_COMPLETE; // complete
        		cs.m_strCurrentOperation = this.requestName;
        		cs.m_iMinorStatus = activityNumber;
        		manager.webServiceStatusAvailable(cs);
@@ -1217,7 +1217,7 @@ public class WebRequest {
     			}
     		}
     		ClientStatus cs = new ClientStatus();
-     		cs.m_iStatus = 4; // error
+     		cs.m_iStatus = ClientStatus.STATUS_ERROR; // error
      		cs.m_iMinorStatus = activityNumber;
      		cs.m_strCurrentOperation = this.requestName;
      		cs.m_strExceptionMessage = this.strLastError;
