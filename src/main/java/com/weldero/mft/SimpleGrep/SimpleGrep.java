@@ -154,11 +154,6 @@ public class SimpleGrep
 		            }
         		}
         	}
-    		catch (IOException io) 
-    		{
-    			Trace.printException(io);
-    			throw io;
-    		}
     		finally
     		{
 	            bufRead.close();

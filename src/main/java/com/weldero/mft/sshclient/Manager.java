@@ -4,11 +4,11 @@ import com.weldero.mft.util.IHashProgressListener;
 
 import java.applet.Applet;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -118,18 +118,8 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 	 * each of them.
 	 */
 	/* ******************************************************************************************/
-	private HashMap<Integer, SSHsftp> m_sftpSessions = new HashMap<Integer, SSHsftp>() {
-		@Override
-		public synchronized SSHsftp get(Object key) { return super.get(key); }
-		@Override
-		public synchronized SSHsftp put(Integer key, SSHsftp value) { return super.put(key, value); }
-		@Override
-		public synchronized SSHsftp remove(Object key) { return super.remove(key); }
-		@Override
-		public synchronized void clear() { super.clear(); }
-		@Override
-		public synchronized Object clone() { return super.clone(); }
-	};
+	// The page's threads and the message router use this map at the same time.
+	private Map<Integer, SSHsftp> m_sftpSessions = new ConcurrentHashMap<Integer, SSHsftp>();
 	// Transfer state.
 	private boolean m_bPaused = false;
 	//indicates that the session has been aborted hence no further action is possible
@@ -6180,7 +6170,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 		try
 		{
 			// Close all available sessions
-			for (Iterator iterator = ((HashMap<Integer, SSHsftp>) m_sftpSessions.clone()).entrySet().iterator(); iterator.hasNext();)
+			for (Iterator iterator = m_sftpSessions.entrySet().iterator(); iterator.hasNext();)
 			{
 			    Trace.printf ( 2 , "Manager.disconnectInternal: found session will exit session\n" );
 			  
