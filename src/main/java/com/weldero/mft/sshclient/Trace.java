@@ -145,7 +145,8 @@ public class Trace
 				    	 File traceFile = null;
 				   	    String strUserDir = System.getProperty("user.home");
 				   	    if ( m_strTraceFileName.isEmpty() == true ) {
-				   	    	 brT = new PrintStream(System.out);
+				   	    	 // Closing the trace stream must leave the console open.
+				   	    	 brT = new PrintStream(System.out) { public void close() { flush(); } };
 				   	    }
 	
 				   	    else {
@@ -213,7 +214,7 @@ public class Trace
 				 File      traceFile = null;
 				 String   strUserDir = System.getProperty("user.home");
 			   	    if ( m_strTraceFileName.isEmpty() == true ) {
-			   	    	 brT = new PrintStream(System.out);
+			   	    	 brT = new PrintStream(System.out) { public void close() { flush(); } };
 			   	    }
 		
 			   	    else {
@@ -282,7 +283,10 @@ public class Trace
 		}
 		else {
 			if ( strTraceFile.compareToIgnoreCase(m_strLastTraceFileName) != 0) {
+				// Disabling drops the instance; this one carries on with the new stream.
+				Trace current = instance;
 				setTraceEnabled(false);
+				instance = current;
 				m_strTraceFileName = strTraceFile;
 				m_strLastTraceFileName = m_strTraceFileName;
 				if ( m_strTraceFileName.isEmpty() == false ) {
@@ -338,17 +342,15 @@ public class Trace
 	public static boolean getTraceEnabled() { return m_bTracingEnabled; }
 	
 	/**
-	 * Disabling closes the stream and drops the instance, so later println calls go to System.out.
-	 * Enabling reopens with the current file name.
+	 * Disabling closes the stream, ends the writer thread and drops the instance (see close()), so
+	 * later println calls go to System.out. Enabling reopens with the current file name.
 	 */
 	public static synchronized void setTraceEnabled(boolean isTraceEnabled)
 	{
 		m_bTracingEnabled =  isTraceEnabled;
 		if ( m_bTracingEnabled == false ) {
 			if ( fileStream != null) {
-  		      	 fileStream.close();
-  		      	 fileStream = null;
-  		      	 instance = null;
+  		      	 close();
 			}
 		}
 		else {

@@ -92,12 +92,61 @@ class PageStatusRoutesTest {
             m.setTraceLevel(2);
             m.setTraceEnabled(true);
             assertEquals(0, m.connectToServer());
+            // switching tracing off from the page also ends the trace writer thread
+            List<Thread> writers = traceWriters();
+            m.setTraceEnabled(false);
+            for (Thread writer : writers)
+                writer.join(5000);
+            assertTrue(traceWriters().isEmpty());
         } finally {
             leave(m);
             Trace.setTraceLevel(level);
             Trace.m_strTraceFileName = file;
         }
         assertTrue(Files.readString(trace).contains("(connect): connecting to: 127.0.0.1, port: " + standIns.sshPort));
+    }
+
+    /** A new trace file (as the engine's remote tracing names one) takes the lines; the console outlives tracing to it. */
+    @Test
+    void traceFileChangeAndConsole(@TempDir Path dir) throws Exception {
+        int level = Trace.getTraceLevel();
+        String file = Trace.m_strTraceFileName;
+        java.io.PrintStream console = System.out;
+        boolean[] consoleClosed = {false};
+        try {
+            Trace.close();
+            Trace.setTraceLevel(1);
+            Trace.getInstance(dir.resolve("first.trace").toString(), 1);
+            Trace.getInstance(dir.resolve("second.trace").toString(), 1);
+            Trace.println(1, "to the second file");
+            Trace.close();
+            assertTrue(Files.readString(dir.resolve("second.trace")).contains("to the second file"));
+            assertTrue(traceWriters().isEmpty());
+
+            System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(console) {
+                @Override
+                public void close() {
+                    consoleClosed[0] = true;
+                }
+            }, true));
+            Trace.getInstance("", 1);
+            Trace.println(1, "to the console");
+            Trace.close();
+            assertFalse(consoleClosed[0], "closing the trace closed the console");
+        } finally {
+            System.setOut(console);
+            Trace.close();
+            Trace.setTraceLevel(level);
+            Trace.m_strTraceFileName = file;
+        }
+    }
+
+    static List<Thread> traceWriters() {
+        List<Thread> writers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("TraceWriterThread") && t.isAlive())
+                writers.add(t);
+        return writers;
     }
 
     @Test
