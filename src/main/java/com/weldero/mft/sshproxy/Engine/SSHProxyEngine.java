@@ -826,9 +826,14 @@ public class SSHProxyEngine {
 			in = new BufferedReader(new InputStreamReader(cmdHandlerClientSocket.getInputStream()));
 	
 			while(true) {
-				String command = in.readLine();		
-				// End of stream counts the same as "go away!", so any connection to port 9999 that
-				// closes also stops the engine.
+				String command = null;
+				try {
+					command = in.readLine();
+				} catch (IOException e) {
+					Trace.printException(e);
+				}
+				// End of stream, or a failed read, counts the same as "go away!", so any connection
+				// to port 9999 that closes also stops the engine.
 				if(command==null || command.equals("go away!"))
 					break;
 			}
@@ -842,15 +847,21 @@ public class SSHProxyEngine {
 		} finally {
 			try {
 				// Joining first keeps the command connection open until Start() returns, which is
-				// what Stop() waits on.
-				if (this.mainThread.isAlive())
-					mainThread.join();
-				System.out.println("Main thread has finished.");
-				if(! executorSocket.isClosed())
-				    executorSocket.close();		
-				in.close();
-				 cmdHandlerClientSocket.close();
-				 cmdHandlerServerSocket.close();
+				// what Stop() waits on. Only a woken Start() returns, so nothing is joined unless
+				// the wake-up connection was made.
+				if (executorSocket != null) {
+					if (this.mainThread.isAlive())
+						mainThread.join();
+					System.out.println("Main thread has finished.");
+					if(! executorSocket.isClosed())
+					    executorSocket.close();
+				}
+				if (in != null)
+					in.close();
+				if (cmdHandlerClientSocket != null)
+					 cmdHandlerClientSocket.close();
+				if (cmdHandlerServerSocket != null)
+					 cmdHandlerServerSocket.close();
 				 
 			} catch (IOException e) {
 				Trace.printException(e);

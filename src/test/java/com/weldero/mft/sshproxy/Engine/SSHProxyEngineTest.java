@@ -201,6 +201,18 @@ class SSHProxyEngineTest {
         assertTrue(Files.readString(dir.resolve("server.trace")).contains("ProxyEngine"));
     }
 
+    /** A command connection that fails (here reset, once the stop port is free) stops the engine as one that closes does. */
+    @Test
+    @Order(9)
+    void failedCommandConnectionStopsTheEngine() throws Exception {
+        Process engine = engine("reset", "-start", "-pass", "-local=127.0.0.1:" + freePort(),
+                "-remote=127.0.0.1:" + ssh.getPort());
+        try (java.net.Socket command = new java.net.Socket("localhost", 9999)) {
+            command.setSoLinger(true, 0);
+        }
+        assertTrue(engine.waitFor(30, TimeUnit.SECONDS), () -> "the engine is still running: " + tail("reset"));
+    }
+
     /** The transport's drivers: message merging, and the control-channel reader at every buffer size. */
     @Test
     @Order(8)
