@@ -361,12 +361,11 @@ public class MFTHttpConnection {
 			}
 		}
 		
-		// A Content-Length is added only for a POST with a known length that is not chunked, and
-		// only when the caller did not set one.
+		// A POST body written with no length or encoding set by the caller is sent chunked, since
+		// the first write is not known to be the whole body; the caller ends it with close().
 		if (!setLength && !m_isChunked && clength > -1 && m_requestMethod == POST) {
-			request.append("Content-Length: ");
-			request.append(clength);
-			request.append("\r\n");
+			request.append("Transfer-Encoding: chunked\r\n");
+			m_isChunked = true;
 		}
 		
 		if  (!setUserAgent) {
