@@ -2884,7 +2884,10 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				{
 					try 
 					{
-						session.wait();
+						// A status routed before this wait began is not lost: the router marks it.
+						while (!session.m_bStatusRouted)
+							session.wait();
+						session.m_bStatusRouted = false;
 					} 
 					catch (InterruptedException e) 
 					{
@@ -7590,6 +7593,7 @@ public class Manager extends Applet implements Runnable, StatusListener, IHashPr
 				// returned and any requested wait has passed. This happens even when the session
 				// has no listener.
 				synchronized (sftpSession) {
+					sftpSession.m_bStatusRouted = true;
 					sftpSession.notifyAll();
 				}
 			}

@@ -67,6 +67,8 @@ public class SSHsftp implements Runnable
 	/** Queuing thread of each command, in queue order (see waitForCaller). */
 	private final LinkedBlockingQueue<Thread> m_CallerQueue = new LinkedBlockingQueue<Thread>();
 	private Thread m_CommandThread = null;
+	/** Set when the Manager's router has handed on a status of this session; a queued command clears it (Manager.getResult). */
+	volatile boolean m_bStatusRouted = false;
 	private volatile boolean m_bExit = false;
 
 	SFTPPacket m_SFTPPacket = null;
@@ -131,6 +133,7 @@ public class SSHsftp implements Runnable
 		Trace.printf(2, "SSHsftp.addCmdToQueue: session %d, command %d\n", m_iSessionID, p_SFTPCommand.m_iCommand);
 		synchronized (m_CommandQueue)
 		{
+			m_bStatusRouted = false;
 			m_CallerQueue.add(Thread.currentThread());
 			m_CommandQueue.add(p_SFTPCommand);
 		}
