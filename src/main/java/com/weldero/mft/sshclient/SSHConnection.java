@@ -673,6 +673,9 @@ public class SSHConnection implements Runnable {
         int					iResult;
 
         session =  m_ChannelSessions.get(iChannel);
+        // data the server sent before it ended the channel is still handed on
+        if(session != null && !session.m_bChannelStarted && session.m_InputBuffer.length() > 0)
+        	return readInputBuffer(session);
         if(session != null && session.m_bChannelStarted )
         {
         	try
@@ -753,6 +756,9 @@ public class SSHConnection implements Runnable {
 				byte[]		data = new byte[iSize];
 				session.m_InputBuffer.get(data);
 				session.m_InputBuffer.clear();
+				// a session the server has ended is dropped once its data is handed on
+				if (!session.m_bChannelStarted)
+					m_ChannelSessions.remove(session.m_iChannel);
 				return data;
 			}
 		}
@@ -1093,8 +1099,9 @@ public class SSHConnection implements Runnable {
 
     /**
      * Handles SSH2_MSG_CHANNEL_FAILURE, SSH2_MSG_CHANNEL_EOF and SSH2_MSG_CHANNEL_CLOSE alike. All
-     * three carry the recipient channel first, and each drops the session locally and wakes its
-     * waiters. No close is sent back.
+     * three carry the recipient channel first, and each ends the session locally and wakes its
+     * waiters. A session still holding received data stays until receiveData hands it on. No close
+     * is sent back.
      */
     private void readServerChannelFailure( )
     {
@@ -1106,7 +1113,11 @@ public class SSHConnection implements Runnable {
 		if( session != null)	//close session
 		{
 			session.notifyChannelClose();
-			m_ChannelSessions.remove(iRecipientChannel);					// remove session
+			synchronized(session.m_InputBuffer)
+			{
+				if (session.m_InputBuffer.length() == 0)
+					m_ChannelSessions.remove(iRecipientChannel);			// remove session
+			}
 		}
     }
 

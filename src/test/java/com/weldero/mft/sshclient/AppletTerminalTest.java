@@ -29,4 +29,25 @@ class AppletTerminalTest {
             }
         }
     }
+
+    /** Output the shell sent just before it ended the channel is still read after the end. */
+    @Test
+    void lastOutputReadAfterTheShellEnds() throws Exception {
+        try (StandIns s = StandIns.start()) {
+            Manager m = s.manager();
+            assertEquals(0, m.connectToServer());
+            try {
+                int channel = m.startTelnetSession();
+                m.sendData(channel, "echo $((6*7)); exit\n".getBytes());
+                Thread.sleep(2000);
+                StringBuilder text = new StringBuilder();
+                for (byte[] data; (data = m.receiveData(channel)).length > 0; )
+                    text.append(new String(data));
+                assertTrue(text.toString().matches("(?s).*\\b42\\r?\\n.*"), text.toString());
+            } finally {
+                m.disconnect();
+                m.shutDown();
+            }
+        }
+    }
 }
