@@ -1037,15 +1037,17 @@ public class AFTSocketImpl extends SocketImpl {
 	}
 
 	/**
-	 * Acts only in the On state with the handler, TCP thread and sender all present; in any other
-	 * state it only logs. The shutdown order is: echo handler, then the sender (its task goes to
+	 * Acts in the On state, or in Will once the UDP information has been exchanged (a handshake
+	 * that fails later), with the handler, TCP thread and sender all present; otherwise it only
+	 * logs. The shutdown order is: echo handler, then the sender (its task goes to
 	 * the front of the queue), then TCP input, then the protocol thread (its task goes to the
 	 * back, after queued work), then dispatcher unregistration, and finally the command socket.
 	 */
 	private void shutdownAFT() throws IOException {
 		Manager.doSysOut("@@@ --- MULTIFILE ---  socketImpl.shutdownAFT() Entry");
 		Integer status = null;
-		if (aftState == AFTSocketState.On && mphPH != null && mphSRd != null && mphPH.mphPacketSender != null) {
+		if ((aftState == AFTSocketState.On || aftState == AFTSocketState.Will && udpInetAddress != null) && mphPH != null
+				&& mphSRd != null && mphPH.mphPacketSender != null) {
 			// kill threads
 			// kill sender properly
 			String streamID = mphPH.getStreamIDString();
