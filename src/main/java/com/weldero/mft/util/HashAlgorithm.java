@@ -223,7 +223,7 @@ public class HashAlgorithm {
         // Get the file size
         RandomAccessFile fileRead = null;
         // Opened only to refresh m_lFileSize, which the completion check below compares against. A
-        // missing file leaves the previous size in place.
+        // missing file leaves the previous size in place, and is never taken as fully hashed.
         fileRead = openFileToRead();
         if (fileRead != null) {
             FileChannel channel = fileRead.getChannel();
@@ -254,7 +254,7 @@ public class HashAlgorithm {
             } catch (Exception e) {
                 Trace.println(1, "ERROR (CalculateChecksumForEntireFile) " + e.getMessage());
 			}
-        } else if( m_lFileInputOffset == m_lFileSize ) {
+        } else if( fileRead != null && m_lFileInputOffset == m_lFileSize ) {
             // Checksumming has already covered the whole file. Get the checksum from what was already done
             m_strFileChecksum = getChecksum();
             m_Digest = null;
@@ -302,8 +302,7 @@ public class HashAlgorithm {
 	/**
 	 * Hashes bytes [start, end), where an end of -1 means the file size. Both offsets advance from
 	 * m_lFileChecksumCalculationOffset by the bytes hashed, so start is expected to equal it.
-	 * Returns false when no algorithm is set or a read fails. A file that cannot be opened still returns
-	 * true.
+	 * Returns false when no algorithm is set, the file cannot be opened or a read fails.
 	 */
 	private boolean calculateChecksumForPortionOfFile(long start, long end, IHashProgressListener progressListener)
             throws Exception
@@ -472,7 +471,7 @@ public class HashAlgorithm {
             }
         }
 
-		return true;
+		return fileRead != null;
 	}
 	
 	

@@ -158,6 +158,22 @@ class TransferPageTest {
             assertEquals("Completed", s.web.fileStatus(f), f);
     }
 
+    /** A SIS candidate that cannot be read has no checksum, so it is no duplicate of a stored empty file. */
+    @Test
+    void unreadableSisCandidateIsNoDuplicate() throws Exception {
+        Path empty = Files.write(dir.resolve("e.bin"), new byte[0]);
+        m.addFile("Y1", empty.toString(), "e.bin", id, "", "", "0", true, true, "", "SHA-256");
+        m.addFile("Y2", dir.resolve("gone.bin").toString(), "gone.bin", id, "", "", "0", true, true, "", "SHA-256");
+        assertTrue(m.startTransfer(id));
+        ClientStatus last;
+        do
+            last = page.statuses.poll(30, TimeUnit.SECONDS);
+        while (last != null && last.m_iStatus != ClientStatus.STATUS_ERROR && last.m_iStatus != 20);
+        assertEquals(ClientStatus.STATUS_ERROR, last.m_iStatus, last.m_strMessage);
+        assertEquals("Completed", s.web.fileStatus("Y1"));
+        assertNotEquals("Completed", s.web.fileStatus("Y2"));
+    }
+
     @Test
     void uploadSeveralInBlockingMode() throws Exception {
         m.setBlockingMode(true);
