@@ -112,7 +112,8 @@ public class MFTHttpConnection {
 	
 	/**
 	 * A GET has no body, so its headers are only sent here by flushing the output stream. For a
-	 * POST the caller must already have written or flushed the body.
+	 * POST the caller must already have written or flushed the body, and closed it when it is
+	 * chunked.
 	 */
 	private void getResponse() throws java.io.IOException {
 		if (m_output == null || m_outHeaders != null) {
