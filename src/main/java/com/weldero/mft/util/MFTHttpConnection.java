@@ -320,7 +320,8 @@ public class MFTHttpConnection {
 	
 	/**
 	 * Runs once per request. Nulling the table at the end makes every later call a no-op, which is
-	 * why each write and flush can call it. clength -1 means the length is unknown.
+	 * why each write and flush can call it. clength is the size of a bulk write that starts the
+	 * body, -1 for a single byte or a flush; it is not taken as the body's length.
 	 */
 	private void writeHeaders(OutputStream out, int clength) throws IOException {
 		if (m_outHeaders == null)

@@ -190,25 +190,18 @@ class HttpTransferTest {
     /** A POST body written in pieces, with no length or encoding given, reaches the server whole. */
     @Test
     void postBodyWrittenInPieces() throws Exception {
-        HttpServer root = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        root.createContext("/", new TransferHandler(s.root));
-        root.start();
-        try {
-            MFTHttpConnection http = new MFTHttpConnection("http://127.0.0.1:" + root.getAddress().getPort() + "/", null);
-            http.setRequestMethod(MFTHttpConnection.POST);
-            http.setRequestProperty("Accept-otmft-action", "Upload");
-            http.setRequestProperty("otmft-file-name", "pieces.bin");
-            byte[] data = content(300_000, 6);
-            OutputStream out = http.openOutputStream();
-            out.write(data, 0, 1000);
-            out.write(data, 1000, data.length - 1000);
-            out.close();
-            assertEquals(MFTHttpConnection.HTTP_OK, http.getResponseCode());
-            http.close();
-            assertArrayEquals(data, Files.readAllBytes(s.root.resolve("pieces.bin")));
-        } finally {
-            root.stop(0);
-        }
+        MFTHttpConnection http = new MFTHttpConnection("http://127.0.0.1:" + s.webPort + "/" + StandIns.CONTEXT + "/transfer", null);
+        http.setRequestMethod(MFTHttpConnection.POST);
+        http.setRequestProperty("Accept-otmft-action", "Upload");
+        http.setRequestProperty("otmft-file-name", "pieces.bin");
+        byte[] data = content(300_000, 6);
+        OutputStream out = http.openOutputStream();
+        out.write(data, 0, 1000);
+        out.write(data, 1000, data.length - 1000);
+        out.close();
+        assertEquals(MFTHttpConnection.HTTP_OK, http.getResponseCode());
+        http.close();
+        assertArrayEquals(data, Files.readAllBytes(s.root.resolve("pieces.bin")));
     }
 
     /** A transfer URL with no path (the server's root): the request line must name "/". */
